@@ -1,0 +1,8 @@
+package renbedor.ZenlaNo;
+
+/**
+ * Marker interface with no members.
+ */
+public interface LiField {
+
+}
