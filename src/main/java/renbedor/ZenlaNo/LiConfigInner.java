@@ -349,6 +349,20 @@ public class LiConfigInner
 		return sReturn;
 	}
 
+	public static String getServerUrl()
+	{
+		String sRet = "";
+		if (!isUnity)
+		{
+			sRet = LiConfig.getServerUrl();
+		}
+		else if (ZenlaNo.configurationMap.containsKey("SERVER_URL"))
+		{
+			sRet = ZenlaNo.configurationMap.get("SERVER_URL");
+		}
+		return sRet;
+	}
+
 	public static boolean isAarkiEnabled()
 	{
 		boolean bReturn = false;

@@ -2216,6 +2216,10 @@ public class LiObjRequestInner extends LiRequestConst {
         isCountOnly = true;
     }
 
+    public void setQueryToRequest(LiQuery query) {
+        this.query = query;
+    }
+
     protected static synchronized int deleteItemsAccordingToClassName(String className)
             throws LiErrorHandler, LiJSONException {
         return deleteItemsAccordingToClassName(className, null, 1);

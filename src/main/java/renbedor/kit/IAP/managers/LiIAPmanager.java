@@ -106,24 +106,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
     LiIabHelper.OnIabPurchaseFinishedListener mPurchaseListener;
     protected static LiIAPmanager instance;
     protected LiBalanceManager mBalanceManager;
-    private static LiRequestConst.RequestCallback.LiCallbackGetStoreCallback getStoreCallBack = new LiRequestConst.RequestCallback.LiCallbackGetStoreCallback() {
-        @Override
-        public void onSyncFinished(LiGetData results, LiErrorHandler error) {
-            onFinishSync(results, error);
-            if (userInitializeCallback != null) {
-                userInitializeCallback.onSyncFinished(results, error);
-            }
-        }
-
-        @Override
-        public void onAsyncFinished(LiGetData results, LiErrorHandler error) {
-            onFinishSync(results, error);
-            if (userInitializeCallback != null) {
-                userInitializeCallback.onAsyncFinished(results, error);
-            }
-        }
-
-    };
+    private static LiRequestConst.RequestCallback.LiCallbackGetStoreCallback getStoreCallBack = new LiStoreCallbackListener();
 
     /**
      * This listener helps to find out VC or VG is purchased.

@@ -1,0 +1,40 @@
+package renbedor.kit.IAP.billing.Utils;
+
+/**
+ * The outcome of an in-app billing operation: a billing response code (0 = OK) or one of the
+ * LiIabHelper.IABHELPER_* codes, with a message.
+ */
+public class LiIabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public LiIabResult(int response, String message) {
+		mResponse = response;
+		if (message == null || message.trim().length() == 0) {
+			mMessage = LiIabHelper.getResponseDesc(response);
+		} else {
+			mMessage = message + " (response: " + LiIabHelper.getResponseDesc(response) + ")";
+		}
+	}
+
+	public int getResponse() {
+		return mResponse;
+	}
+
+	public String getMessage() {
+		return mMessage;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == LiIabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "LiIabResult: " + getMessage();
+	}
+}

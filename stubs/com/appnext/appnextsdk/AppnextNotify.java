@@ -1,0 +1,13 @@
+// Stand-in for the Appnext SDK's AppnextNotify: only the member this SDK probes for.
+package com.appnext.appnextsdk;
+
+import android.content.Context;
+
+public class AppnextNotify {
+
+	private static Context context;
+
+	public static void post(Context c) {
+		context = c;
+	}
+}

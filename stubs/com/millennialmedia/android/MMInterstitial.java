@@ -1,0 +1,58 @@
+// Stand-in for the Millennial Media SDK's MMInterstitial: only the members this SDK calls.
+package com.millennialmedia.android;
+
+import android.content.Context;
+
+public class MMInterstitial implements MMAd {
+
+	private final Context context;
+	private String apid;
+	private MMRequest request;
+	private RequestListener listener;
+	private boolean adAvailable;
+
+	public MMInterstitial(Context c) {
+		context = c;
+	}
+
+	public void setApid(String apid) {
+		this.apid = apid;
+	}
+
+	public void setMMRequest(MMRequest r) {
+		request = r;
+	}
+
+	public void setListener(RequestListener l) {
+		listener = l;
+	}
+
+	public boolean isAdAvailable() {
+		return adAvailable;
+	}
+
+	// No ad is fetched: with an APID and an initialized SDK the ad is cached at once.
+	public void fetch() {
+		if (MMSDK.context == null || apid == null || apid.isEmpty()) {
+			listener.requestFailed(this, new MMException("No ad for APID '" + apid + "'"));
+			return;
+		}
+		listener.MMAdRequestIsCaching(this);
+		adAvailable = true;
+		listener.requestCompleted(this);
+	}
+
+	public boolean display(boolean skipAvailabilityCheck) {
+		return display();
+	}
+
+	// The cached ad is shown and closed by the user at once.
+	public boolean display() {
+		if (!adAvailable)
+			return false;
+		adAvailable = false;
+		listener.MMAdOverlayLaunched(this);
+		listener.MMAdOverlayClosed(this);
+		return true;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Millennial Media SDK's MMSDK: only the member this SDK calls.
+package com.millennialmedia.android;
+
+import android.content.Context;
+
+public class MMSDK {
+
+	static Context context;
+
+	public static void initialize(Context c) {
+		context = c.getApplicationContext();
+	}
+}
