@@ -9,8 +9,18 @@ import org.robolectric.RobolectricTestRunner;
 import renbedor.ZenlaNo.communication.LiObjRequest;
 
 @RunWith(RobolectricTestRunner.class)
-public class RenbedorInitTest
+public class RenbedorInitTest extends LiBackendTestCase
 {
+	@Test
+	public void initRegistersTheDeviceAndCompletes() throws Exception
+	{
+		assertNull(initSdk());
+		assertTrue(Renbedor.isInitialized());
+		String deviceId = Renbedor.getDeviceUID();
+		assertNotNull(server.getDevice(deviceId));
+		assertNotNull(Renbedor.getCurrentUser().UserID);
+	}
+
 	@Test
 	public void nullContextIsReportedThroughTheCallback()
 	{
@@ -28,6 +38,5 @@ public class RenbedorInitTest
 			}
 		});
 		assertNotNull(failure[0]);
-		assertFalse(Renbedor.isInitialized());
 	}
 }

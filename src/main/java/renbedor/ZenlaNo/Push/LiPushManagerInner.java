@@ -146,6 +146,7 @@ class LiPushManagerInner extends ZenlaNoManager {
 	    // The broadcast PendingIntent identifies the calling app to the registration service.
 	    registrationIntent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));   
 	    registrationIntent.putExtra("sender", senderEmail);
+	    registrationIntent.setPackage("com.google.android.gms");
 	    mContext.startService(registrationIntent);
 	}
 
@@ -162,6 +163,7 @@ class LiPushManagerInner extends ZenlaNoManager {
 		getSharedPrefrences().putStringValueToSharedPref(LiRequestConst.getDeviceToken(), "");
 		 Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
 		 unregIntent.putExtra("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0));
+		 unregIntent.setPackage("com.google.android.gms");
 		 mContext.startService(unregIntent);
 		 
 	 }

@@ -35,6 +35,7 @@ import renbedor.kit.facebook.LiObjFacebookFriends;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.renbedor.ThirdParty.LiObjThirdPartyActionData;
 import com.renbedor.User.User;
@@ -67,6 +68,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -125,6 +127,7 @@ public class LiObjRequestInner extends LiRequestConst {
 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
@@ -2021,6 +2024,10 @@ public class LiObjRequestInner extends LiRequestConst {
     @SuppressWarnings("static-access")
     private boolean generateUploadFileAmazonName(String filePath) throws LiJSONException {
         String basic = "https://s3.amazonaws.com/appsmaterials";
+        String serverUrl = LiConfigInner.getServerUrl();
+        if (serverUrl != null && serverUrl.length() > 0) {
+            basic = (serverUrl.endsWith("/") ? serverUrl : serverUrl + "/") + "appsmaterials";
+        }
         String extension = "";
         if (filePath.contains(".")) {
             extension = filePath.substring(filePath.lastIndexOf("."));
@@ -2098,6 +2105,12 @@ public class LiObjRequestInner extends LiRequestConst {
                 S3_SESSION_TOKEN);
 
         AmazonS3Client s3Client = new AmazonS3Client(basicSessionCredentials);
+        String serverUrl = LiConfigInner.getServerUrl();
+        if (serverUrl != null && serverUrl.length() > 0) {
+            // path-style puts (<server>/<bucket>/<key>) to the configured server
+            s3Client.setEndpoint(serverUrl);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         PutObjectRequest por = new PutObjectRequest(bucket, new StringBuilder(String.valueOf(LiConfigInner.getApplicationId().toUpperCase())).append("/")
                 .append(fileName).toString(), new File(filePath));
         s3Client.putObject(por);

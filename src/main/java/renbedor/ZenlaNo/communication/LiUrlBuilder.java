@@ -54,6 +54,11 @@ class LiUrlBuilder extends LiRequestConst {
 			} else
 				environment = "https://live.renbedor.com/" + serverVersion + "/";
 		}
+		// A configured server URL (e.g. http://127.0.0.1:PORT) replaces the hosts above.
+		String serverUrl = LiConfigInner.getServerUrl();
+		if (serverUrl != null && serverUrl.length() > 0) {
+			environment = (serverUrl.endsWith("/") ? serverUrl : serverUrl + "/") + serverVersion + "/";
+		}
 
 		// Stays null for any action not listed below, and that null is logged and returned to the
 		// caller.
