@@ -89,6 +89,7 @@ public class LiBackendServer {
 	private final Set<String> googleOrders = new HashSet<>();
 	private final Set<String> awsKeys = new HashSet<>();
 	private final List<String> requestLog = new ArrayList<>();
+	private final Map<String, Integer> fileHits = new LinkedHashMap<>();
 
 	/** A refusal: the code goes to LiRespType (or ActionRespType), the message to LiRespMsg. */
 	private static class Fail extends RuntimeException {
@@ -219,6 +220,9 @@ public class LiBackendServer {
 			} else if (method.equals("PUT")) {
 				s3Put(ex, path.substring(1), body);
 			} else if (method.equals("GET") || method.equals("HEAD")) {
+				synchronized (this) {
+					fileHits.merge(path.substring(1), 1, Integer::sum);
+				}
 				byte[] file = readFile(path);
 				if (file != null) {
 					String type = URLConnection.guessContentTypeFromName(path);
@@ -1184,6 +1188,11 @@ public class LiBackendServer {
 	/** Method names of every request received, in order (e.g. "InitRenbedor", "GetStore"). */
 	public synchronized List<String> getRequestLog() {
 		return new ArrayList<>(requestLog);
+	}
+
+	/** How many GET or HEAD requests asked for the path ("files/<name>"), found or not. */
+	public synchronized int getFileHits(String path) {
+		return fileHits.getOrDefault(path.startsWith("/") ? path.substring(1) : path, 0);
 	}
 
 	/** A file put to the bucket ("appsmaterials/<APPID>/<name>") or preloaded ("files/<name>"), or null. */

@@ -301,7 +301,7 @@ public final class AnAction extends AnActionData {
 				values.put(AnActionData.LiFieldAnAction.AnActionKind.toString(), AnActions.PROMO.ordinal());
 				long dateStr =  GregorianCalendar.getInstance().getTimeInMillis();
 				values.put(AnActionData.LiFieldAnAction.AnActionLocalTime.toString(), dateStr);
-				values.put(AnActionData.LiFieldAnAction.AnActionLocalTime.toString(), dateStr);
+				values.put(AnActionData.LiFieldAnAction.AnActionLastUpdate.toString(), dateStr);
 				try {
 					Params.put(Params_Identifier, identifier);
 					Params.put(Params_Eliglble, _eligble);
@@ -429,7 +429,7 @@ public final class AnAction extends AnActionData {
 		values.put(LiFieldAnAction.AnActionID.toString(), _id);
 		values.put(LiFieldAnAction.AnActionKind.toString(), AnActions.SESSION.ordinal());
 		values.put(LiFieldAnAction.AnActionLocalTime.toString(), date.getTimeInMillis());
-		values.put(LiFieldAnAction.AnActionLocalTime.toString(), date.getTimeInMillis());
+		values.put(LiFieldAnAction.AnActionLastUpdate.toString(), date.getTimeInMillis());
 		try {
 			Params.put(Params_Count, _count);
 			Params.put(Params_Sum, _sum);
@@ -558,7 +558,7 @@ public final class AnAction extends AnActionData {
 		values.put(LiFieldAnAction.AnActionID.toString(), level);
 		values.put(LiFieldAnAction.AnActionKind.toString(), AnActions.GAME.ordinal());
 		values.put(LiFieldAnAction.AnActionLocalTime.toString(), date.getTimeInMillis());
-		values.put(LiFieldAnAction.AnActionLocalTime.toString(), date.getTimeInMillis());
+		values.put(LiFieldAnAction.AnActionLastUpdate.toString(), date.getTimeInMillis());
 		// Zero totals are left out of the params, so a level that has only wins stores no Failed
 		// keys. Readers must treat a missing key as zero, as the merge above does.
 		if (CountSucceed != 0)

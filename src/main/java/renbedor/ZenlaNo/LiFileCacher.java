@@ -339,9 +339,6 @@ public final class LiFileCacher {
                         new URL(url);
                         downloadFromUrl(url);
 
-                        // If the download failed, fileHash still lacks the URL. The method then
-                        // returns a result with no bitmap and no error, and no callback ever fires
-                        // for it.
                         if (fileHash.contains(url)) {
                             //load the downloaded image from file system
                             FileInputStream fin;
@@ -363,6 +360,7 @@ public final class LiFileCacher {
                             result.bitmap = bitmap;
                             return result;
                         }
+                        result.error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, "Failed downloading " + url);
                     } catch (MalformedURLException e) {
                         try {
                             // new File(URI) throws IllegalArgumentException for a URI that is not
@@ -488,6 +486,7 @@ public final class LiFileCacher {
                             result.inputStream = _fin;
                             return result;
                         }
+                        result.error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, "Failed downloading " + url);
                     } catch (MalformedURLException e) {
                         try {
                             File f = new File(new URI(url));
@@ -595,7 +594,7 @@ public final class LiFileCacher {
             for (i = 0; listOfFiles.length > i; (i)++) {
                 bool = listOfFiles[i].delete();
                 if (bool)
-                    fileHash.remove(listOfFiles[i].getName());
+                    fileHash.remove(LiStringEscapeUtils.unEscapeBackslash(listOfFiles[i].getName()));
 
             }
         LiLogger.logDebug(TAG, "DeleteAllFiles- Deleted " + String.valueOf(i)
@@ -718,9 +717,7 @@ public final class LiFileCacher {
         if (f.exists())
             if (f.delete()) {
                 LiLogger.logDebug(TAG, "DeleteFile " + fileName + " successfully");
-                // Removes the escaped name, but fileHash stores unescaped URLs. The two match only
-                // when escaping leaves the name unchanged.
-                fileHash.remove(file);
+                fileHash.remove(fileName);
                 return true;
             }
 

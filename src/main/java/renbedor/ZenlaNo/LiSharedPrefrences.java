@@ -28,7 +28,7 @@ public class  LiSharedPrefrences {
         putStringValueToSharedPref(key, value,prefSharedFile, ZenlaNo.mContext);
     }
 
-    public final void putStringValueToSharedPref(String key, String value, String prefSharedFile,Context mContext){
+    public final synchronized void putStringValueToSharedPref(String key, String value, String prefSharedFile,Context mContext){
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
@@ -40,7 +40,7 @@ public class  LiSharedPrefrences {
         putIntValueToSharedPref(key, value, LiRequestConst.getPrefsName());
     }
 
-    public final  void putIntValueToSharedPref(String key, int value, String prefSharedFile){
+    public final synchronized  void putIntValueToSharedPref(String key, int value, String prefSharedFile){
         SharedPreferences settings = ZenlaNo.mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
@@ -52,7 +52,7 @@ public class  LiSharedPrefrences {
         putBoolValueToSharedPref(key, value, LiRequestConst.getPrefsName());
     }
 
-    public final  void putBoolValueToSharedPref(String key, Boolean value, String prefSharedFile){
+    public final synchronized  void putBoolValueToSharedPref(String key, Boolean value, String prefSharedFile){
         SharedPreferences settings = ZenlaNo.mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
@@ -64,7 +64,7 @@ public class  LiSharedPrefrences {
         putDoubleValueToSharedPref(key, value, LiRequestConst.getPrefsName());
     }
 
-    public final  void putDoubleValueToSharedPref(String key, double value, String prefSharedFile){
+    public final synchronized  void putDoubleValueToSharedPref(String key, double value, String prefSharedFile){
         SharedPreferences settings = ZenlaNo.mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key,String.valueOf(value));
@@ -80,7 +80,7 @@ public class  LiSharedPrefrences {
         putFloatValueToSharedPref(key, value, prefSharedFile, ZenlaNo.mContext);
     }
 
-    public final  void putFloatValueToSharedPref(String key, float value, String prefSharedFile, Context mContext){
+    public final synchronized  void putFloatValueToSharedPref(String key, float value, String prefSharedFile, Context mContext){
 
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
@@ -97,7 +97,7 @@ public class  LiSharedPrefrences {
         putLongValueToSharedPref( key,  value,  prefSharedFile,  ZenlaNo.mContext);
     }
 
-    public final  void putLongValueToSharedPref(String key, long value, String prefSharedFile,Context mContext){
+    public final synchronized  void putLongValueToSharedPref(String key, long value, String prefSharedFile,Context mContext){
 
         SharedPreferences settings = mContext.getSharedPreferences(prefSharedFile,0);
         SharedPreferences.Editor editor = settings.edit();
@@ -253,7 +253,7 @@ public class  LiSharedPrefrences {
         putMapValueToSharedPref(jObject, LiRequestConst.getPrefsName());
     }
 
-    public final void putMapValueToSharedPref(LiJSONObject jObject, String prefSharedFile)
+    public final synchronized void putMapValueToSharedPref(LiJSONObject jObject, String prefSharedFile)
     {
 
 
@@ -382,7 +382,7 @@ public class  LiSharedPrefrences {
 
     }
 
-    protected final boolean verifySignSharedPref(String prefFile) {
+    protected final synchronized boolean verifySignSharedPref(String prefFile) {
 
         SharedPreferences settings = ZenlaNo.mContext.getSharedPreferences(prefFile, 0);
         SharedPreferences.Editor editor = settings.edit();
@@ -485,7 +485,7 @@ public class  LiSharedPrefrences {
 
 
 
-    public void removeFromSharedPref(List<String> Keys)
+    public synchronized void removeFromSharedPref(List<String> Keys)
     {
         removeFromSharedPref(Keys,LiRequestConst.getPrefsName());
     }

@@ -192,11 +192,13 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 
 			String[] xmlFiles = mContext.getAssets().list("");
 			// isUnity is reset on each load and set only when RenbedorConfig.xml is among the
-			// asset root entries, matched without regard to case.
+			// asset root entries, matched without regard to case; it is opened by the name found.
 			LiConfigInner.isUnity = false;
+			String configFile = null;
 			for (String file : xmlFiles) {
 				if (file.equalsIgnoreCase("RenbedorConfig.xml")) {
 					LiConfigInner.isUnity = true;
+					configFile = file;
 					break;
 				}
 			}
@@ -205,7 +207,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 				Log.w("ZenlaNo: INITIALIZE", "XML Configuration file not found!!");
 
 			if (LiConfigInner.isUnity) {
-				InputStream xml_is = mContext.getAssets().open("RenbedorConfig.xml");
+				InputStream xml_is = mContext.getAssets().open(configFile);
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document dom = builder.parse(xml_is);

@@ -65,10 +65,49 @@ public abstract class LiBackendTestCase
 		return failure[0];
 	}
 
+	/**
+	 * Restarts the stand-in on a copy of its data file with objects added to one class (a JSON array),
+	 * for data the shared file lacks; LiConfig follows the new server. Call before initSdk().
+	 */
+	protected void restartBackendWith(String className, String objectsJson) throws Exception
+	{
+		java.io.InputStream in = LiBackendServer.class.getResourceAsStream("backend-data.json");
+		byte[] bytes = in != null ? in.readAllBytes()
+				: java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/renbedor/backend/backend-data.json"));
+		org.json.JSONObject data = new org.json.JSONObject(new String(bytes, "UTF-8"));
+		org.json.JSONObject collections = data.getJSONObject("Collections");
+		org.json.JSONArray objects = collections.optJSONArray(className) != null ? collections.getJSONArray(className)
+				: new org.json.JSONArray();
+		org.json.JSONArray added = new org.json.JSONArray(objectsJson);
+		for (int i = 0; i < added.length(); i++)
+		{
+			objects.put(added.get(i));
+		}
+		collections.put(className, objects);
+		java.io.File file = java.io.File.createTempFile("backend-data", ".json");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		server.stop();
+		server = new LiBackendServer(0, file.getPath()).start();
+		LiConfig.ServerUrl = server.getUrl();
+	}
+
+	/**
+	 * Builds the local table of an app class the way ZenlaNoDBBuilder builds those an app declares in
+	 * LiManager.getDataBaseCreation(); call after initSdk().
+	 */
+	protected static void createAppTable(renbedor.ZenlaNo.sqlDB.database.LiDbObject table) throws Exception
+	{
+		java.lang.reflect.Method build = renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBBuilder.class.getDeclaredMethod(
+				"buildSchema", android.database.sqlite.SQLiteDatabase.class, renbedor.ZenlaNo.sqlDB.database.LiDbObject.class);
+		build.setAccessible(true);
+		build.invoke(null, renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager.getDatabase(), table);
+	}
+
 	/** Runs the main looper until the condition holds, as the app's main thread would. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.call())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < deadline);

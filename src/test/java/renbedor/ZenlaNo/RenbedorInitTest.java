@@ -1,24 +1,137 @@
 package renbedor.ZenlaNo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.database.Cursor;
+
+import com.renbedor.RenbedorManager.LiConfig;
+import com.renbedor.RenbedorManager.LiStore;
 
 import renbedor.ZenlaNo.communication.LiObjRequest;
+import renbedor.ZenlaNo.communication.LiRequestConst;
+import renbedor.kit.IAP.IAP;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenbedorInitTest extends LiBackendTestCase
 {
+	/** The app's init callback; counts the starts that completed. */
+	static class Starts implements LiObjRequest.LiCallbackInitialize
+	{
+		volatile int completed;
+		volatile LiErrorHandler failure;
+
+		public void onCompleteInitialize()
+		{
+			completed++;
+		}
+
+		public void onFailure(LiErrorHandler exception)
+		{
+			failure = exception;
+		}
+	}
+
+	/**
+	 * Job 1 on a fresh install, then the restarts an app goes through (Renbedor.onDestroy, then
+	 * Renbedor.onResume, which starts again through LiManager.initialize): the stored device is reused,
+	 * a new inner schema version and a new versionName are caught, tampered preferences are wiped.
+	 */
 	@Test
 	public void initRegistersTheDeviceAndCompletes() throws Exception
 	{
-		assertNull(initSdk());
+		LiSharedPrefrences prefs = Renbedor.getSharedPrefrences();
+		final Starts starts = new Starts();
+		Renbedor.initializeRenbedor(app, LiConfig.getApplicationKey(), starts);
+		waitFor(() -> starts.completed == 1 || starts.failure != null);
+		assertNull(starts.failure);
 		assertTrue(Renbedor.isInitialized());
+
+		// The device is registered and the current user is the one the server made for it.
 		String deviceId = Renbedor.getDeviceUID();
-		assertNotNull(server.getDevice(deviceId));
-		assertNotNull(Renbedor.getCurrentUser().UserID);
+		final String userId = Renbedor.getCurrentUser().UserID;
+		assertEquals(userId, server.getDevice(deviceId).get("DeviceUser"));
+		Map<String, Object> user = server.getObject("User", userId);
+		assertEquals(((Number) user.get("UserMainCurrencyBalance")).intValue(),
+				LiStore.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
+		// The store and promotions of the init reply are in the local DB.
+		for (String className : new String[] {"VirtualGoodCategory", "VirtualGood", "VirtualCurrency", "Promotion"})
+		{
+			for (Map<String, Object> item : server.getObjects(className))
+			{
+				assertTrue(className + " " + item.get("_id"), isStoredLocally(className, (String) item.get("_id")));
+			}
+		}
+		// Settings from LiConfig: the sandbox reminder.
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Working in Sandbox Mode"));
+		assertEquals(ZenlaNo.INNER_VERSION, prefs.getStringValueFromSharedPref(LiRequestConst.getSpInnerSchemaVersion()));
+		// A first start sends the game version.
+		waitFor(() -> updates() == 1);
+		long registerDate = prefs.getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate());
+		int users = server.getObjects("User").size();
+
+		// Second start, nothing changed: same device and user, no new registration, no flags.
+		ZenlaNoManager.didInnerSchemaChanged = false;
+		Renbedor.onDestroy();
+		assertFalse(Renbedor.isInitialized());
+		Renbedor.onResume(app);
+		waitFor(() -> starts.completed == 2 || starts.failure != null);
+		assertNull(starts.failure);
+		assertEquals(deviceId, Renbedor.getDeviceUID());
+		assertEquals(userId, Renbedor.getCurrentUser().UserID);
+		assertEquals(users, server.getObjects("User").size());
+		assertEquals(registerDate, prefs.getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate()).longValue());
+		assertFalse(ZenlaNoManager.didInnerSchemaChanged);
+
+		// Third start after an update of the app ("1.2.3" is sent as 1.23) over an older SDK schema.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2.3";
+		prefs.putStringValueToSharedPref(LiRequestConst.getSpInnerSchemaVersion(), "3.1.0");
+		Renbedor.onDestroy();
+		Renbedor.onResume(app);
+		waitFor(() -> starts.completed == 3 || starts.failure != null);
+		assertNull(starts.failure);
+		assertEquals(ZenlaNo.INNER_VERSION, prefs.getStringValueFromSharedPref(LiRequestConst.getSpInnerSchemaVersion()));
+		assertTrue(ZenlaNoManager.didInnerSchemaChanged);
+		waitFor(() -> Double.valueOf(1.23).equals(server.getObject("User", userId).get("UserAppVersion")));
+		// Sent on the first start and this one only, not on the second.
+		assertEquals(2, updates());
+
+		// Fourth start after the stored user id was changed behind the SDK's back: the signature check
+		// wipes the preferences, so the device registers again and keeps its own user.
+		app.getSharedPreferences(LiRequestConst.getPrefsName(), 0).edit()
+				.putString(LiRequestConst.getSpRenbedorUserId(), "5a0000000000000000000a01").commit();
+		Renbedor.onDestroy();
+		Renbedor.onResume(app);
+		waitFor(() -> starts.completed == 4 || starts.failure != null);
+		assertNull(starts.failure);
+		assertNotEquals(registerDate, prefs.getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate()).longValue());
+		assertEquals(deviceId, Renbedor.getDeviceUID());
+		assertEquals(userId, Renbedor.getCurrentUser().UserID);
+		assertEquals(userId, prefs.getStringValueFromSharedPref(LiRequestConst.getSpRenbedorUserId()));
+	}
+
+	/** UPDATE_ACTION_BUNDLE_VERSION requests the stand-in received (nothing else here goes to UpdateDatabase). */
+	private int updates()
+	{
+		return Collections.frequency(server.getRequestLog(), "UpdateDatabase");
+	}
+
+	private static boolean isStoredLocally(String className, String id)
+	{
+		Cursor cursor = LiObjRequest.GetRawSQL("SELECT COUNT(*) FROM tbl_" + className + " WHERE " + className + "ID=?",
+				new String[] {id});
+		cursor.moveToFirst();
+		boolean stored = cursor.getInt(0) == 1;
+		cursor.close();
+		return stored;
 	}
 
 	@Test

@@ -282,10 +282,10 @@ public class Promotion extends PromotionData {
             case SPONSORPAY:
                 if (!Renbedor.isOnline()) {
                     LiLogger.logError(TAG, "Cant display SponsorPay Without Internet Connection");
-                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display SponsorPay Without Internet Connection");
+                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSponorPay, "Cant display SponsorPay Without Internet Connection");
                 } else if (!LiConfigInner.isSponsorPayEnabled()) {
                     LiLogger.logError(TAG, "Cant display SponsorPay Without SponsorPay SDK");
-                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display SponsorPay Without SponsorPay SDK");
+                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSponorPay, "Cant display SponsorPay Without SponsorPay SDK");
                 } else {
                     LiSinglePromoDialog promoDialog2 = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
                     promoDialog2.loadPromotion();
@@ -322,7 +322,7 @@ public class Promotion extends PromotionData {
                     dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultAarki, "Cant display AARKI Without Internet Connection");
                 } else if (!LiConfigInner.isAarkiEnabled()) {
                     LiLogger.logError(TAG, "Cant display SupersonicAds Without AARKI SDK");
-                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display AARKI Without AARKI SDK");
+                    dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultAarki, "Cant display AARKI Without AARKI SDK");
                 } else {
                     LiSinglePromoDialog promoDialogMMedia = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
                     promoDialogMMedia.loadPromotion();

@@ -33,6 +33,7 @@ import renbedor.kit.facebook.LiFacebookResponse;
 import renbedor.kit.facebook.LiObjFacebookFriends;
 
 import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
@@ -924,10 +925,11 @@ public class LiObjRequestInner extends LiRequestConst {
                         String oldUserId = ZenlaNoManager.currentUser.UserID;
                         parseUserResponse(jUser, jProfile);
                         callUserChangeCallback(Action);
-                        if (oldUserId == ZenlaNoManager.currentUser.UserID) {
+                        if (!oldUserId.equals(ZenlaNoManager.currentUser.UserID)) {
+                            // an existing account replaced the anonymous user
                             LiEventManager.checkEvent(EventActions.USER_LOG_IN);
                         } else {
-                            // new User
+                            // same user, now registered (e.g. a new Facebook account linked to it)
                             LiEventManager.checkEvent(EventActions.USER_REGISTER);
                         }
                     }
@@ -2060,12 +2062,13 @@ public class LiObjRequestInner extends LiRequestConst {
                 request.doUpload();
             }
         } catch (AmazonClientException ex) {
-            // credential problems: drop the stored credentials and retry once
-            if (ex.getMessage().equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
-                    || ex.getMessage().equalsIgnoreCase("The provided token has expired.")
-                    || ex.getMessage().equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
-                    || ex.getMessage().equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
-                    || ex.getMessage().equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
+            // credential problems: drop the stored credentials and retry once (the S3 message without the SDK's details)
+            String message = ex instanceof AmazonServiceException ? ((AmazonServiceException) ex).getErrorMessage() : ex.getMessage();
+            if (message.equalsIgnoreCase("The provided token is malformed or otherwise invalid.")
+                    || message.equalsIgnoreCase("The provided token has expired.")
+                    || message.equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
+                    || message.equalsIgnoreCase("The request signature we calculated does not match the signature you provided. Check your key and signing method.")
+                    || message.equalsIgnoreCase("The AWS Access Key Id you provided does not exist in our records.")) {
                 Log.i(new StringBuilder(String.valueOf(TAG)).append(" AWS").toString(), "Token expired, Refreshing Token and resending the file");
                 RemoveAWScredentials();
                 try {
@@ -2366,6 +2369,8 @@ public class LiObjRequestInner extends LiRequestConst {
                     actionID = getDatasourceWriter().addFileToAction(kClassName, RecordID, fieldName,
                             filePath);
                     HandleUploadFile(request);
+                    // the file is in the bucket: its pending file action is done
+                    getDatasourceWriter().deleteAction(String.valueOf(actionID));
                 }
 
                 if ((queryKind != null && queryKind == QueryKind.LOCAL) || !isOnline()) {

@@ -190,7 +190,7 @@ class LiRequestBuilder extends LiRequestConst {
 
                 // Uses the class-level online flag together with the caller's offline setting.
                 NameValuePair nvps = LiObjRequest.getDatasourceWriter().addObject(request.kClassName, request.parametersArrayList, isOnline, enableOffline, request.requestID);
-                if (nvps.getValue() != "-1") {
+                if (!"-1".equals(nvps.getValue())) {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, nvps.getName());
                     request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully ADDED to mobile DB", jObject);
                     request.localResponse.newObjID = nvps.getName();
@@ -428,7 +428,7 @@ class LiRequestBuilder extends LiRequestConst {
                 NameValuePair DbOrderBy = orderBy.list.get(0);
                 // Sorting on the class ID field is sent as "_id".
                 SF = DbOrderBy.getName().equalsIgnoreCase(request.kClassName + "ID") ? "_id" : DbOrderBy.getName();
-                String strOrderBy = DbOrderBy.getName();
+                String strOrderBy = DbOrderBy.getValue();
                 ST = strOrderBy == null || strOrderBy == "" || strOrderBy.equalsIgnoreCase("ASC") ? 0 : 1;
             }
             // A geo filter is joined to any existing filter with AND.

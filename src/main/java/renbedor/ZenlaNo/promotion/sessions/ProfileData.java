@@ -318,7 +318,7 @@ public class ProfileData extends ProfileDataData{
 		// 19,800,000 ms gives 5.5.
 		float ProfileDataTZ = tz.getOffset(System.currentTimeMillis())/1000.0F/3600.0F;
 
-		float oldTime =  ZenlaNoManager.getSharedPrefrences().getFloatValueFromSharedPref(LiFieldProfileData.ProfileDataTZ.toString(),LiRequestConst.getUserProfilePrefs());
+		float oldTime =  ZenlaNoManager.getSharedPrefrences().getFloatValueFromSharedPref(LiFieldProfileData.ProfileDataTZ.toString());
 		// TZ is sent only when it differs from the value stored in shared preferences, and it is
 		// saved there at once, before the request runs.
 		if(oldTime != ProfileDataTZ)

@@ -346,7 +346,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                                     if (deviceSize != null && !deviceSize.equals("") && jImageOption.length() != 0) {
                                         if (jImageOption.getJsonArray(deviceSize).getList().contains(localized)) {
-                                            promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + jImageOption.getJsonArray(deviceSize).getString(0) + "/" + suffix);
+                                            promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + localized + "/" + suffix);
                                         } else {
                                             promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + "default" + "/" + suffix);
                                         }

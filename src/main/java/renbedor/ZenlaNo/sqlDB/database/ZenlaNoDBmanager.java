@@ -194,9 +194,10 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         long row = -1;
         String[] strArg = new String[] { id };
         values.put(tableName + ZenlaNoDBBuilder.COL_IS_ACTIVE, true);
+        values.put(tableName + "ID", id);
         row = getDatabase().update(ZenlaNoDBBuilder.TABLE + tableName, values, tableName + "ID =? ", strArg);
 
-        if (row == -1) {
+        if (row == 0) {
             row = getDatabase().insert(ZenlaNoDBBuilder.TABLE + tableName, null, values);
         }
         SQLiteDatabase.releaseMemory();
@@ -487,6 +488,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
             ContentValues values = new ContentValues();
 
             Long date = new java.util.Date().getTime();
+            values.put(ZenlaNoDBBuilder.COL_LOCAL_DATE, date);
             values = getActionFileSignature(values, className + ACTION_GET + strJson + renbedorID + date);
 
             getDatabase().update(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, values, ZenlaNoDBBuilder.COL_ACTION_ID + " =?", new String[]{String.valueOf(actionID)});

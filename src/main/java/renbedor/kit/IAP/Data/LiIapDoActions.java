@@ -70,8 +70,9 @@ public class LiIapDoActions extends ZenlaNoManager
         if(inventoryProduct.VirtualGoodUserInventory >=  relatedQauntity)
         {
             // Inventory is lowered before the action is stored, then reloaded afterwards, so the
-            // in-memory good reflects the stored count.
-            LiInventoryManager.getInstance().updateInventory(inventoryProduct, -relatedQauntity);
+            // in-memory good reflects the stored count. updateInventory multiplies by the good's
+            // quantity itself, so it is given the count of uses.
+            LiInventoryManager.getInstance().updateInventory(inventoryProduct, -quantity);
             IapAction action = new IapAction();
             action.IapActionLocalPurchaseDate = new GregorianCalendar();
             action.IapActionVirtualGood = virtualGood;

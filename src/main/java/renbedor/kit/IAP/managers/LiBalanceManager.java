@@ -3,6 +3,9 @@ package renbedor.kit.IAP.managers;
 import renbedor.ZenlaNo.LiLogger;
 import renbedor.ZenlaNo.ZenlaNoManager;
 import renbedor.ZenlaNo.communication.LiRequestConst;
+import renbedor.ZenlaNo.promotion.sessions.LiEventManager;
+import renbedor.LiJson.LiJSONException;
+import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.Callbacks.LiCallbackIAPBalanceChanged;
 import renbedor.kit.IAP.IAP;
 
@@ -58,6 +61,26 @@ public class LiBalanceManager extends ZenlaNoManager {
 		setUserBalance(currency, newBalance);
 		LiLogger.logDebug(TAG, currency + (isIncrease ? " increased by " : " decreased by ") + delta + " to " + newBalance);
 		notifyBalanceChanged(currency, newBalance);
+		checkBalanceEvents(newBalance, currency, delta, isIncrease);
+	}
+
+	/**
+	 * Raises the balance promotion events with the data their filters read ("cur", "inc", "delta").
+	 */
+	private static void checkBalanceEvents(int newBalance, IAP.LiCurrency currency, int delta, boolean isIncrease) {
+		try {
+			LiJSONObject data = new LiJSONObject();
+			data.put("cur", currency.ordinal());
+			data.put("inc", isIncrease);
+			data.put("delta", delta);
+			LiEventManager.checkEvent(LiEventManager.EventActions.BALANCE_CHANGED, currency, data);
+			LiEventManager.checkEvent(LiEventManager.EventActions.BALANCE_CHANGED_BY, currency, data);
+		} catch (LiJSONException e) {
+			LiLogger.logError(TAG, "Failed building the balance event " + e.getMessage());
+		}
+		if (newBalance == 0) {
+			LiEventManager.checkEvent(LiEventManager.EventActions.BALANCE_ZERO, currency);
+		}
 	}
 
 	/**

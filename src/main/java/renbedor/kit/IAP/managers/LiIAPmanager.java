@@ -59,7 +59,9 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -82,7 +84,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
     /**
      * Signals that the IAP data finished loading from the DB (1) or that the billing setup completed (2).
      */
-    final static Handler handler = new Handler() {
+    final static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msgs) {
             switch (msgs.what) {
@@ -495,6 +497,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
     static List<VirtualGood> loadVirtualGoodsList(Cursor cursor, boolean setProductMap) {
         List<VirtualGood> list = new ArrayList<VirtualGood>();
+        Map<String, Integer> keyMap = new HashMap<String, Integer>();
         cursor.moveToFirst();
         int index = 0;
         List<VirtualGood> itemToVerifyWithGoogle = new ArrayList<VirtualGood>();
@@ -522,7 +525,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
                     } else {
                         list.add(index, item);
                         if (setProductMap) {
-                            virtualGoodKeyMap.put(item.VirtualGoodID, index);
+                            keyMap.put(item.VirtualGoodID, index);
                         }
 
                         index++;
@@ -543,6 +546,10 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             cursor.moveToNext();
         }
         cursor.close();
+        if (setProductMap) {
+            // Rebuilt whole, so a good that is gone (e.g. failed verification) keeps no index into the new list.
+            virtualGoodKeyMap = keyMap;
+        }
         GooglePlayHandler.validateVirtualGoodWithGoogle(itemToVerifyWithGoogle);
         return list;
     }
@@ -786,7 +793,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             liCallbackVirtualCurrencyRequest.postActionFinisedSuccessfully(IAP.LiIapAction.USE_VIRTUAL_CURRENCY, coins, licurrency);
         }
 
-        return true;
+        return returnValue;
     }
 
     private static boolean canPurchaseFromGoogle(IAP.LiIapAction actiontype, VirtualItem item, LiCallbackIAPPurchase liCallbackIAPPurchase) {
@@ -876,7 +883,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
                 VirtualItem virtualItem = new VirtualItem();
                 virtualItem.vgItem = purchasedVG;
                 virtualItem.vcItem = purchasedVC;
-                liCallbackIAPPurchase.onActionFailed(IAP.LiIapAction.BUY_VIRTUAL_GOOD, virtualItem, new LiErrorHandler(LiErrorHandler.RenbedorResponse.NON, ex.getMessage(), ex));
+                liCallbackIAPPurchase.postActionFailed(purchasedVC != null ? IAP.LiIapAction.BUY_VIRTUAL_CURRENCY : IAP.LiIapAction.BUY_VIRTUAL_GOOD, virtualItem, new LiErrorHandler(LiErrorHandler.RenbedorResponse.NON, ex.getMessage(), ex));
                 mLiCallbackIAPRequestMap.remove(mDeveloperPayload);
             }
 
@@ -1069,7 +1076,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
         }
         LiLogger.logInfo(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // Pass on the activity result to the helper for handling
-        if (getInstance().mHelper.handleActivityResult(requestCode, resultCode, data)) {
+        if (getInstance().mHelper != null && getInstance().mHelper.handleActivityResult(requestCode, resultCode, data)) {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
             return;
         }

@@ -1,0 +1,215 @@
+package com.renbedor.Promotion;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.renbedor.RenbedorManager.LiSinglePromoDialog;
+import com.renbedor.VirtualGood.VirtualGood;
+
+import renbedor.ZenlaNo.LiBackendTestCase;
+import renbedor.ZenlaNo.LiErrorHandler;
+import renbedor.ZenlaNo.Renbedor;
+import renbedor.ZenlaNo.communication.LiRequestConst;
+import renbedor.ZenlaNo.promotion.sessions.LiEventManager;
+import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback;
+import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback.LiPromotionAction;
+import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback.LiPromotionResult;
+import renbedor.kit.IAP.IAP;
+import renbedor.kit.IAP.managers.LiIAPmanagerInterface;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiPromotionTest extends LiBackendTestCase
+{
+	private static final String WELCOME = "5a0000000000000000000f01";
+	private static final String DAILY = "5a0000000000000000000f11";
+	private static final String LIMITED = "5a0000000000000000000f12";
+	private static final String FIRST_SESSION = "5a0000000000000000000f13";
+	private static final String GIVE_77 = "5a0000000000000000000f14";
+	private static final String FIRST_PURCHASE = "5a0000000000000000000f15";
+	private static final String SWORD = "5a0000000000000000000d01";
+
+	/** Promotions the shared data file lacks: custom events with caps, and three SDK events. */
+	private static String promotions()
+	{
+		return "["
+				+ promotion(DAILY, "Daily coins", 3000, 3, 2, "{\"name\":\"level_done\"}", 4,
+						"{\"amount\":25,\"cur\":1,\"text\":\"25 coins\"}",
+						"{\"PromotionImageBase\":\"{SERVER}/files/appsmaterials/gift.png\",\"PromotionImageOptions\":{\"Z\":[\"xx\",\"" + language() + "\"]},"
+								+ "\"PromotionImageDefaultPhone\":\"Z\",\"PromotionImageDefaultTablet\":\"Z\"}") + ","
+				+ promotion(LIMITED, "Limited offer", 3000, 2, 1, "{\"name\":\"limited\"}", 3, "{\"text\":\"Hello\"}", null) + ","
+				+ promotion(FIRST_SESSION, "First session", 1200, 10, 3, "{}", 1, "{}", null) + ","
+				+ promotion(GIVE_77, "Big gift", 1603, 10, 3, "{\"cur\":1,\"inc\":true,\"min_delta\":77,\"max_delta\":77}", 1, "{}", null) + ","
+				+ promotion(FIRST_PURCHASE, "First purchase", 1503, 10, 3, "{}", 1, "{}", null) + "]";
+	}
+
+	private final List<List<Promotion>> raised = new ArrayList<List<Promotion>>();
+	private final List<Object[]> results = new ArrayList<Object[]>();
+
+	@Test
+	public void promotionsFromTheServerAreRaisedByEventsAndShown() throws Exception
+	{
+		restartBackendWith("Promotion", promotions());
+		LiEventManager.setPromoCallback(new LiPromotionCallback()
+		{
+			public void onHasPromotionToDisplay(List<Promotion> promotions)
+			{
+				raised.add(promotions);
+			}
+		});
+		assertNull(initSdk());
+
+		// The init reply brings the promotions; the first session's start raises its own ones.
+		waitFor(() -> raised.size() > 0);
+		assertTrue(ids(raised.get(0)).contains(WELCOME));
+		assertTrue(ids(raised.get(0)).contains(FIRST_SESSION));
+
+		// GET_PROMOTION brings back a promotion the device lost.
+		LiPromoManagerInner.getDataSourceWriter().delete("Promotion", "PromotionID=?", new String[] { DAILY });
+		assertNull(Promotion.getPromotionByID(DAILY));
+		final boolean[] fetched = new boolean[1];
+		LiPromoManager.getPromotions(new LiRequestConst.RequestCallback.LiCallbackGetPromotion()
+		{
+			public void onCompleteGetPromotion()
+			{
+				fetched[0] = true;
+			}
+
+			public void onFailure(LiErrorHandler error)
+			{
+				fail(error.getMessage());
+			}
+		});
+		waitFor(() -> fetched[0]);
+		assertTrue(server.getRequestLog().contains("GetPromotion"));
+		assertNotNull(Promotion.getPromotionByID(DAILY));
+
+		// An app's custom event raises the promotion whose filter names it, through the app's callback.
+		raised.clear();
+		LiPromoManager.raiseCustomEvent("Level_Done");
+		waitFor(() -> raised.size() > 0);
+		assertTrue(ids(raised.get(0)).contains(DAILY));
+
+		// Shown for an event: the dialog's action gives the coins, locally and on the server.
+		int before = LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LiPromoManager.raiseCustomEvent("level_done", activity, resultCallback());
+		click(LiSinglePromoDialog.TAG_ACTION);
+		waitFor(() -> results.size() > 0);
+		assertEquals(LiPromotionAction.Succeded, results.get(0)[0]);
+		assertEquals(LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency, results.get(0)[1]);
+		assertEquals(before + 25, LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
+		final String userId = Renbedor.getCurrentUser().UserID;
+		waitFor(() -> ((Number) server.getObject("User", userId).get("UserMainCurrencyBalance")).intValue() == before + 25);
+
+		// The SDK's own events: a balance change and a first purchase.
+		raised.clear();
+		assertTrue(LiIAPmanagerInterface.giveVirtualCurrency(77, IAP.LiCurrency.MainCurrency, null));
+		waitFor(() -> raised.size() > 0);
+		assertTrue(ids(raised.get(0)).contains(GIVE_77));
+		raised.clear();
+		VirtualGood sword = LiIAPmanagerInterface.getVirtualGoodById(SWORD);
+		assertTrue(LiIAPmanagerInterface.buyVirtualGoods(sword, 1, IAP.LiCurrency.MainCurrency, null));
+		waitFor(() -> raised.size() > 0);
+		assertTrue(ids(raised.get(0)).contains(FIRST_PURCHASE));
+
+		// The image path names the device's language among the size's languages.
+		assertTrue(Promotion.getPromotionByID(DAILY).PromotionImage,
+				Promotion.getPromotionByID(DAILY).PromotionImage.endsWith("/Promotion/Z/" + language() + "/gift.png"));
+
+		// Caps: one view a day and two a user for the limited offer.
+		results.clear();
+		showAndClose("limited", activity, 1);
+		assertNothingFor("limited", activity);
+		LiPromoManager.resetPromotionViewTodayCounter();
+		showAndClose("limited", activity, 2);
+		LiPromoManager.resetPromotionViewTodayCounter();
+		assertNothingFor("limited", activity);
+	}
+
+	private void showAndClose(String event, Activity activity, final int views) throws Exception
+	{
+		results.clear();
+		LiPromoManager.raiseCustomEvent(event, activity, resultCallback());
+		click(LiSinglePromoDialog.TAG_CLOSE);
+		waitFor(() -> results.size() > 0);
+		assertEquals(LiPromotionAction.Cancelled, results.get(0)[0]);
+		assertEquals(LiPromotionResult.PromotionResultStringInfo, results.get(0)[1]);
+		waitFor(() -> Promotion.getPromotionByID(LIMITED).PromotionViews == views);
+	}
+
+	private void assertNothingFor(String event, Activity activity) throws Exception
+	{
+		results.clear();
+		LiPromoManager.raiseCustomEvent(event, activity, resultCallback());
+		assertEquals(1, results.size());
+		assertEquals(LiPromotionAction.Failed, results.get(0)[0]);
+		assertEquals(LiPromotionResult.PromotionResultNothing, results.get(0)[1]);
+	}
+
+	private LiPromotionCallback.LiPromotionResultCallback resultCallback()
+	{
+		return new LiPromotionCallback.LiPromotionResultCallback()
+		{
+			public void onPromotionResultCallback(LiPromotionAction action, LiPromotionResult result, Object data)
+			{
+				results.add(new Object[] { action, result, data });
+			}
+		};
+	}
+
+	private static void click(String tag)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		View view = dialog.getWindow().getDecorView().findViewWithTag(tag);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static List<String> ids(List<Promotion> promotions)
+	{
+		List<String> ids = new ArrayList<String>();
+		for (Promotion p : promotions)
+		{
+			ids.add(p.PromotionID);
+		}
+		return ids;
+	}
+
+	private static String language()
+	{
+		return Locale.getDefault().getLanguage();
+	}
+
+	private static String promotion(String id, String name, int event, int maxPerUser, int maxPerDay, String filter,
+			int actionKind, String actionData, String image)
+	{
+		String noImage = "{\"PromotionImageBase\":\"\",\"PromotionImageOptions\":{},\"PromotionImageDefaultPhone\":\"\",\"PromotionImageDefaultTablet\":\"\"}";
+		return "{\"_id\":\"" + id + "\",\"PromotionName\":\"" + name + "\",\"PromotionAppEvent\":" + event
+				+ ",\"PromotionMaxPerUser\":" + maxPerUser + ",\"PromotionMaxPerDay\":" + maxPerDay
+				+ ",\"PromotionPriority\":2,\"PromotionShowImmediately\":true,\"PromotionShowOnce\":false,\"PromotionGender\":0,"
+				+ "\"PromotionSpendProfile\":[0,1,2,3,4],\"PromotionUseProfile\":[0,1,2,3,4],\"PromotionCountry\":\"\",\"PromotionAge\":\"\","
+				+ "\"PromotionStartTime\":{\"$date\":0},\"PromotionEndTime\":{\"$date\":4102444800000},"
+				+ "\"PromotionFilterParameters\":" + filter + ",\"PromotionType\":\"\",\"PromotionActionKind\":" + actionKind
+				+ ",\"PromotionActionData\":" + actionData + ",\"PromotionContentIdentifier\":\"" + name + "\","
+				+ "\"PromotionAndroidBundleMin\":0,\"PromotionAndroidBundleMax\":0,"
+				+ "\"PromotionContent\":{\"A\":{\"PromotionContentProbability\":101,\"PromotionImage\":" + (image == null ? noImage : image)
+				+ ",\"PromotionButton\":" + noImage + "}}}";
+	}
+}

@@ -1,0 +1,97 @@
+package renbedor.ZenlaNo;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
+import com.renbedor.RenbedorManager.LiConfig;
+
+import renbedor.ZenlaNo.communication.LiObjRequest;
+
+/**
+ * Init under Unity: the game's assets hold RenbedorConfig.xml, and the settings come from it instead of
+ * LiConfig. Only this test's context serves the file (from an apk of its own), so no other test runs as
+ * Unity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RenbedorUnityInitTest extends LiBackendTestCase
+{
+	@Test
+	public void unityInitTakesItsSettingsFromRenbedorConfigXml() throws Exception
+	{
+		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<config>\n"
+				+ "<key><key_name>SERVER_URL</key_name><key_value>" + server.getUrl() + "</key_value></key>\n"
+				+ "<key><key_name>SANDBOX</key_name><key_value>false</key_value></key>\n"
+				+ "<key><key_name>ENABLE_IAP</key_name><key_value>false</key_value></key>\n"
+				+ "</config>\n";
+		// Unity keeps the name the developer gave the file; it is found whatever its case.
+		final AssetManager assets = assetsWith("renbedorconfig.xml", xml);
+		Context game = new ContextWrapper(app)
+		{
+			@Override
+			public AssetManager getAssets()
+			{
+				return assets;
+			}
+
+			@Override
+			public Context getApplicationContext()
+			{
+				return this;
+			}
+		};
+		// LiConfig points nowhere: only the file's SERVER_URL reaches the stand-in.
+		LiConfig.ServerUrl = "http://127.0.0.1:1";
+
+		final boolean[] completed = new boolean[1];
+		final LiErrorHandler[] failure = new LiErrorHandler[1];
+		Renbedor.initializeRenbedor(game, LiConfig.getApplicationKey(), new LiObjRequest.LiCallbackInitialize()
+		{
+			public void onCompleteInitialize()
+			{
+				completed[0] = true;
+			}
+
+			public void onFailure(LiErrorHandler exception)
+			{
+				failure[0] = exception;
+			}
+		});
+		waitFor(() -> completed[0] || failure[0] != null);
+
+		assertNull(failure[0]);
+		assertTrue(LiConfigInner.isUnity);
+		assertNotNull(server.getDevice(Renbedor.getDeviceUID()));
+		// LiConfig is sandbox with IAP on; the file says neither.
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertFalse(ZenlaNoManager.isIAPenabled);
+	}
+
+	/** An AssetManager over an apk of its own that holds one file in assets/. */
+	private static AssetManager assetsWith(String name, String content) throws Exception
+	{
+		File apk = File.createTempFile("unity", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
+		{
+			zip.putNextEntry(new ZipEntry("assets/" + name));
+			zip.write(content.getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		AssetManager assets = new AssetManager();
+		assertTrue(assets.addAssetPath(apk.getPath()) != 0);
+		return assets;
+	}
+}
