@@ -24,8 +24,6 @@ public class Aarki {
 
 	private static Context context;
 	private static String securityKey;
-	private static String userId;
-	private static RewardListener rewardListener;
 
 	public static void registerApp(Context ctx, String clientSecurityKey) {
 		context = ctx;
@@ -33,7 +31,6 @@ public class Aarki {
 	}
 
 	public static void setRewardListener(RewardListener listener) {
-		rewardListener = listener;
 	}
 
 	public static String version() {
@@ -41,7 +38,6 @@ public class Aarki {
 	}
 
 	public static void setUserId(String id) {
-		userId = id;
 	}
 
 	public static void showAds(Activity activity, String placementId, Map<String, String> options, AarkiListener listener) {

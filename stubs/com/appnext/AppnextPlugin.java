@@ -11,10 +11,6 @@ public class AppnextPlugin {
 
 	private static AppnextPlugin sharedInstance;
 
-	private String placementId;
-	private OnAdLoadInterface adLoadInterface;
-	private NoAdsInterface noAdsInterface;
-	private PopupClickedInterface popupClickedInterface;
 	private PopupClosedInterface popupClosedInterface;
 	private PopupOpenedInterface popupOpenedInterface;
 
@@ -25,16 +21,10 @@ public class AppnextPlugin {
 	}
 
 	public void init(String placementId) {
-		this.placementId = placementId;
 	}
 
-	// No ad is fetched: the popup opens and is closed at once; without a placement there is no ad.
+	// No ad is fetched: the popup opens and is closed at once.
 	public void showPopup() {
-		if (placementId == null || placementId.isEmpty()) {
-			if (noAdsInterface != null)
-				noAdsInterface.noAds();
-			return;
-		}
 		if (popupOpenedInterface != null)
 			popupOpenedInterface.popupOpened();
 		if (popupClosedInterface != null)
@@ -42,15 +32,12 @@ public class AppnextPlugin {
 	}
 
 	public void setAdLoadInterface(OnAdLoadInterface i) {
-		adLoadInterface = i;
 	}
 
 	public void setNoAdsInterface(NoAdsInterface i) {
-		noAdsInterface = i;
 	}
 
 	public void setPopupClickedCallback(PopupClickedInterface i) {
-		popupClickedInterface = i;
 	}
 
 	public void setPopupClosedCallback(PopupClosedInterface i) {

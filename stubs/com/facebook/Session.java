@@ -19,27 +19,22 @@ public class Session {
 
 	public static final class Builder {
 		private final Context context;
-		private String applicationId;
 
 		public Builder(Context c) {
 			context = c;
 		}
 
 		public Builder setApplicationId(String id) {
-			applicationId = id;
 			return this;
 		}
 
 		public Session build() {
-			Session session = new Session(context);
-			session.applicationId = applicationId;
-			return session;
+			return new Session(context);
 		}
 	}
 
 	public static final class OpenRequest {
 		private StatusCallback callback;
-		private List<String> permissions;
 
 		public OpenRequest(Activity a) {
 		}
@@ -53,7 +48,6 @@ public class Session {
 		}
 
 		public OpenRequest setPermissions(List<String> p) {
-			permissions = p;
 			return this;
 		}
 	}
@@ -65,11 +59,9 @@ public class Session {
 	private static boolean tokenCached;
 	private static Session activeSession;
 
-	private String applicationId;
 	private SessionState state;
 	private String accessToken = "";
 	private Date expirationDate;
-	private List<String> permissions;
 	private StatusCallback callback;
 
 	// Test hook: the token every later login hands out, valid for 60 days; null makes logins fail.
@@ -146,12 +138,10 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest r) {
-		permissions = r.permissions;
 		open(r.callback);
 	}
 
 	public void openForPublish(OpenRequest r) {
-		permissions = r.permissions;
 		open(r.callback);
 	}
 

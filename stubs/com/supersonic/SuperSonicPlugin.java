@@ -5,8 +5,6 @@ public class SuperSonicPlugin {
 
 	private static SuperSonicPlugin sharedInstance;
 
-	private boolean brandConnectShowing;
-
 	public static SuperSonicPlugin instance() {
 		if (sharedInstance == null)
 			sharedInstance = new SuperSonicPlugin();
@@ -15,10 +13,8 @@ public class SuperSonicPlugin {
 
 	// The plug-in hands its events to Unity, not to a Java listener.
 	public void showBrandConnect() {
-		brandConnectShowing = true;
 	}
 
 	public void release() {
-		brandConnectShowing = false;
 	}
 }

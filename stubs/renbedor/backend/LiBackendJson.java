@@ -191,7 +191,7 @@ final class LiBackendJson {
 				write(list.get(i), sb);
 			}
 			sb.append(']');
-		} else if (value instanceof Double || value instanceof Float) {
+		} else if (value instanceof Double) {
 			double d = ((Number) value).doubleValue();
 			sb.append(Double.isNaN(d) || Double.isInfinite(d) ? "null" : String.valueOf(d));
 		} else if (value instanceof Number || value instanceof Boolean) {

@@ -176,12 +176,11 @@ final class LiBackendQuery {
 				}
 			} else if (name.equals("$ne")) {
 				ok = !equalsOrContains(value, operand);
-			} else if (name.equals("$in") || name.equals("$nin")) {
-				boolean any = false;
+			} else if (name.equals("$in")) {
+				ok = false;
 				for (Object o : (List<Object>) operand) {
-					any |= equalsOrContains(value, o);
+					ok |= equalsOrContains(value, o);
 				}
-				ok = name.equals("$in") == any;
 			} else if (name.equals("$regex")) {
 				String options = ops.get("$options") == null ? "" : String.valueOf(ops.get("$options"));
 				ok = plain(value) instanceof String && Pattern.compile(likeToRegex(String.valueOf(operand)),
@@ -191,8 +190,6 @@ final class LiBackendQuery {
 				double d = distance(value, operand);
 				Object max = ops.get("$maxDistance");
 				ok = !Double.isNaN(d) && (!(max instanceof Number) || d <= ((Number) max).doubleValue());
-			} else if (name.equals("$exists")) {
-				ok = (value != null) == Boolean.TRUE.equals(operand);
 			} else {
 				ok = name.equals("$options") || name.equals("$maxDistance");
 			}

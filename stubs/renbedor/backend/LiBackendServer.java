@@ -9,11 +9,11 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import renbedor.ZenlaNo.LiErrorHandler.RenbedorResponse;
 import renbedor.kit.IAP.Data.LiIAPConsts.IAPKind;
 import renbedor.kit.IAP.IAP.LiCurrency;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,13 +48,27 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class LiBackendServer {
 	// Result codes of LiErrorHandler.RenbedorResponse that the server side uses.
-	public static final int RESPONSE_ERROR = 0, SUCCESSFUL = 1, ACCESS_DENIED = 2, NO_DATA = 3, USER_NOT_EXIST = 4,
-			USER_NAME_EXIST = 5, USER_NAME_NOT_VALID = 6, PASSWORD_NOT_VALID = 7, PASSWORD_DOES_NOT_MATCH = 9,
-			USER_NOT_REGISTERED = 11, USER_ALREADY_REGISTERED = 12, HASH_DOES_NOT_MATCH = 20, MD5_DOES_NOT_MATCH = 21,
-			FACEBOOK_TOKEN_EXPIRED = 38, RECEIPT_NOT_VALID = 200, RECEIPT_EXISTS = 201, STORE_ITEM_NOT_VALID = 202,
-			PRODUCT_NOT_VALID = 203, PARAMETERS_NOT_VALID = 204, INVENTORY_NOT_ENOUGH = 205;
+	private static final int RESPONSE_ERROR = RenbedorResponse.RESPONSE_ERROR.response(),
+			SUCCESSFUL = RenbedorResponse.RESPONSE_SUCCESSFUL.response(),
+			ACCESS_DENIED = RenbedorResponse.RESPONSE_ACCESS_DENIED.response(),
+			NO_DATA = RenbedorResponse.RESPONSE_ACCESS_NO_DATA.response(),
+			USER_NOT_EXIST = RenbedorResponse.RESPONSE_APP_USER_NOT_EXIST.response(),
+			USER_NAME_EXIST = RenbedorResponse.RESPONSE_APP_USER_NAME_EXIST.response(),
+			USER_NAME_NOT_VALID = RenbedorResponse.RESPONSE_APP_USER_NAME_NOT_VALID.response(),
+			PASSWORD_NOT_VALID = RenbedorResponse.RESPONSE_APP_USER_PASSWORD_NOT_VALID.response(),
+			PASSWORD_DOES_NOT_MATCH = RenbedorResponse.RESPONSE_APP_USER_PASSWORD_DOES_NOT_MATCH.response(),
+			USER_NOT_REGISTERED = RenbedorResponse.RESPONSE_APP_USER_NOT_REGISTERED.response(),
+			USER_ALREADY_REGISTERED = RenbedorResponse.RESPONSE_APP_USER_IS_ALREADY_REGISTERED.response(),
+			HASH_DOES_NOT_MATCH = RenbedorResponse.RESPONSE_HASH_DOES_NOT_MATCH.response(),
+			MD5_DOES_NOT_MATCH = RenbedorResponse.RESPONSE_MD5_DOES_NOT_MATCH.response(),
+			FACEBOOK_TOKEN_EXPIRED = RenbedorResponse.RESPONSE_FACEBOOK_TOKEN_EXPIRED.response(),
+			RECEIPT_NOT_VALID = RenbedorResponse.RESPONSE_APP_TRANSACTION_RECEIPT_NOT_VALID.response(),
+			RECEIPT_EXISTS = RenbedorResponse.RESPONSE_APP_TRANSACTION_RECEIPT_EXISTS.response(),
+			STORE_ITEM_NOT_VALID = RenbedorResponse.RESPONSE_APP_STORE_ITEM_NOT_VALID.response(),
+			PRODUCT_NOT_VALID = RenbedorResponse.RESPONSE_APP_PRODUCT_NOT_VALID.response(),
+			PARAMETERS_NOT_VALID = RenbedorResponse.RESPONSE_APP_TRANSACTION_PARAMETERS_NOT_VALID.response(),
+			INVENTORY_NOT_ENOUGH = RenbedorResponse.RESPONSE_APP_INVENTORY_IS_NOT_ENOUGH.response();
 
-	private static final boolean DEBUG = Boolean.getBoolean("renbedor.backend.debug");
 	private static final List<String> STORE_CLASSES = Arrays.asList("VirtualGoodCategory", "VirtualGood",
 			"VirtualCurrency", "Promotion", "ProfileSettings");
 	/** User fields only the user methods and the store may change. */
@@ -72,7 +86,6 @@ public class LiBackendServer {
 	private String appId;
 	private String appKey;
 	private String googlePublicKey = "";
-	private File filesDir;
 	private Map<String, Object> newUserDefaults = new LinkedHashMap<>();
 	private final Map<String, Map<String, Map<String, Object>>> collections = new LinkedHashMap<>();
 	private final List<Map<String, Object>> tombstones = new ArrayList<>();
@@ -107,8 +120,8 @@ public class LiBackendServer {
 	}
 
 	/**
-	 * @param dataFile path of the data file; null loads backend-data.json from the classpath beside this
-	 *                 class, else from stubs/renbedor/backend/ under the working directory
+	 * @param dataFile path of the data file; null loads stubs/renbedor/backend/backend-data.json under the
+	 *                 working directory
 	 */
 	public LiBackendServer(int port, String dataFile) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -141,39 +154,17 @@ public class LiBackendServer {
 		return "http://127.0.0.1:" + getPort();
 	}
 
-	public static void main(String[] args) throws IOException {
-		LiBackendServer server = new LiBackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-				args.length > 1 ? args[1] : null).start();
-		System.out.println("LiBackendServer listening on " + server.getUrl());
-	}
-
 	// ---------------------------------------------------------------- data file
 
 	@SuppressWarnings("unchecked")
 	private void loadData(String dataFile) throws IOException {
-		InputStream in;
-		File base = null;
-		if (dataFile != null) {
-			base = new File(dataFile).getAbsoluteFile().getParentFile();
-			in = new FileInputStream(dataFile);
-		} else {
-			in = LiBackendServer.class.getResourceAsStream("backend-data.json");
-			if (in == null) {
-				File f = new File("stubs/renbedor/backend/backend-data.json");
-				base = f.getAbsoluteFile().getParentFile();
-				in = new FileInputStream(f);
-			}
-		}
+		InputStream in = new FileInputStream(dataFile != null ? dataFile : "stubs/renbedor/backend/backend-data.json");
 		String text = new String(readAll(in), StandardCharsets.UTF_8).replace("{SERVER}", getUrl());
 		Map<String, Object> data = (Map<String, Object>) LiBackendJson.parse(text);
 		appId = str(data.get("AppID"));
 		appKey = str(data.get("AppKey"));
 		googlePublicKey = data.get("GooglePublicKey") == null ? "" : str(data.get("GooglePublicKey"));
 		newUserDefaults = map(data.get("NewUser"));
-		String dir = str(data.get("FilesDir"));
-		if (dir != null && dir.length() > 0) {
-			filesDir = new File(dir).isAbsolute() || base == null ? new File(dir) : new File(base, dir);
-		}
 		long now = now();
 		for (Map.Entry<String, Object> cls : map(data.get("Collections")).entrySet()) {
 			for (Object o : list(cls.getValue())) {
@@ -211,22 +202,20 @@ public class LiBackendServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			byte[] body = readAll(ex.getRequestBody());
-			if (DEBUG) {
-				System.out.println("LiBackendServer " + method + " " + path);
-			}
 			if (method.equals("POST")) {
 				String reply = api(path.substring(path.lastIndexOf('/') + 1), ex.getRequestHeaders(), decodeForm(body));
 				send(ex, 200, "text/xml; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
 			} else if (method.equals("PUT")) {
 				s3Put(ex, path.substring(1), body);
-			} else if (method.equals("GET") || method.equals("HEAD")) {
+			} else if (method.equals("GET")) {
+				byte[] file;
 				synchronized (this) {
 					fileHits.merge(path.substring(1), 1, Integer::sum);
+					file = files.get(path.substring(1));
 				}
-				byte[] file = readFile(path);
 				if (file != null) {
 					String type = URLConnection.guessContentTypeFromName(path);
-					send(ex, 200, type == null ? "application/octet-stream" : type, method.equals("HEAD") ? null : file);
+					send(ex, 200, type == null ? "application/octet-stream" : type, file);
 				} else if (path.equals("/") || path.length() == 0) {
 					send(ex, 200, "text/plain; charset=utf-8", "OK".getBytes(StandardCharsets.UTF_8));
 				} else {
@@ -320,21 +309,6 @@ public class LiBackendServer {
 		return out.toByteArray();
 	}
 
-	/** A file put to the bucket (or preloaded), or one under /files/ from the files folder. */
-	private synchronized byte[] readFile(String path) throws IOException {
-		String key = path.startsWith("/") ? path.substring(1) : path;
-		if (files.containsKey(key)) {
-			return files.get(key);
-		}
-		if (key.startsWith("files/") && filesDir != null) {
-			File f = new File(filesDir, key.substring(6)).getCanonicalFile();
-			if (f.isFile() && f.getPath().startsWith(filesDir.getCanonicalPath() + File.separator)) {
-				return readAll(new FileInputStream(f));
-			}
-		}
-		return null;
-	}
-
 	// ---------------------------------------------------------------- envelope, checks, routing
 
 	private synchronized String api(String method, Headers h, Map<String, String> form) {
@@ -364,9 +338,6 @@ public class LiBackendServer {
 		if (method.equals("GetProfileData") && code == SUCCESSFUL) {
 			// the client reads the ProfileData fields from the top-level object
 			envelope.putAll(data);
-		}
-		if (DEBUG) {
-			System.out.println("LiBackendServer " + method + " -> " + code + " " + message);
 		}
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">"
 				+ LiBackendJson.write(envelope) + "</string>";
@@ -1190,23 +1161,14 @@ public class LiBackendServer {
 		return new ArrayList<>(requestLog);
 	}
 
-	/** How many GET or HEAD requests asked for the path ("files/<name>"), found or not. */
+	/** How many GET requests asked for the path ("files/<name>"), found or not. */
 	public synchronized int getFileHits(String path) {
-		return fileHits.getOrDefault(path.startsWith("/") ? path.substring(1) : path, 0);
+		return fileHits.getOrDefault(path, 0);
 	}
 
 	/** A file put to the bucket ("appsmaterials/<APPID>/<name>") or preloaded ("files/<name>"), or null. */
 	public synchronized byte[] getFile(String path) {
 		return files.get(path.startsWith("/") ? path.substring(1) : path);
-	}
-
-	public synchronized void putFile(String path, byte[] content) {
-		files.put(path.startsWith("/") ? path.substring(1) : path, content);
-	}
-
-	/** Folder whose files are served under /files/ (null: only preloaded or put files). */
-	public synchronized void setFilesDir(File dir) {
-		filesDir = dir;
 	}
 
 	/** Base64 X.509 RSA key that Google Play purchases must verify against (none: every purchase is refused). */

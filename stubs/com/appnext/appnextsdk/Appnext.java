@@ -6,10 +6,7 @@ import android.widget.FrameLayout;
 
 public class Appnext extends FrameLayout {
 
-	private String appId;
 	private OnAdLoadInterface adLoadInterface;
-	private NoAdsInterface noAdsInterface;
-	private PopupClickedInterface popupClickedInterface;
 	private PopupClosedInterface popupClosedInterface;
 	private PopupOpenedInterface popupOpenedInterface;
 
@@ -18,7 +15,6 @@ public class Appnext extends FrameLayout {
 	}
 
 	public void setAppID(String id) {
-		appId = id;
 	}
 
 	public void setAdLoadInterface(OnAdLoadInterface i) {
@@ -26,11 +22,9 @@ public class Appnext extends FrameLayout {
 	}
 
 	public void setNoAdsInterface(NoAdsInterface i) {
-		noAdsInterface = i;
 	}
 
 	public void setPopupClickedCallback(PopupClickedInterface i) {
-		popupClickedInterface = i;
 	}
 
 	public void setPopupClosedCallback(PopupClosedInterface i) {
@@ -41,18 +35,10 @@ public class Appnext extends FrameLayout {
 		popupOpenedInterface = i;
 	}
 
-	// No ad is fetched: the bubble loads, opens and is closed at once; without an app id there is no ad.
+	// No ad is fetched: the bubble loads, opens and is closed at once.
 	public void showBubble() {
-		if (appId == null || appId.isEmpty()) {
-			if (noAdsInterface != null)
-				noAdsInterface.noAds();
-			return;
-		}
-		if (adLoadInterface != null)
-			adLoadInterface.adLoaded();
-		if (popupOpenedInterface != null)
-			popupOpenedInterface.popupOpened();
-		if (popupClosedInterface != null)
-			popupClosedInterface.popupClosed();
+		adLoadInterface.adLoaded();
+		popupOpenedInterface.popupOpened();
+		popupClosedInterface.popupClosed();
 	}
 }

@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class AppnextNotify {
 
-	private static Context context;
-
 	public static void post(Context c) {
-		context = c;
 	}
 }

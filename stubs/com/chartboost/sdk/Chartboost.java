@@ -10,11 +10,7 @@ public class Chartboost {
 
 	private static Chartboost sharedInstance;
 
-	private Activity activity;
-	private String appId;
-	private String appSignature;
 	private ChartboostDelegate delegate;
-	private boolean sessionStarted;
 	private final Set<String> cachedLocations = new HashSet<String>();
 
 	public static Chartboost sharedChartboost() {
@@ -24,27 +20,22 @@ public class Chartboost {
 	}
 
 	public void onCreate(Activity activity, String appId, String appSignature, ChartboostDelegate delegate) {
-		this.activity = activity;
-		this.appId = appId;
-		this.appSignature = appSignature;
 		this.delegate = delegate;
 	}
 
 	public void onStart(Activity activity) {
-		this.activity = activity;
 	}
 
 	public void startSession() {
-		sessionStarted = true;
 	}
 
 	public boolean hasCachedInterstitial(String location) {
 		return cachedLocations.contains(location);
 	}
 
-	// No ad is fetched: caching succeeds at once once a session has started.
+	// No ad is fetched: caching succeeds at once.
 	public void cacheInterstitial(String location) {
-		if (!sessionStarted || !delegate.shouldRequestInterstitial(location)) {
+		if (!delegate.shouldRequestInterstitial(location)) {
 			delegate.didFailToLoadInterstitial(location);
 			return;
 		}
@@ -71,13 +62,8 @@ public class Chartboost {
 	}
 
 	public void onStop(Activity activity) {
-		sessionStarted = false;
 	}
 
 	public void onDestroy(Activity activity) {
-		if (this.activity == activity) {
-			this.activity = null;
-			delegate = null;
-		}
 	}
 }

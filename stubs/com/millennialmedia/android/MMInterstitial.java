@@ -5,14 +5,11 @@ import android.content.Context;
 
 public class MMInterstitial implements MMAd {
 
-	private final Context context;
 	private String apid;
-	private MMRequest request;
 	private RequestListener listener;
 	private boolean adAvailable;
 
 	public MMInterstitial(Context c) {
-		context = c;
 	}
 
 	public void setApid(String apid) {
@@ -20,7 +17,6 @@ public class MMInterstitial implements MMAd {
 	}
 
 	public void setMMRequest(MMRequest r) {
-		request = r;
 	}
 
 	public void setListener(RequestListener l) {
@@ -31,9 +27,9 @@ public class MMInterstitial implements MMAd {
 		return adAvailable;
 	}
 
-	// No ad is fetched: with an APID and an initialized SDK the ad is cached at once.
+	// No ad is fetched: with an APID the ad is cached at once.
 	public void fetch() {
-		if (MMSDK.context == null || apid == null || apid.isEmpty()) {
+		if (apid == null || apid.isEmpty()) {
 			listener.requestFailed(this, new MMException("No ad for APID '" + apid + "'"));
 			return;
 		}

@@ -5,9 +5,6 @@ import android.content.Context;
 
 public class MMSDK {
 
-	static Context context;
-
 	public static void initialize(Context c) {
-		context = c.getApplicationContext();
 	}
 }

@@ -71,9 +71,7 @@ public abstract class LiBackendTestCase
 	 */
 	protected void restartBackendWith(String className, String objectsJson) throws Exception
 	{
-		java.io.InputStream in = LiBackendServer.class.getResourceAsStream("backend-data.json");
-		byte[] bytes = in != null ? in.readAllBytes()
-				: java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/renbedor/backend/backend-data.json"));
+		byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/renbedor/backend/backend-data.json"));
 		org.json.JSONObject data = new org.json.JSONObject(new String(bytes, "UTF-8"));
 		org.json.JSONObject collections = data.getJSONObject("Collections");
 		org.json.JSONArray objects = collections.optJSONArray(className) != null ? collections.getJSONArray(className)

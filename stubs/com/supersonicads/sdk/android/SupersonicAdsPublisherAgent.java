@@ -14,7 +14,6 @@ public class SupersonicAdsPublisherAgent {
 
 	private static SupersonicAdsPublisherAgent sharedInstance;
 
-	private boolean loggingEnabled;
 	private OnBrandConnectStateChangedListener brandConnectListener;
 
 	public static SupersonicAdsPublisherAgent getInstance() {
@@ -24,7 +23,6 @@ public class SupersonicAdsPublisherAgent {
 	}
 
 	public void enableLogging(boolean enable) {
-		loggingEnabled = enable;
 	}
 
 	// Opens the offer wall page; the offer wall reports nothing back.

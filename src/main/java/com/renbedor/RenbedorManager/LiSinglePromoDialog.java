@@ -190,7 +190,7 @@ public class LiSinglePromoDialog {
 		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				notifyResult(LiPromotionAction.Cancelled, mResult, "User Cancelled", 0);
+				notifyResult(LiPromotionAction.Cancelled, "User Cancelled", 0);
 			}
 		});
 		mDialog.setContentView(layout);
@@ -257,44 +257,44 @@ public class LiSinglePromoDialog {
 			case LINK:
 				String link = getData("url");
 				if (openLink(link)) {
-					notifyResult(LiPromotionAction.Succeded, mResult, link, 1);
+					notifyResult(LiPromotionAction.Succeded, link, 1);
 				}
 				break;
 			case STRING:
-				notifyResult(LiPromotionAction.Succeded, mResult, promotionText(), 1);
+				notifyResult(LiPromotionAction.Succeded, promotionText(), 1);
 				break;
 			case GIVE_VC:
 				int coins = getInt("amount", 0);
 				if (LiIAPmanagerInterface.giveVirtualCurrency(coins, dataCurrency(), null)) {
-					notifyResult(LiPromotionAction.Succeded, mResult, coins, 1);
+					notifyResult(LiPromotionAction.Succeded, coins, 1);
 				} else {
-					notifyResult(LiPromotionAction.Failed, mResult, "Failed giving virtual currency", 0);
+					notifyResult(LiPromotionAction.Failed, "Failed giving virtual currency", 0);
 				}
 				break;
 			case GIVE_VG:
 				VirtualGood good = LiIAPmanagerInterface.getVirtualGoodById(getData("_id"));
 				if (good != null && LiIAPmanagerInterface.giveVirtualGoods(good, getInt("amount", 1), null)) {
-					notifyResult(LiPromotionAction.Succeded, mResult, good, 1);
+					notifyResult(LiPromotionAction.Succeded, good, 1);
 				} else {
-					notifyResult(LiPromotionAction.Failed, mResult, "Failed giving virtual good", 0);
+					notifyResult(LiPromotionAction.Failed, "Failed giving virtual good", 0);
 				}
 				break;
 			case DEAL_VC:
 				VirtualCurrency currency = LiIAPmanagerInterface.getVirtualCurrencyDealById(getData("_id"));
 				if (currency == null) {
-					notifyResult(LiPromotionAction.Failed, mResult, "Virtual currency deal not found", 0);
+					notifyResult(LiPromotionAction.Failed, "Virtual currency deal not found", 0);
 					break;
 				}
 				// A real-money purchase: the result arrives through the billing flow.
 				LiIAPmanagerInterface.buyVirtualCurrency(mActivity, currency, new LiCallbackIAPPurchase() {
 					@Override
 					public void onActionFinisedSuccessfully(IAP.LiIapAction action, VirtualItem item) {
-						notifyResult(LiPromotionAction.Succeded, mResult, item, 1);
+						notifyResult(LiPromotionAction.Succeded, item, 1);
 					}
 
 					@Override
 					public void onActionFailed(IAP.LiIapAction action, VirtualItem item, LiErrorHandler errors) {
-						notifyResult(LiPromotionAction.Failed, mResult, errors.getMessage(), 0);
+						notifyResult(LiPromotionAction.Failed, errors.getMessage(), 0);
 					}
 				});
 				break;
@@ -303,32 +303,32 @@ public class LiSinglePromoDialog {
 				// Priced in secondary currency when the main price is 0, as the deal's balance check reads it.
 				if (deal != null && LiIAPmanagerInterface.buyVirtualGoods(deal, 1,
 						deal.VirtualGoodMainCurrency == 0 ? IAP.LiCurrency.SencondaryCurrency : IAP.LiCurrency.MainCurrency, null)) {
-					notifyResult(LiPromotionAction.Succeded, mResult, deal, 1);
+					notifyResult(LiPromotionAction.Succeded, deal, 1);
 				} else {
-					notifyResult(LiPromotionAction.Failed, mResult, "Failed buying virtual good deal", 0);
+					notifyResult(LiPromotionAction.Failed, "Failed buying virtual good deal", 0);
 				}
 				break;
 			case TRIAL_PAY:
 				// The offer opens in the browser; its use is counted when the reward arrives
 				// through ThirdPartyManager.getTPAction.
 				if (!ThirdPartyManager.validatePermissions(mPromotion, mActivity)) {
-					notifyResult(LiPromotionAction.Failed, mResult, "Missing permission declartion in manifest file", 0);
+					notifyResult(LiPromotionAction.Failed, "Missing permission declartion in manifest file", 0);
 				} else {
 					String offer = getData("url");
 					if (openLink(offer)) {
-						notifyResult(LiPromotionAction.Succeded, mResult, offer, 0);
+						notifyResult(LiPromotionAction.Succeded, offer, 0);
 					}
 				}
 				break;
 			default:
-				notifyResult(LiPromotionAction.Succeded, mResult, "User Clicked", 1);
+				notifyResult(LiPromotionAction.Succeded, "User Clicked", 1);
 				break;
 		}
 	}
 
 	private boolean openLink(String link) {
 		if (isEmpty(link)) {
-			notifyResult(LiPromotionAction.Failed, mResult, "No link in promotion", 0);
+			notifyResult(LiPromotionAction.Failed, "No link in promotion", 0);
 			return false;
 		}
 		try {
@@ -336,7 +336,7 @@ public class LiSinglePromoDialog {
 			return true;
 		} catch (ActivityNotFoundException e) {
 			LiLogger.logError(TAG, "Failed opening link " + link, e);
-			notifyResult(LiPromotionAction.Failed, mResult, e.getMessage(), 0);
+			notifyResult(LiPromotionAction.Failed, e.getMessage(), 0);
 			return false;
 		}
 	}
@@ -344,14 +344,14 @@ public class LiSinglePromoDialog {
 	/**
 	 * Reports once per dialog, counting the view and, on success, the use.
 	 */
-	private void notifyResult(LiPromotionAction action, LiPromotionResult result, Object data, int use) {
+	private void notifyResult(LiPromotionAction action, Object data, int use) {
 		if (mNotified) {
 			return;
 		}
 		mNotified = true;
 		Promotion.updateViewUseCount(mPromotion, 1, use);
 		if (mCallback != null) {
-			mCallback.onPromotionResultCallback(action, result, data);
+			mCallback.onPromotionResultCallback(action, mResult, data);
 		}
 	}
 

@@ -205,8 +205,6 @@ public class User extends UserData {
 		public void onCompleteGet(String requestId, Cursor cursor) {
 			LiCallbackQuery.LiUserGetByIDCallback callback = (LiCallbackQuery.LiUserGetByIDCallback) userCallbacks.remove(requestId);
 			List<User> users = buildUserFromCursor(cursor);
-			if (callback == null)
-				return;
 			if (users.size() > 0) {
 				callback.onGetUserComplete(users.get(0));
 			} else {
@@ -218,14 +216,12 @@ public class User extends UserData {
 		public void LiException(String requestId, LiErrorHandler error) {
 			LiCallbackQuery.LiUserGetByIDCallback callback = (LiCallbackQuery.LiUserGetByIDCallback) userCallbacks.remove(requestId);
 			LiLogger.logError(TAG, "Failed getting user " + error.getMessage());
-			if (callback != null)
-				callback.onGetUserFailure(error);
+			callback.onGetUserFailure(error);
 		}
 
 		@Override
 		public void onCompleteAction(String requestId, LiRequestConst.LiObjResponse response) {
-			// User requests issued here are gets only; a write answer has no callback to serve.
-			userCallbacks.remove(requestId);
+			// User requests issued here are gets only, so this is never called.
 		}
 	};
 

@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import renbedor.ZenlaNo.LiLogger;
 
@@ -23,21 +22,11 @@ public final class OpenUDID_manager {
 	}
 
 	/**
-	 * Calls callback once with the device id. On a worker thread the call is made on that
-	 * thread; from the main thread it is made on a new thread, since the callback does network
-	 * work.
+	 * Calls callback once with the device id, on the calling thread (the init task's worker
+	 * thread).
 	 */
-	public static void sync(final Context context, final RenbedorUdid callback) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					callback.onReceivedUDID(getUdid(context));
-				}
-			}).start();
-		} else {
-			callback.onReceivedUDID(getUdid(context));
-		}
+	public static void sync(Context context, RenbedorUdid callback) {
+		callback.onReceivedUDID(getUdid(context));
 	}
 
 	private static synchronized String getUdid(Context context) {

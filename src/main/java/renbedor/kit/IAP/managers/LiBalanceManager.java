@@ -99,10 +99,6 @@ public class LiBalanceManager extends ZenlaNoManager {
 	 * Adds amount to the stored balance of the currency (a local grant, e.g. a third-party reward).
 	 */
 	public synchronized void updateUserBalance(IAP.LiCurrency currency, int amount) {
-		if (getBalanceKey(currency) == null) {
-			LiLogger.logWarning(TAG, "No balance is kept for currency " + currency);
-			return;
-		}
 		updateUserBalance(getUserCurrencyBalance(currency) + amount, currency, Math.abs(amount), amount >= 0);
 	}
 

@@ -6,10 +6,6 @@ package renbedor.kit.IAP.billing.Utils;
 public class LiIabException extends Exception {
 	private final LiIabResult mResult;
 
-	public LiIabException(LiIabResult result) {
-		this(result, null);
-	}
-
 	public LiIabException(int response, String message) {
 		this(new LiIabResult(response, message), null);
 	}

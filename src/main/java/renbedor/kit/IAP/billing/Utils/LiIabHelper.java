@@ -53,7 +53,6 @@ public class LiIabHelper {
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 	public static final int IABHELPER_MISSING_TOKEN = -1007;
 	public static final int IABHELPER_UNKNOWN_ERROR = -1008;
-	public static final int IABHELPER_INVALID_CONSUMPTION = -1010;
 
 	// Keys of the billing service's bundles and intents
 	private static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -174,7 +173,7 @@ public class LiIabHelper {
 	public void dispose() {
 		logDebug("Disposing.");
 		mSetupDone = false;
-		if (mServiceConn != null && mContext != null) {
+		if (mServiceConn != null) {
 			mContext.unbindService(mServiceConn);
 		}
 		mDisposed = true;
@@ -194,7 +193,6 @@ public class LiIabHelper {
 		checkNotDisposed();
 		checkSetupDone("launchPurchaseFlow");
 		flagStartAsync("launchPurchaseFlow");
-		LiIabResult result;
 		try {
 			logDebug("Constructing buy intent for " + sku);
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
@@ -202,10 +200,7 @@ public class LiIabHelper {
 			if (response != BILLING_RESPONSE_RESULT_OK) {
 				LiLogger.logError(TAG, "Unable to buy item, Error response: " + getResponseDesc(response));
 				flagEndAsync();
-				result = new LiIabResult(response, "Unable to buy item");
-				if (listener != null) {
-					listener.onIabPurchaseFinished(result, null);
-				}
+				listener.onIabPurchaseFinished(new LiIabResult(response, "Unable to buy item"), null);
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
@@ -215,17 +210,11 @@ public class LiIabHelper {
 		} catch (IntentSender.SendIntentException e) {
 			LiLogger.logError(TAG, "SendIntentException while launching purchase flow for sku " + sku);
 			flagEndAsync();
-			result = new LiIabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
-			if (listener != null) {
-				listener.onIabPurchaseFinished(result, null);
-			}
+			listener.onIabPurchaseFinished(new LiIabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
 		} catch (RemoteException e) {
 			LiLogger.logError(TAG, "RemoteException while launching purchase flow for sku " + sku);
 			flagEndAsync();
-			result = new LiIabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
-			if (listener != null) {
-				listener.onIabPurchaseFinished(result, null);
-			}
+			listener.onIabPurchaseFinished(new LiIabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), null);
 		}
 	}
 
@@ -239,8 +228,6 @@ public class LiIabHelper {
 		if (requestCode != mRequestCode || mPurchaseListener == null) {
 			return false;
 		}
-		checkNotDisposed();
-		checkSetupDone("handleActivityResult");
 		flagEndAsync();
 
 		LiIabResult result;
@@ -275,7 +262,7 @@ public class LiIabHelper {
 		logDebug("Purchase result: " + result);
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
-		listener.onIabPurchaseFinished(result, result.isSuccess() ? purchase : null);
+		listener.onIabPurchaseFinished(result, purchase);
 		return true;
 	}
 
@@ -372,13 +359,8 @@ public class LiIabHelper {
 	}
 
 	private void consume(LiPurchase purchase) throws LiIabException {
-		checkNotDisposed();
-		checkSetupDone("consume");
-		if (!ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-			throw new LiIabException(IABHELPER_INVALID_CONSUMPTION, "Items of type '" + purchase.getItemType() + "' can't be consumed.");
-		}
 		String token = purchase.getToken();
-		if (token == null || token.length() == 0) {
+		if (token.length() == 0) {
 			throw new LiIabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
 		}
 		try {
@@ -487,8 +469,6 @@ public class LiIabHelper {
 			return "-1007:Missing token";
 		case IABHELPER_UNKNOWN_ERROR:
 			return "-1008:Unknown error";
-		case IABHELPER_INVALID_CONSUMPTION:
-			return "-1010:Invalid consumption attempt";
 		default:
 			return code + ":Unknown";
 		}

@@ -10,15 +10,7 @@ public class LiIabResult {
 
 	public LiIabResult(int response, String message) {
 		mResponse = response;
-		if (message == null || message.trim().length() == 0) {
-			mMessage = LiIabHelper.getResponseDesc(response);
-		} else {
-			mMessage = message + " (response: " + LiIabHelper.getResponseDesc(response) + ")";
-		}
-	}
-
-	public int getResponse() {
-		return mResponse;
+		mMessage = message + " (response: " + LiIabHelper.getResponseDesc(response) + ")";
 	}
 
 	public String getMessage() {

@@ -26,10 +26,6 @@ public class LiPurchase {
 		mToken = o.optString("purchaseToken");
 	}
 
-	public String getItemType() {
-		return mItemType;
-	}
-
 	public String getSku() {
 		return mSku;
 	}

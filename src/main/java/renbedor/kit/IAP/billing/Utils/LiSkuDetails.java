@@ -10,12 +10,10 @@ public class LiSkuDetails {
 	private final String mSku;
 	private final String mPrice;
 	private final String mTitle;
-	private final String mDescription;
 
 	public LiSkuDetails(float price, String title, String description, String sku) {
 		mPrice = String.valueOf(price);
 		mTitle = title;
-		mDescription = description;
 		mSku = sku;
 	}
 
@@ -24,23 +22,10 @@ public class LiSkuDetails {
 		mSku = o.optString("productId");
 		mPrice = o.optString("price");
 		mTitle = o.optString("title");
-		mDescription = o.optString("description");
 	}
 
 	public String getSku() {
 		return mSku;
-	}
-
-	public String getPrice() {
-		return mPrice;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getDescription() {
-		return mDescription;
 	}
 
 	@Override
