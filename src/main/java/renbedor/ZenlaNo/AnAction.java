@@ -516,9 +516,8 @@ public final class AnAction extends AnActionData {
     private static synchronized void addAnalytics (String level, int CountSucceed, int CountFailed, long TimeSucceed, long TimeFailed, int ScoreSucceed, int ScoreFailed, int MCSucceed, int MCFailed, int SCSucceed, int SCFailed, int BonusSucceed, int BonusFailed) throws LiJSONException {
     	Calendar date = Calendar.getInstance();
 		LiJSONObject Params = new LiJSONObject();
-		// Game rows are keyed by the level name. The LIKE match also picks up stored levels whose
-		// name contains this one, for example "1" matches "10".
-		LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.LIKE, "%" + level + "%"), LiFilters.Condition.AND, new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.GAME.ordinal()));
+		// Game rows are keyed by the level name.
+		LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.EQUAL, level), LiFilters.Condition.AND, new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.GAME.ordinal()));
 		Cursor cursor = ZenlaNoManager.getDatasource().getArrayByClassAndParamsArray(AnAction.class.getSimpleName(), filter.toString(), null, null, false);
 		List<AnAction> list = buildAnActionFromCursor(cursor);
 		if (list.size() > 0) {

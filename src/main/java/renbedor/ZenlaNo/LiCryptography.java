@@ -27,10 +27,10 @@ public final class LiCryptography {
 	}
 
 	/**
-	 * HMAC-SHA1 of the UTF-8 bytes of text keyed with the application key, 40 hex digits.
+	 * HMAC-SHA1 of the UTF-8 bytes of text keyed with the application key given to init, 40 hex digits.
 	 */
 	public static String HashSHA1(String text) throws InvalidKeyException, UnsupportedEncodingException, LiErrorHandler {
-		String key = LiConfigInner.getApplicationKey();
+		String key = ZenlaNoManager.RENBEDOR_APPLICATION_KEY;
 		if (key == null || key.length() == 0) {
 			throw new LiErrorHandler(RenbedorResponse.APPLICATION_KEY_ERROR);
 		}

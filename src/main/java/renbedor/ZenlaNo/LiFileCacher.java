@@ -642,9 +642,8 @@ public final class LiFileCacher {
     }
 
     /**
-     * Reads the whole response into memory before writing it. The file is created empty first, so
-     * a failed download can leave a zero-length file on disk that initList will later list as
-     * cached. fileWithinMyDir must already be set by openFile or initList.
+     * Reads the whole response into memory before writing it, so a failed download leaves no file.
+     * fileWithinMyDir must already be set by openFile or initList.
      */
     private void downloadFromUrl(String urlStr) {
         try {
@@ -660,8 +659,6 @@ public final class LiFileCacher {
             dir.mkdirs();
             String EscapedfileName = LiStringEscapeUtils.escapeBackslash(urlStr);
             File file = new File(dir, EscapedfileName);
-            if (!file.exists())
-                file.createNewFile();
 
             URL url = new URL(urlStr);
 
@@ -674,6 +671,8 @@ public final class LiFileCacher {
             while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
             }
+            if (!file.exists())
+                file.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(baf.toByteArray());

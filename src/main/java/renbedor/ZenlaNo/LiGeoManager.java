@@ -506,13 +506,12 @@ public final class LiGeoManager extends ZenlaNoManager implements LocationListen
 				LiLogger.logInfo("Location", "Requested with Criteria Location");
 			} else {
 				// GPS and network may both be requested. The first fix removes the listener from
-				// both requests. Network is requested whenever it is available, whatever its
-				// enable flag.
+				// both requests.
 				if (mIsGpsEnabled && mIsGpsProviderAvailable) {
 					mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, null);
 					LiLogger.logInfo("Location", "Requested with GPS_PROVIDER Location");
 				}
-				if (mIsNetworkProviderAvailable) {
+				if (mIsNetworkEnabled && mIsNetworkProviderAvailable) {
 					mLocationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, null);
 				}
 				LiLogger.logInfo("Location", "Requested with NETWORK_PROVIDER Location");

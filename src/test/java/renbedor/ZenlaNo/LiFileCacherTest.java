@@ -119,5 +119,14 @@ public class LiFileCacherTest extends LiBackendTestCase
 		Result missingFile = new Result();
 		new LiURL(server.getUrl() + "/files/missing.txt").getFile(missingFile);
 		assertNotNull(waitForResult(missingFile).error);
+
+		// a failed download leaves no file: after a restart (the cached URLs read again from the
+		// files) the missing file is still asked for and still fails
+		LiFileCacher.fileHash.clear();
+		LiFileCacher.getInstance().initList();
+		Result missingAfterRestart = new Result();
+		new LiURL(server.getUrl() + "/files/missing.txt").getFile(missingAfterRestart);
+		assertNotNull(waitForResult(missingAfterRestart).error);
+		assertEquals(2, server.getFileHits("files/missing.txt"));
 	}
 }

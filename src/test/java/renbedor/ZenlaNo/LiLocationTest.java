@@ -70,6 +70,16 @@ public class LiLocationTest extends LiBackendTestCase
 		assertEquals(32.7940, single.found.get(0).getLatitude(), 1e-6);
 		assertEquals(34.9896, single.found.get(0).getLongitude(), 1e-6);
 
+		// with network disabled, a single location ignores a network fix and takes the GPS one
+		Renbedor.disableNetwork();
+		Reports gpsOnly = new Reports();
+		Renbedor.getLocation(gpsOnly);
+		host.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 32.0853, 34.7818));
+		host.simulateLocation(fix(LocationManager.GPS_PROVIDER, 32.7940, 34.9896));
+		waitFor(() -> !gpsOnly.found.isEmpty());
+		assertEquals(32.7940, gpsOnly.found.get(0).getLatitude(), 1e-6);
+		Renbedor.enableNetwork();
+
 		// automatic updates send the user's position (UPDATE_POSITION)
 		Reports updates = new Reports();
 		Renbedor.setLocatoinCallback(updates);

@@ -49,6 +49,16 @@ public class RenbedorInitTest extends LiBackendTestCase
 	public void initRegistersTheDeviceAndCompletes() throws Exception
 	{
 		LiSharedPrefrences prefs = Renbedor.getSharedPrefrences();
+		// A first start with another key than the app's: requests are signed with the key given to
+		// init, so the server refuses them and the device is not registered.
+		final Starts refused = new Starts();
+		Renbedor.initializeRenbedor(app, "not-the-app-key", refused);
+		waitFor(() -> refused.completed == 1 || refused.failure != null);
+		assertNotNull(refused.failure);
+		assertNull(server.getDevice(Renbedor.getDeviceUID()));
+		// Its game version update is refused too.
+		waitFor(() -> updates() == 1);
+
 		final Starts starts = new Starts();
 		Renbedor.initializeRenbedor(app, LiConfig.getApplicationKey(), starts);
 		waitFor(() -> starts.completed == 1 || starts.failure != null);
@@ -74,7 +84,7 @@ public class RenbedorInitTest extends LiBackendTestCase
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Working in Sandbox Mode"));
 		assertEquals(ZenlaNo.INNER_VERSION, prefs.getStringValueFromSharedPref(LiRequestConst.getSpInnerSchemaVersion()));
 		// A first start sends the game version.
-		waitFor(() -> updates() == 1);
+		waitFor(() -> updates() == 2);
 		long registerDate = prefs.getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate());
 		int users = server.getObjects("User").size();
 
@@ -102,7 +112,7 @@ public class RenbedorInitTest extends LiBackendTestCase
 		assertTrue(ZenlaNoManager.didInnerSchemaChanged);
 		waitFor(() -> Double.valueOf(1.23).equals(server.getObject("User", userId).get("UserAppVersion")));
 		// Sent on the first start and this one only, not on the second.
-		assertEquals(2, updates());
+		assertEquals(3, updates());
 
 		// Fourth start after the stored user id was changed behind the SDK's back: the signature check
 		// wipes the preferences, so the device registers again and keeps its own user.

@@ -52,8 +52,8 @@ import java.io.InputStream;
  * LiFileCacher, else the promotion's text and plain words) and carry out the kind's action on the
  * action button; network kinds are handed to that network's manager, which reports by itself.
  * <p/>
- * PromotionActionData keys read here: "_id" (good or deal id), "cur" (IAP.LiCurrency ordinal),
- * "amount" (coins or goods given), "url" (link or TrialPay offer), "text" (the text shown).
+ * PromotionActionData keys read here: "_id" (currency, good or deal id), "amount" (goods given),
+ * "url" (link or TrialPay offer), "text" (the text shown).
  */
 public class LiSinglePromoDialog {
 
@@ -264,9 +264,9 @@ public class LiSinglePromoDialog {
 				notifyResult(LiPromotionAction.Succeded, promotionText(), 1);
 				break;
 			case GIVE_VC:
-				int coins = getInt("amount", 0);
-				if (LiIAPmanagerInterface.giveVirtualCurrency(coins, dataCurrency(), null)) {
-					notifyResult(LiPromotionAction.Succeded, coins, 1);
+				VirtualCurrency gift = LiIAPmanagerInterface.getVirtualCurrencyById(getData("_id"));
+				if (gift != null && LiIAPmanagerInterface.giveVirtualCurrency(gift.VirtualCurrencyCredit, gift.VirtualCurrencyKind, null)) {
+					notifyResult(LiPromotionAction.Succeded, gift.VirtualCurrencyCredit, 1);
 				} else {
 					notifyResult(LiPromotionAction.Failed, "Failed giving virtual currency", 0);
 				}
@@ -362,14 +362,14 @@ public class LiSinglePromoDialog {
 			case STRING:
 				return LiPromotionResult.PromotionResultStringInfo;
 			case GIVE_VC:
-				return dataCurrency() == IAP.LiCurrency.SencondaryCurrency ? LiPromotionResult.PromotionResultGiveSeconedaryCurrencyVirtualCurrency
+				VirtualCurrency gift = LiIAPmanagerInterface.getVirtualCurrencyById(getData("_id"));
+				return gift != null && gift.VirtualCurrencyKind == IAP.LiCurrency.SencondaryCurrency ? LiPromotionResult.PromotionResultGiveSeconedaryCurrencyVirtualCurrency
 						: LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency;
 			case GIVE_VG:
 				return LiPromotionResult.PromotionResultGiveVirtualGood;
 			case DEAL_VC:
 				VirtualCurrency deal = LiIAPmanagerInterface.getVirtualCurrencyDealById(getData("_id"));
-				IAP.LiCurrency kind = deal != null ? deal.VirtualCurrencyKind : dataCurrency();
-				return kind == IAP.LiCurrency.SencondaryCurrency ? LiPromotionResult.PromotionResultDealSeconedaryVirtualCurrency
+				return deal != null && deal.VirtualCurrencyKind == IAP.LiCurrency.SencondaryCurrency ? LiPromotionResult.PromotionResultDealSeconedaryVirtualCurrency
 						: LiPromotionResult.PromotionResultDealMainVirtualCurrency;
 			case DEAL_VG:
 				return LiPromotionResult.PromotionResultDealVirtualGood;
@@ -388,10 +388,6 @@ public class LiSinglePromoDialog {
 			return mPromotion.PromotionName;
 		}
 		return isEmpty(mPromotion.PromotionName) ? text : mPromotion.PromotionName + "\n" + text;
-	}
-
-	private IAP.LiCurrency dataCurrency() {
-		return IAP.LiCurrency.values()[getInt("cur", IAP.LiCurrency.MainCurrency.ordinal())];
 	}
 
 	private String getData(String key) {

@@ -168,7 +168,7 @@ class LiFilterExpression extends LiFilters {
 
 		
 		if(NotOpernad)
-			statement = new StringBuilder("( NOT "+ statement.toString() + ")");
+			statement = new StringBuilder("( NOT ("+ statement.toString() + "))");
 		
 		
 		return "(" + statement.toString() + ")";

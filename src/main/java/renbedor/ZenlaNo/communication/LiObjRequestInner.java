@@ -153,10 +153,12 @@ public class LiObjRequestInner extends LiRequestConst {
                 switch (Action) {
                     case GET_ARRAY:
                     case GET_ACTION:
+                    case GET_ARRAY_IN_RADIUS:
                         doGetLocaly(kClassName, false);
                         serverResponse =  new LiObjResponse(RenbedorResponse.RESPONSE_SUCCESSFUL,"Successful",cursor);
                         break;
                     default:
+                        resetActionRequestID();
                         serverResponse.action = Action;
                         serverResponse.className = kClassName;
                         serverResponse.LiRespType = RenbedorResponse.COMMUNICATION_ERROR;
@@ -2048,6 +2050,7 @@ public class LiObjRequestInner extends LiRequestConst {
     public static void HandleUploadFile(LiObjRequestInner request) throws LiJSONException, LiErrorHandler {
         File f = new File(request.filePath);
         if (!f.exists()) {
+            getDatasourceWriter().deleteAction(String.valueOf(request.actionID));
             throw new LiErrorHandler(RenbedorResponse.COMMUNICATION_ERROR, "Unable to upload File, File doesn't exist ").setAction(request.Action);
         }
 

@@ -29,6 +29,7 @@ import renbedor.ZenlaNo.promotion.sessions.LiEventManager;
 import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback;
 import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback.LiPromotionAction;
 import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback.LiPromotionResult;
+import renbedor.ZenlaNo.promotion.sessions.LiSessionManager;
 import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.managers.LiIAPmanagerInterface;
 
@@ -41,20 +42,23 @@ public class LiPromotionTest extends LiBackendTestCase
 	private static final String FIRST_SESSION = "5a0000000000000000000f13";
 	private static final String GIVE_77 = "5a0000000000000000000f14";
 	private static final String FIRST_PURCHASE = "5a0000000000000000000f15";
+	private static final String GAME_WON = "5a0000000000000000000f16";
+	private static final String FREE_COINS = "5a0000000000000000000e03";
 	private static final String SWORD = "5a0000000000000000000d01";
 
-	/** Promotions the shared data file lacks: custom events with caps, and three SDK events. */
+	/** Promotions the shared data file lacks: custom events with caps, and four SDK events. */
 	private static String promotions()
 	{
 		return "["
 				+ promotion(DAILY, "Daily coins", 3000, 3, 2, "{\"name\":\"level_done\"}", 4,
-						"{\"amount\":25,\"cur\":1,\"text\":\"25 coins\"}",
+						"{\"_id\":\"" + FREE_COINS + "\",\"text\":\"50 coins\"}",
 						"{\"PromotionImageBase\":\"{SERVER}/files/appsmaterials/gift.png\",\"PromotionImageOptions\":{\"Z\":[\"xx\",\"" + language() + "\"]},"
 								+ "\"PromotionImageDefaultPhone\":\"Z\",\"PromotionImageDefaultTablet\":\"Z\"}") + ","
 				+ promotion(LIMITED, "Limited offer", 3000, 2, 1, "{\"name\":\"limited\"}", 3, "{\"text\":\"Hello\"}", null) + ","
 				+ promotion(FIRST_SESSION, "First session", 1200, 10, 3, "{}", 1, "{}", null) + ","
 				+ promotion(GIVE_77, "Big gift", 1603, 10, 3, "{\"cur\":1,\"inc\":true,\"min_delta\":77,\"max_delta\":77}", 1, "{}", null) + ","
-				+ promotion(FIRST_PURCHASE, "First purchase", 1503, 10, 3, "{}", 1, "{}", null) + "]";
+				+ promotion(FIRST_PURCHASE, "First purchase", 1503, 10, 3, "{}", 1, "{}", null) + ","
+				+ promotion(GAME_WON, "Game won", 1301, 10, 3, "{}", 1, "{}", null) + "]";
 	}
 
 	private final List<List<Promotion>> raised = new ArrayList<List<Promotion>>();
@@ -76,6 +80,14 @@ public class LiPromotionTest extends LiBackendTestCase
 		// The init reply brings the promotions; the first session's start raises its own ones.
 		waitFor(() -> raised.size() > 0);
 		assertTrue(ids(raised.get(0)).contains(WELCOME));
+		assertTrue(ids(raised.get(0)).contains(FIRST_SESSION));
+
+		// With no app-start promotion left, the first session's start still announces its own one.
+		LiPromoManagerInner.getDataSourceWriter().delete("Promotion", "PromotionID=?", new String[] { WELCOME });
+		raised.clear();
+		LiEventManager.checkEvent(LiEventManager.EventActions.APP_START);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, raised.size());
 		assertTrue(ids(raised.get(0)).contains(FIRST_SESSION));
 
 		// GET_PROMOTION brings back a promotion the device lost.
@@ -104,7 +116,8 @@ public class LiPromotionTest extends LiBackendTestCase
 		waitFor(() -> raised.size() > 0);
 		assertTrue(ids(raised.get(0)).contains(DAILY));
 
-		// Shown for an event: the dialog's action gives the coins, locally and on the server.
+		// Shown for an event: the dialog's action gives the coins of the currency item it names,
+		// locally and on the server.
 		int before = LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LiPromoManager.raiseCustomEvent("level_done", activity, resultCallback());
@@ -112,9 +125,9 @@ public class LiPromotionTest extends LiBackendTestCase
 		waitFor(() -> results.size() > 0);
 		assertEquals(LiPromotionAction.Succeded, results.get(0)[0]);
 		assertEquals(LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency, results.get(0)[1]);
-		assertEquals(before + 25, LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
+		assertEquals(before + 50, LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
 		final String userId = Renbedor.getCurrentUser().UserID;
-		waitFor(() -> ((Number) server.getObject("User", userId).get("UserMainCurrencyBalance")).intValue() == before + 25);
+		waitFor(() -> ((Number) server.getObject("User", userId).get("UserMainCurrencyBalance")).intValue() == before + 50);
 
 		// The SDK's own events: a balance change and a first purchase.
 		raised.clear();
@@ -130,6 +143,18 @@ public class LiPromotionTest extends LiBackendTestCase
 		// The image path names the device's language among the size's languages.
 		assertTrue(Promotion.getPromotionByID(DAILY).PromotionImage,
 				Promotion.getPromotionByID(DAILY).PromotionImage.endsWith("/Promotion/Z/" + language() + "/gift.png"));
+
+		// A lost game raises no game-win promotion; a won game raises it once.
+		raised.clear();
+		LiSessionManager.gameStart("level-1", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, raised.size());
+		LiSessionManager.gameStart("level-1", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, raised.size());
+		assertTrue(ids(raised.get(0)).contains(GAME_WON));
 
 		// Caps: one view a day and two a user for the limited offer.
 		results.clear();

@@ -35,6 +35,7 @@ public class LiPromotionDialogTest extends LiBackendTestCase
 {
 	private static final String POTION = "5a0000000000000000000d02";
 	private static final String DEAL = "5a0000000000000000000d06";
+	private static final String FREE_COINS = "5a0000000000000000000e03";
 
 	private final List<Object[]> results = new ArrayList<Object[]>();
 	private Activity activity;
@@ -60,6 +61,13 @@ public class LiPromotionDialogTest extends LiBackendTestCase
 		waitFor(() -> server.getInventory(userId, POTION) == 2);
 		assertResult(showAndAct(Actionkind.GIVE_VG, "{\"_id\":\"5a00000000000000000000ff\"}"), LiPromotionAction.Failed,
 				LiPromotionResult.PromotionResultGiveVirtualGood);
+
+		// GIVE_VC gives the credit of the currency item it names (50 main coins), locally and on the server.
+		int coins = LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency);
+		assertResult(showAndAct(Actionkind.GIVE_VC, "{\"_id\":\"" + FREE_COINS + "\"}"), LiPromotionAction.Succeded,
+				LiPromotionResult.PromotionResultGiveMainCurrencyVirtualCurrency);
+		assertEquals(coins + 50, LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency));
+		waitFor(() -> ((Number) server.getObject("User", userId).get("UserMainCurrencyBalance")).intValue() == coins + 50);
 
 		// DEAL_VG sells the deal for its price.
 		int balance = LiIAPmanagerInterface.getUserCurrencyBalance(IAP.LiCurrency.MainCurrency);

@@ -172,6 +172,15 @@ public class LiDataObjectTest extends LiBackendTestCase
 		near.setGeoFilter(LiFieldScore.ScoreLocation, new LiLocation(34.78, 32.08), 10000);
 		List<String> nearby = get(RequestAction.GET_ARRAY_IN_RADIUS, near, QueryKind.FULL);
 		assertEquals(Arrays.asList("ann", "ben", "dan"), sorted(nearby));
+		// The same query from the local copy, with startSync.
+		LiObjRequest nearLocal = request("Score", RequestAction.GET_ARRAY_IN_RADIUS);
+		nearLocal.setQueryToRequest(near);
+		nearLocal.setGet(QueryKind.LOCAL);
+		LiObjResponse nearResponse = nearLocal.startSync();
+		assertEquals(RenbedorResponse.RESPONSE_SUCCESSFUL, nearResponse.LiRespType);
+		Result nearRows = new Result();
+		nearRows.onCompleteGet(null, nearLocal.getCursor());
+		assertEquals(Arrays.asList("ann", "ben", "dan"), sorted(nearRows.names));
 
 		// A deleted object is gone from the server and from the local copy.
 		LiObjRequest delete = request("Score", RequestAction.DELETE_ACTION);
@@ -181,6 +190,12 @@ public class LiDataObjectTest extends LiBackendTestCase
 		LiQuery all = pointsAbove(0);
 		assertEquals(Arrays.asList("ann", "ben", "dan", "eve"), sorted(get(RequestAction.GET_ARRAY, all, QueryKind.FULL)));
 		assertEquals(Arrays.asList("ann", "ben", "dan", "eve"), sorted(get(RequestAction.GET_ARRAY, all, QueryKind.LOCAL)));
+
+		// NOT over a combined filter covers both parts.
+		LiQuery notAnnOrBen = new LiQuery();
+		notAnnOrBen.setFilter(new LiFilters(new LiFilters(LiFieldScore.ScoreName, LiFilters.Operation.EQUAL, "ann"),
+				LiFilters.Condition.OR, new LiFilters(LiFieldScore.ScoreName, LiFilters.Operation.EQUAL, "ben")).NOT());
+		assertEquals(Arrays.asList("dan", "eve"), sorted(get(RequestAction.GET_ARRAY, notAnnOrBen, QueryKind.LOCAL)));
 
 		// A query with no match.
 		assertEquals(new ArrayList<String>(), get(RequestAction.GET_ARRAY, pointsAbove(100), QueryKind.FULL));
@@ -197,6 +212,20 @@ public class LiDataObjectTest extends LiBackendTestCase
 		failedAdd.addParametersArrayValue("NoSuchClassName", "x");
 		failedAdd.setGet(QueryKind.LOCAL);
 		assertEquals(RenbedorResponse.RESPONSE_ERROR, start(failedAdd).response.LiRespType);
+
+		// An update of an object the local copy lacks stores the row under its id.
+		String fay = addScore("fay", 5, 0, 0);
+		ZenlaNoDBmanager.getDatabase().delete("tbl_Score", "ScoreID=?", new String[] { fay });
+		LiObjRequest updateFay = request("Score", RequestAction.UPDATE_ACTION);
+		updateFay.setRecordID(fay);
+		updateFay.addParametersArrayValue(LiFieldScore.ScorePoints, Integer.valueOf(70));
+		start(updateFay);
+		LiObjRequest localAll = request("Score", RequestAction.GET_ARRAY);
+		localAll.setQueryToRequest(all);
+		localAll.setGet(QueryKind.LOCAL);
+		List<String> ids = start(localAll).ids;
+		assertFalse("a local row without its id", ids.contains(null));
+		assertTrue(ids.contains(fay));
 	}
 
 	private static List<String> sorted(List<String> names)

@@ -241,6 +241,13 @@ public class LiFileUploadTest extends LiBackendTestCase
 		Result missing = upload(ann, new File(app.getCacheDir(), "missing.png"));
 		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, missing.error.errorType);
 
+		// it leaves nothing in the queue: a file queued offline after it is sent on returning online
+		setOnline(false, network);
+		upload(ann, file("ann3.png", "ann's offline avatar"));
+		returnOnline(network);
+		assertEquals("ann's offline avatar", bucketFile((String) server.getObject("Hero", ann).get("HeroAvatar")));
+		assertEquals(0, pendingFiles());
+
 		// a file action queued for an object made offline still passes the queue's check once the object has its server id
 		ZenlaNoDBmanager db = LiObjRequest.getDatasourceWriter();
 		long add = db.updateActionTable("Hero", ZenlaNoDBmanager.ACTION_ADD, false, new LiJSONObject().put("HeroName", "cat"), "temp_cat", "0");

@@ -131,9 +131,10 @@ public class LiOfflineQueueTest extends LiBackendTestCase
 		assertFalse(ZenlaNoManager.getIsOnline());
 		syncs.set(0);
 
-		// Offline: two adds (one changed again), an update and a delete, kept locally and queued.
+		// Offline: two adds (one changed again, one made with startSync), an update and a delete, kept
+		// locally and queued.
 		String added = LiDataObjectTest.start(write(RequestAction.ADD_ACTION, null, "added", 3)).response.newObjID;
-		LiDataObjectTest.start(write(RequestAction.ADD_ACTION, null, "other", 4));
+		write(RequestAction.ADD_ACTION, null, "other", 4).startSync();
 		LiDataObjectTest.start(write(RequestAction.UPDATE_ACTION, added, null, 30));
 		LiDataObjectTest.start(write(RequestAction.UPDATE_ACTION, kept, null, 10));
 		LiDataObjectTest.start(write(RequestAction.DELETE_ACTION, gone, null, -1));

@@ -97,12 +97,10 @@ public class LiEventManager extends ZenlaNoManager {
             // Use count 1 is taken as the first launch of the app; any other count, including 0,
             // skips the first-session check.
             if (ProfileData.getInstance().ProfileDataUseCount == 1) {
-                // Only the first-session result is overwritten by the next line, so a
-                // first-session match never triggers the callback on its own.
                 checkPromo = LiPromoManager.checkPromos(EventActions.USER_FIRST_SESSION, currency, data);
             }
             // check user event
-            checkPromo = LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, data);
+            checkPromo = LiPromoManager.checkPromos(EventActions.USER_RETURN_SESSION, currency, data) || checkPromo;
             // Both checks run before the OR; writing them inline with || would skip the app-start
             // check whenever the return-session check matched.
             boolean checkPromoTemp = LiPromoManager.checkPromos(EventActions.APP_START, currency, data);

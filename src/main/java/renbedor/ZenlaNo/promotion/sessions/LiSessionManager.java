@@ -442,9 +442,6 @@ public class LiSessionManager extends LiSessionData {
 		instance.LiSessionGameTotalTime = 0;
 		instance.LiSessionGamePauseTime = 0;
 		instance.LiSessionGameStartDate = 0;
-		// GAME_WIN is raised here for every result, including after the WIN case above has already
-		// raised it.
-		LiEventManager.checkEvent(EventActions.GAME_WIN, promotionCallback);
 
 	}
 

@@ -158,6 +158,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         String[] strArg = new String[] { id };
         Cursor cursor = getDatabase().rawQuery("SELECT * FROM " + ZenlaNoDBBuilder.TABLE + tableName + " WHERE " +  tableName + "ID =? ", strArg);
         values.put(tableName + ZenlaNoDBBuilder.COL_IS_ACTIVE, true);
+        values.put(tableName + "ID", id);
         if (cursor.getCount() != 0) {
             row = getDatabase().update(ZenlaNoDBBuilder.TABLE + tableName, values, tableName + "ID =? ", strArg);
         } else {

@@ -53,6 +53,17 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		assertEquals(1, game.getInt("CountFailed"));
 		assertEquals(10, game.getInt("ScoreFailed"));
 
+		// A level whose name is part of another's keeps a row of its own counts.
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 7, 0, null);
+		waitFor(() -> rows(GAME).size() == 2);
+		Cursor level = LiObjRequest.GetRawSQL("SELECT AnActionParameters FROM tbl_AnAction WHERE AnActionID=?", new String[] { "level" });
+		assertTrue(level.moveToFirst());
+		game = new LiJSONObject(level.getString(0));
+		level.close();
+		assertEquals(game.toString(), 1, game.getInt("CountSucceed"));
+		assertEquals(game.toString(), 7, game.getInt("ScoreSucceed"));
+
 		// A purchase's profile update (made after a Play purchase) computes the spending profile.
 		ProfileData.getInstance().ProfileDataSpendCount = 1;
 		ZenlaNoManager.getDatasource().updateProfile(ProfileType.PROFILE_SPENT);
