@@ -2,7 +2,7 @@
 // the S3 bucket the SDK uploads to, and plain file downloads): a small working server on 127.0.0.1 that keeps
 // its state in memory, loaded from backend-data.json. It routes on the method name, checks every request's
 // ContentMD5 and Authorization against the app key, and answers in the XML-wrapped JSON envelope the client
-// strips (see shared notes/protocol.md).
+// strips.
 package renbedor.backend;
 
 import com.sun.net.httpserver.Headers;

@@ -16,7 +16,7 @@ import renbedor.ZenlaNo.communication.LiCallback.LiCallbackGetCachedFile;
 import renbedor.ZenlaNo.communication.LiUtility;
 
 /**
- * Job 15: files the back end serves, downloaded once through LiFileCacher and LiURL, read back from
+ * Files the back end serves, downloaded once through LiFileCacher and LiURL, read back from
  * the cache, deleted; a URL that fails reported through the callback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ public class RenbedorInitTest extends LiBackendTestCase
 	}
 
 	/**
-	 * Job 1 on a fresh install, then the restarts an app goes through (Renbedor.onDestroy, then
+	 * Init on a fresh install, then the restarts an app goes through (Renbedor.onDestroy, then
 	 * Renbedor.onResume, which starts again through LiManager.initialize): the stored device is reused,
 	 * a new inner schema version and a new versionName are caught, tampered preferences are wiped.
 	 */

@@ -55,32 +55,6 @@ public class User extends UserData {
 		this.initWithCursor(cursor, prefix, level);
 	}
 
-	/**
-	 * Reads the server's JSON user: the id comes from "_id" {"$oid": id}, the other fields from
-	 * their own keys; absent keys leave the defaults.
-	 */
-	public User(LiJSONObject jObject) throws LiJSONException {
-		this();
-		if (jObject.has("_id")) {
-			this.UserID = jObject.getJSONObject("_id").getString("$oid");
-		}
-		if (jObject.has(LiFieldUser.UserName)) {
-			this.UserName = jObject.getString(LiFieldUser.UserName);
-		}
-		if (jObject.has(LiFieldUser.UserMainCurrencyBalance)) {
-			this.UserMainCurrencyBalance = jObject.getInt(LiFieldUser.UserMainCurrencyBalance);
-		}
-		if (jObject.has(LiFieldUser.UserSecondaryCurrencyBalance)) {
-			this.UserSecondaryCurrencyBalance = jObject.getInt(LiFieldUser.UserSecondaryCurrencyBalance);
-		}
-		if (jObject.has(LiFieldUser.UserIsRegistered)) {
-			this.UserIsRegistered = jObject.getBoolean(LiFieldUser.UserIsRegistered);
-		}
-		if (jObject.has(LiFieldUser.UserIsRegisteredFacebook)) {
-			this.UserIsRegisteredFacebook = jObject.getBoolean(LiFieldUser.UserIsRegisteredFacebook);
-		}
-	}
-
 	public User initWithCursor(Cursor cursor) {
 		return this.initWithCursor(cursor, "", 0);
 	}

@@ -2,11 +2,8 @@ package com.renbedor.VirtualCurrency;
 
 import android.database.Cursor;
 
-import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
-import renbedor.LiJson.LiJSONException;
-import renbedor.LiJson.LiJSONObject;
 import renbedor.kit.IAP.IAP;
 
 /**
@@ -41,38 +38,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
 
 	public VirtualCurrency(Cursor cursor, String prefix, int level) {
 		this.initWithCursor(cursor, prefix, level);
-	}
-
-	/**
-	 * Reads the store's JSON item: the id comes from "_id" {"$oid": id}, the other fields from
-	 * their own keys; absent keys leave the defaults.
-	 */
-	public VirtualCurrency(LiJSONObject jObject) throws LiJSONException {
-		this();
-		if (jObject.has("_id")) {
-			this.VirtualCurrencyID = jObject.getJSONObject("_id").getString("$oid");
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyTitle)) {
-			this.VirtualCurrencyTitle = jObject.getString(LiFieldVirtualCurrency.VirtualCurrencyTitle);
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyDescription)) {
-			this.VirtualCurrencyDescription = jObject.getString(LiFieldVirtualCurrency.VirtualCurrencyDescription);
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyCredit)) {
-			this.VirtualCurrencyCredit = jObject.getInt(LiFieldVirtualCurrency.VirtualCurrencyCredit);
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyKind)) {
-			this.VirtualCurrencyKind = IAP.LiCurrency.values()[jObject.getInt(LiFieldVirtualCurrency.VirtualCurrencyKind)];
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyPrice)) {
-			this.VirtualCurrencyPrice = (float) jObject.getFloat(LiFieldVirtualCurrency.VirtualCurrencyPrice);
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier)) {
-			this.VirtualCurrencyGoogleIdentifier = jObject.getString(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier);
-		}
-		if (jObject.has(LiFieldVirtualCurrency.VirtualCurrencyIsDeal)) {
-			this.VirtualCurrencyIsDeal = jObject.getBoolean(LiFieldVirtualCurrency.VirtualCurrencyIsDeal);
-		}
 	}
 
 	public VirtualCurrency initWithCursor(Cursor cursor) {
@@ -111,25 +76,6 @@ public class VirtualCurrency extends VirtualCurrencyData {
 		if (columnIndex != -1)
 			this.VirtualCurrencyIsDeal = cursor.getInt(columnIndex) == 1;
 		return this;
-	}
-
-	public LiJSONObject dictionaryRepresentation(boolean withFK) throws LiErrorHandler {
-		try {
-			LiJSONObject dictionary = new LiJSONObject();
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyID, this.VirtualCurrencyID);
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyTitle, this.VirtualCurrencyTitle);
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyDescription, this.VirtualCurrencyDescription);
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyCredit, this.VirtualCurrencyCredit);
-			if (this.VirtualCurrencyKind != null) {
-				dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyKind, this.VirtualCurrencyKind.ordinal());
-			}
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyPrice, this.VirtualCurrencyPrice);
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyGoogleIdentifier, this.VirtualCurrencyGoogleIdentifier);
-			dictionary.put(LiFieldVirtualCurrency.VirtualCurrencyIsDeal, this.VirtualCurrencyIsDeal);
-			return dictionary;
-		} catch (LiJSONException ex) {
-			throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, ex.getMessage());
-		}
 	}
 
 	/**

@@ -2,11 +2,8 @@ package com.renbedor.VirtualGood;
 
 import android.database.Cursor;
 
-import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
-import renbedor.LiJson.LiJSONException;
-import renbedor.LiJson.LiJSONObject;
 
 import com.renbedor.VirtualGoodCategory.VirtualGoodCategory;
 
@@ -28,61 +25,6 @@ public class VirtualGood extends VirtualGoodData {
 
 	public VirtualGood(Cursor cursor, String prefix, int level) {
 		this.initWithCursor(cursor, prefix, level);
-	}
-
-	/**
-	 * Reads the store's JSON item: the id comes from "_id" {"$oid": id}, the category from its
-	 * plain id string, the other fields from their own keys; absent keys leave the defaults.
-	 */
-	public VirtualGood(LiJSONObject jObject) throws LiJSONException {
-		this.VirtualGoodID = "0";
-		this.VirtualGoodTitle = "";
-		this.VirtualGoodDescription = "";
-		this.VirtualGoodGoogleIdentifier = "";
-		this.VirtualGoodRelatedVirtualGood = "";
-		this.VirtualGoodMainCategory = new VirtualGoodCategory("0");
-		if (jObject.has("_id")) {
-			this.VirtualGoodID = jObject.getJSONObject("_id").getString("$oid");
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodTitle)) {
-			this.VirtualGoodTitle = jObject.getString(LiFieldVirtualGood.VirtualGoodTitle);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodDescription)) {
-			this.VirtualGoodDescription = jObject.getString(LiFieldVirtualGood.VirtualGoodDescription);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodGoogleIdentifier)) {
-			this.VirtualGoodGoogleIdentifier = jObject.getString(LiFieldVirtualGood.VirtualGoodGoogleIdentifier);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodQuantity)) {
-			this.VirtualGoodQuantity = jObject.getInt(LiFieldVirtualGood.VirtualGoodQuantity);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodUserInventory)) {
-			this.VirtualGoodUserInventory = jObject.getInt(LiFieldVirtualGood.VirtualGoodUserInventory);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodMaxForUser)) {
-			this.VirtualGoodMaxForUser = jObject.getInt(LiFieldVirtualGood.VirtualGoodMaxForUser);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodMainCurrency)) {
-			this.VirtualGoodMainCurrency = jObject.getInt(LiFieldVirtualGood.VirtualGoodMainCurrency);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodSecondaryCurrency)) {
-			this.VirtualGoodSecondaryCurrency = jObject.getInt(LiFieldVirtualGood.VirtualGoodSecondaryCurrency);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodRelatedVirtualGood)) {
-			this.VirtualGoodRelatedVirtualGood = jObject.getString(LiFieldVirtualGood.VirtualGoodRelatedVirtualGood);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodMainCategory)) {
-			this.VirtualGoodMainCategory = new VirtualGoodCategory(jObject.getString(LiFieldVirtualGood.VirtualGoodMainCategory));
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodIsDeal)) {
-			this.VirtualGoodIsDeal = jObject.getBoolean(LiFieldVirtualGood.VirtualGoodIsDeal);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodStoreItemPrice)) {
-			this.VirtualGoodStoreItemPrice = (float) jObject.getFloat(LiFieldVirtualGood.VirtualGoodStoreItemPrice);
-		}
-		if (jObject.has(LiFieldVirtualGood.VirtualGoodInGoogleStore)) {
-			this.VirtualGoodInGoogleStore = jObject.getBoolean(LiFieldVirtualGood.VirtualGoodInGoogleStore);
-		}
 	}
 
 	public VirtualGood initWithCursor(Cursor cursor) {
@@ -155,34 +97,6 @@ public class VirtualGood extends VirtualGoodData {
 	 */
 	public boolean getVirtualGoodInGoogleStore() {
 		return this.VirtualGoodInGoogleStore;
-	}
-
-	/**
-	 * The category is written as its id.
-	 */
-	public LiJSONObject dictionaryRepresentation(boolean withFK) throws LiErrorHandler {
-		try {
-			LiJSONObject dictionary = new LiJSONObject();
-			dictionary.put(LiFieldVirtualGood.VirtualGoodID, this.VirtualGoodID);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodTitle, this.VirtualGoodTitle);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodDescription, this.VirtualGoodDescription);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodGoogleIdentifier, this.VirtualGoodGoogleIdentifier);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodQuantity, this.VirtualGoodQuantity);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodUserInventory, this.VirtualGoodUserInventory);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodMaxForUser, this.VirtualGoodMaxForUser);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodMainCurrency, this.VirtualGoodMainCurrency);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodSecondaryCurrency, this.VirtualGoodSecondaryCurrency);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodRelatedVirtualGood, this.VirtualGoodRelatedVirtualGood);
-			if (this.VirtualGoodMainCategory != null) {
-				dictionary.put(LiFieldVirtualGood.VirtualGoodMainCategory, this.VirtualGoodMainCategory.VirtualGoodCategoryID);
-			}
-			dictionary.put(LiFieldVirtualGood.VirtualGoodIsDeal, this.VirtualGoodIsDeal);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodStoreItemPrice, this.VirtualGoodStoreItemPrice);
-			dictionary.put(LiFieldVirtualGood.VirtualGoodInGoogleStore, this.VirtualGoodInGoogleStore);
-			return dictionary;
-		} catch (LiJSONException ex) {
-			throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, ex.getMessage());
-		}
 	}
 
 	/**

@@ -2,11 +2,8 @@ package com.renbedor.VirtualGoodCategory;
 
 import android.database.Cursor;
 
-import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
-import renbedor.LiJson.LiJSONException;
-import renbedor.LiJson.LiJSONObject;
 
 /**
  * The Class VirtualGoodCategory: one category of the store, one row of tbl_VirtualGoodCategory.
@@ -29,16 +26,6 @@ public class VirtualGoodCategory extends VirtualGoodCategoryData {
 		this.initWithCursor(cursor, prefix, level);
 	}
 
-	/**
-	 * Reads the store's JSON item: the id comes from "_id" {"$oid": id}.
-	 */
-	public VirtualGoodCategory(LiJSONObject jObject) throws LiJSONException {
-		this.VirtualGoodCategoryID = "0";
-		if (jObject.has("_id")) {
-			this.VirtualGoodCategoryID = jObject.getJSONObject("_id").getString("$oid");
-		}
-	}
-
 	public VirtualGoodCategory initWithCursor(Cursor cursor) {
 		return this.initWithCursor(cursor, "", 0);
 	}
@@ -52,16 +39,6 @@ public class VirtualGoodCategory extends VirtualGoodCategoryData {
 		if (columnIndex != -1)
 			this.VirtualGoodCategoryID = cursor.getString(columnIndex);
 		return this;
-	}
-
-	public LiJSONObject dictionaryRepresentation(boolean withFK) throws LiErrorHandler {
-		try {
-			LiJSONObject dictionary = new LiJSONObject();
-			dictionary.put(LiFieldVirtualGoodCategory.VirtualGoodCategoryID, this.VirtualGoodCategoryID);
-			return dictionary;
-		} catch (LiJSONException ex) {
-			throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.INPUT_VALUES_ERROR, ex.getMessage());
-		}
 	}
 
 	/**

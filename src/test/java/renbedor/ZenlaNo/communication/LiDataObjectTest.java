@@ -28,7 +28,7 @@ import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
 
 /**
- * Job 4: objects of an app class saved, read, queried and deleted through LiObjRequest, with the
+ * Objects of an app class saved, read, queried and deleted through LiObjRequest, with the
  * local copy, against the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

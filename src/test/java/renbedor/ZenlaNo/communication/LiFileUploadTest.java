@@ -32,7 +32,7 @@ import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
 
 /**
- * Job 16: a file attached to an object of an app class, put to the bucket with credentials from the
+ * A file attached to an object of an app class, put to the bucket with credentials from the
  * back end, online and after returning online.
  */
 @RunWith(RobolectricTestRunner.class)

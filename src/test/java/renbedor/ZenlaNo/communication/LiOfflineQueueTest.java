@@ -35,7 +35,7 @@ import renbedor.ZenlaNo.communication.LiRequestConst.QueryKind;
 import renbedor.ZenlaNo.communication.LiRequestConst.RequestAction;
 
 /**
- * Job 5: writes made offline stay in the local queue and are sent when the connectivity receiver
+ * Writes made offline stay in the local queue and are sent when the connectivity receiver
  * (ZenlaNoManager) hears the network come back; the sync-finished callback is called.
  */
 @RunWith(RobolectricTestRunner.class)

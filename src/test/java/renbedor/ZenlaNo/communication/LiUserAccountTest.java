@@ -29,7 +29,7 @@ import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
 
 /**
- * Jobs 2 and 3: the current user and device through Renbedor, and the user account through
+ * The current user and device through Renbedor, and the user account through
  * LiObjRequest on class "User", against the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

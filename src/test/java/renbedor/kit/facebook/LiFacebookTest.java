@@ -29,7 +29,7 @@ import renbedor.ZenlaNo.communication.LiRequestConst.LiObjResponse;
 import renbedor.ZenlaNo.communication.LiRequestConst.RequestAction;
 
 /**
- * Job 14: Facebook login (through the Facebook session and with a token the app has) and the friends
+ * Facebook login (through the Facebook session and with a token the app has) and the friends
  * who use the app, against the Facebook and back-end stand-ins; the one retry of an expired token.
  */
 @RunWith(RobolectricTestRunner.class)

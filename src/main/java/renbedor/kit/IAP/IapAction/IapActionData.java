@@ -8,22 +8,12 @@ import com.renbedor.VirtualCurrency.VirtualCurrency;
 import com.renbedor.VirtualGood.VirtualGood;
 
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Field storage for an IapAction. The field names and types are part of the HASH kept for each
  * stored action, so they must stay as they are.
  */
 public class IapActionData extends ZenlaNoManager {
-	/**
-	 * Declared before the enum so it is already created when the enum constants register
-	 * themselves in it.
-	 */
-	protected static Map<String, LiFieldIapAction> stringMap = new HashMap<String, LiFieldIapAction>();
-
-	public static boolean EnableOffline = true;
-
 	/**
 	 * Constant names are the column names, JSON keys and request parameter names.
 	 */
@@ -45,18 +35,7 @@ public class IapActionData extends ZenlaNoManager {
 		IapActionRelatedVirtualGood,
 		IapActionRelatedVirtualGoodQuantity,
 		IapActionData,
-		IapActionTPAction;
-
-		LiFieldIapAction() {
-			stringMap.put(this.toString(), this);
-		}
-
-		/**
-		 * Returns null for a name that is not a constant.
-		 */
-		public static LiFieldIapAction getLiFieldIapAction(String value) {
-			return stringMap.get(value);
-		}
+		IapActionTPAction
 	}
 
 	public static final String kClassName = "IapAction";

@@ -46,7 +46,7 @@ import renbedor.kit.IAP.billing.Utils.LiPurchase;
 import renbedor.kit.IAP.billing.Utils.LiSecurity;
 
 /**
- * Job 10: real-money purchases through Google Play billing (the stand-in, which never pays). The
+ * Real-money purchases through Google Play billing (the stand-in, which never pays). The
  * configured key is the placeholder, so the paid path is entered behind the key check, where the SDK
  * goes on once billing reported a verified purchase; the back end checks it against a key of this test.
  */

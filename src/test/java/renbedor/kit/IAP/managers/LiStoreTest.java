@@ -24,7 +24,7 @@ import renbedor.kit.IAP.Callbacks.LiCallbackVirtualCurrencyRequest;
 import renbedor.kit.IAP.Callbacks.LiCallbackVirtualGoodRequest;
 
 /**
- * Job 9: the store as an app uses it, against the back-end stand-in.
+ * The store as an app uses it, against the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiStoreTest extends LiBackendTestCase

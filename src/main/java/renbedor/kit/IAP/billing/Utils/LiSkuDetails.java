@@ -27,9 +27,4 @@ public class LiSkuDetails {
 	public String getSku() {
 		return mSku;
 	}
-
-	@Override
-	public String toString() {
-		return "LiSkuDetails:" + mSku + " " + mTitle + " " + mPrice;
-	}
 }
