@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Usage: {@code LiBackendServer server = new LiBackendServer(0).start(); ... server.getUrl() ...; server.stop();}
- * The port is bound by the constructor (0 = any free port, see {@link #getPort()}).
+ * The port is bound by the constructor (0 = any free port; getUrl() names the one bound).
  */
 public class LiBackendServer {
 	// Result codes of LiErrorHandler.RenbedorResponse that the server side uses.
@@ -69,8 +70,6 @@ public class LiBackendServer {
 			PARAMETERS_NOT_VALID = RenbedorResponse.RESPONSE_APP_TRANSACTION_PARAMETERS_NOT_VALID.response(),
 			INVENTORY_NOT_ENOUGH = RenbedorResponse.RESPONSE_APP_INVENTORY_IS_NOT_ENOUGH.response();
 
-	private static final List<String> STORE_CLASSES = Arrays.asList("VirtualGoodCategory", "VirtualGood",
-			"VirtualCurrency", "Promotion", "ProfileSettings");
 	/** User fields only the user methods and the store may change. */
 	private static final List<String> USER_PROTECTED = Arrays.asList("_id", "UserID", "UserName", "UserPassword",
 			"UserMainCurrencyBalance", "UserSecondaryCurrencyBalance", "UserIsRegistered", "UserIsRegisteredFacebook",
@@ -92,7 +91,6 @@ public class LiBackendServer {
 	private final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
 	private final Map<String, Map<String, Object>> inventories = new LinkedHashMap<>();
 	private final Map<String, Map<String, Object>> profiles = new LinkedHashMap<>();
-	private final Map<String, Map<String, Object>> userGoodData = new LinkedHashMap<>();
 	private final List<Map<String, Object>> tpActions = new ArrayList<>();
 	private final Map<String, Map<String, Object>> facebookUsers = new LinkedHashMap<>();
 	private final List<Map<String, Object>> analytics = new ArrayList<>();
@@ -145,13 +143,9 @@ public class LiBackendServer {
 		executor.shutdownNow();
 	}
 
-	public int getPort() {
-		return http.getAddress().getPort();
-	}
-
 	/** The value for LiConfig's server URL, e.g. http://127.0.0.1:40123 */
 	public String getUrl() {
-		return "http://127.0.0.1:" + getPort();
+		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	// ---------------------------------------------------------------- data file
@@ -163,7 +157,6 @@ public class LiBackendServer {
 		Map<String, Object> data = (Map<String, Object>) LiBackendJson.parse(text);
 		appId = str(data.get("AppID"));
 		appKey = str(data.get("AppKey"));
-		googlePublicKey = data.get("GooglePublicKey") == null ? "" : str(data.get("GooglePublicKey"));
 		newUserDefaults = map(data.get("NewUser"));
 		long now = now();
 		for (Map.Entry<String, Object> cls : map(data.get("Collections")).entrySet()) {
@@ -175,20 +168,9 @@ public class LiBackendServer {
 				coll(cls.getKey()).put((String) obj.get("_id"), obj);
 			}
 		}
-		for (Map.Entry<String, Object> e : map(data.get("Inventories")).entrySet()) {
-			inventories.put(e.getKey(), new LinkedHashMap<>(map(e.getValue())));
-		}
-		for (Map.Entry<String, Object> e : map(data.get("ProfileData")).entrySet()) {
-			profile(e.getKey()).putAll(map(e.getValue()));
-		}
 		for (Object o : list(data.get("FacebookUsers"))) {
 			Map<String, Object> fb = map(o);
 			facebookUsers.put(str(fb.get("Token")), fb);
-		}
-		for (Object o : list(data.get("TPActions"))) {
-			Map<String, Object> tp = new LinkedHashMap<>(map(o));
-			tp.put("_id", tp.get("_id") == null ? newId() : str(tp.get("_id")));
-			tpActions.add(tp);
 		}
 		for (Map.Entry<String, Object> e : map(data.get("Files")).entrySet()) {
 			files.put(e.getKey(), Base64.getDecoder().decode(str(e.getValue())));
@@ -242,16 +224,8 @@ public class LiBackendServer {
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try (in) {
+			return in.readAllBytes();
 		}
 	}
 
@@ -335,10 +309,6 @@ public class LiBackendServer {
 		envelope.put("LiRespMsg", message);
 		envelope.put("LiRespTime", date(now()));
 		envelope.put("LiRespData", data);
-		if (method.equals("GetProfileData") && code == SUCCESSFUL) {
-			// the client reads the ProfileData fields from the top-level object
-			envelope.putAll(data);
-		}
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://tempuri.org/\">"
 				+ LiBackendJson.write(envelope) + "</string>";
 	}
@@ -362,10 +332,9 @@ public class LiBackendServer {
 	}
 
 	private Map<String, Object> dispatch(String method, Object p, Headers h, Map<String, String> form) {
-		if (method.equals("InitRenbedor") || method.equals("RegisterDevice")) {
-			return init(map(p), h, method.equals("InitRenbedor"));
-		} else if (method.equals("UpdateDatabase") || method.equals("SaveForCurrentUser")
-				|| method.equals("UpdateProfileData")) {
+		if (method.equals("InitRenbedor")) {
+			return init(map(p), h);
+		} else if (method.equals("UpdateDatabase") || method.equals("UpdateProfileData")) {
 			return writes(list(p), h);
 		} else if (method.equals("GetData")) {
 			return getData(map(p), h);
@@ -392,11 +361,6 @@ public class LiBackendServer {
 			return loginFacebook(map(map(p).get("DbGetParameters")), h);
 		} else if (method.equals("FindFriendsFacebook")) {
 			return facebookFriends(map(p));
-		} else if (method.equals("GetProfileSettings")) {
-			return single("ProfileSettings", wireAll(coll("ProfileSettings").values(), null));
-		} else if (method.equals("GetProfileData")) {
-			String uid = requireUser(userIdOr(map(map(p).get("DbGetParameters")).get("_id"), h)).get("_id").toString();
-			return copy(profile(uid));
 		} else if (method.equals("DoIapAction")) {
 			return iapActions(list(p), form.get("IapActionData"), h);
 		} else if (method.equals("GetStore")) {
@@ -522,8 +486,8 @@ public class LiBackendServer {
 		return pd;
 	}
 
-	/** INIT_RENBEDOR (with the store) and REGISTER_DEVICE (without): the user from UserID, else the device's, else a new one. */
-	private Map<String, Object> init(Map<String, Object> p, Headers h, boolean withStore) {
+	/** INIT_RENBEDOR: the user from UserID, else the device's, else a new one; with the store. */
+	private Map<String, Object> init(Map<String, Object> p, Headers h) {
 		Map<String, Object> gp = map(p.get("DbGetParameters"));
 		Map<String, Object> fields = map(gp.get("User"));
 		Map<String, Object> u = coll("User").get(h.getFirst("UserID"));
@@ -543,11 +507,9 @@ public class LiBackendServer {
 		bindDevice(h, gp.containsKey("Device") ? map(gp.get("Device")) : null, uid);
 		addAnalytics(list(gp.get("AnActionList")), h);
 		Map<String, Object> data = userReply(u);
-		if (withStore) {
-			data.putAll(store(uid));
-			data.put("ProfileSettings", wireAll(coll("ProfileSettings").values(), null));
-			inventoryData(uid, data);
-		}
+		data.putAll(store(uid));
+		data.put("ProfileSettings", wireAll(coll("ProfileSettings").values(), null));
+		inventoryData(uid, data);
 		return data;
 	}
 
@@ -699,7 +661,7 @@ public class LiBackendServer {
 		return collections.computeIfAbsent(className, k -> new LinkedHashMap<>());
 	}
 
-	/** UpdateDatabase, SaveForCurrentUser, UpdateProfileData: one ActionResp per record, in order. */
+	/** UpdateDatabase, UpdateProfileData: one ActionResp per record, in order. */
 	private Map<String, Object> writes(List<Object> records, Headers h) {
 		List<Object> responses = new ArrayList<>();
 		for (Object o : records) {
@@ -757,13 +719,6 @@ public class LiBackendServer {
 			Map<String, Object> out = copy(pd);
 			out.put("_id", single("$oid", uid));
 			return out;
-		}
-		if (STORE_CLASSES.contains(cls)) {
-			if (kind == 2 && id != null && coll("User").containsKey(id)) {
-				apply(userGoodData.computeIfAbsent(id, k -> new LinkedHashMap<>()), params, inc);
-				return single("_id", single("$oid", id));
-			}
-			throw new Fail(ACCESS_DENIED, "The store is read-only");
 		}
 		Map<String, Map<String, Object>> c = coll(cls);
 		Map<String, Object> obj;
@@ -1232,11 +1187,7 @@ public class LiBackendServer {
 	}
 
 	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(bytes);
 	}
 
 	private static Map<String, Object> date(long ms) {

@@ -671,8 +671,6 @@ public final class LiFileCacher {
             while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
             }
-            if (!file.exists())
-                file.createNewFile();
 
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(baf.toByteArray());

@@ -47,9 +47,15 @@ public abstract class LiBackendTestCase
 	/** Initializes the SDK as an app does and waits for the init callback; returns the failure, if any. */
 	protected LiErrorHandler initSdk() throws Exception
 	{
+		return initSdk(app);
+	}
+
+	/** The same with the context an app or game passes. */
+	protected static LiErrorHandler initSdk(android.content.Context context) throws Exception
+	{
 		final boolean[] completed = new boolean[1];
 		final LiErrorHandler[] failure = new LiErrorHandler[1];
-		Renbedor.initializeRenbedor(app, LiConfig.getApplicationKey(), new LiObjRequest.LiCallbackInitialize()
+		Renbedor.initializeRenbedor(context, LiConfig.getApplicationKey(), new LiObjRequest.LiCallbackInitialize()
 		{
 			public void onCompleteInitialize()
 			{

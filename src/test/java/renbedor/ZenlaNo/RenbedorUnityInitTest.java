@@ -18,7 +18,6 @@ import android.content.res.AssetManager;
 
 import com.renbedor.RenbedorManager.LiConfig;
 
-import renbedor.ZenlaNo.communication.LiObjRequest;
 
 /**
  * Init under Unity: the game's assets hold RenbedorConfig.xml, and the settings come from it instead of
@@ -55,23 +54,7 @@ public class RenbedorUnityInitTest extends LiBackendTestCase
 		// LiConfig points nowhere: only the file's SERVER_URL reaches the stand-in.
 		LiConfig.ServerUrl = "http://127.0.0.1:1";
 
-		final boolean[] completed = new boolean[1];
-		final LiErrorHandler[] failure = new LiErrorHandler[1];
-		Renbedor.initializeRenbedor(game, LiConfig.getApplicationKey(), new LiObjRequest.LiCallbackInitialize()
-		{
-			public void onCompleteInitialize()
-			{
-				completed[0] = true;
-			}
-
-			public void onFailure(LiErrorHandler exception)
-			{
-				failure[0] = exception;
-			}
-		});
-		waitFor(() -> completed[0] || failure[0] != null);
-
-		assertNull(failure[0]);
+		assertNull(initSdk(game));
 		assertTrue(LiConfigInner.isUnity);
 		assertNotNull(server.getDevice(Renbedor.getDeviceUID()));
 		// LiConfig is sandbox with IAP on; the file says neither.

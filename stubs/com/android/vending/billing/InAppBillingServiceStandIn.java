@@ -34,8 +34,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 		ArrayList<String> details = new ArrayList<String>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
 			try {
-				details.add(new JSONObject().put("productId", sku).put("type", type).put("title", sku)
-						.put("description", "").put("price", "").toString());
+				details.add(new JSONObject().put("productId", sku).toString());
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
@@ -61,7 +60,6 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle b = new Bundle();
 		b.putInt("RESPONSE_CODE", RESULT_OK);
-		b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 		b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 		b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		return b;

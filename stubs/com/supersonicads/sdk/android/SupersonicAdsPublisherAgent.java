@@ -29,9 +29,6 @@ public class SupersonicAdsPublisherAgent {
 	public void showOfferWall(Context c, String applicationKey, String userId, HashMap<String, String> extra) {
 		Intent intent = new Intent(c, WebViewActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("applicationKey", applicationKey);
-		intent.putExtra("applicationUserId", userId);
-		intent.putExtra("extraParameters", extra);
 		c.startActivity(intent);
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,6 @@ public class LiSinglePromoDialog {
 	/** Tags of the dialog's views, so a caller can find them with findViewWithTag. */
 	public static final String TAG_ACTION = "LiPromoAction";
 	public static final String TAG_CLOSE = "LiPromoClose";
-	public static final String TAG_IMAGE = "LiPromoImage";
 	public static final String TAG_TEXT = "LiPromoText";
 
 	private static final int COLOR_BACKGROUND = Color.rgb(34, 34, 34);
@@ -152,15 +152,14 @@ public class LiSinglePromoDialog {
 
 		// The image when the promotion has one, else its text; with neither a plain placeholder.
 		String text = promotionText();
-		if (!isEmpty(mPromotion.PromotionImage) || isEmpty(text)) {
+		if (!TextUtils.isEmpty(mPromotion.PromotionImage) || TextUtils.isEmpty(text)) {
 			ImageView image = new ImageView(mActivity);
-			image.setTag(TAG_IMAGE);
 			image.setImageDrawable(new ColorDrawable(COLOR_PLACEHOLDER));
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			image.setAdjustViewBounds(true);
 			image.setMinimumHeight(dp(160));
 			layout.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			if (!isEmpty(mPromotion.PromotionImage)) {
+			if (!TextUtils.isEmpty(mPromotion.PromotionImage)) {
 				loadImage(mPromotion.PromotionImage, image);
 			}
 		} else {
@@ -182,7 +181,7 @@ public class LiSinglePromoDialog {
 			}
 		});
 		layout.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		if (!isEmpty(mPromotion.PromotionButton)) {
+		if (!TextUtils.isEmpty(mPromotion.PromotionButton)) {
 			loadImage(mPromotion.PromotionButton, action);
 		}
 
@@ -327,7 +326,7 @@ public class LiSinglePromoDialog {
 	}
 
 	private boolean openLink(String link) {
-		if (isEmpty(link)) {
+		if (TextUtils.isEmpty(link)) {
 			notifyResult(LiPromotionAction.Failed, "No link in promotion", 0);
 			return false;
 		}
@@ -384,10 +383,10 @@ public class LiSinglePromoDialog {
 
 	private String promotionText() {
 		String text = getData("text");
-		if (isEmpty(text)) {
+		if (TextUtils.isEmpty(text)) {
 			return mPromotion.PromotionName;
 		}
-		return isEmpty(mPromotion.PromotionName) ? text : mPromotion.PromotionName + "\n" + text;
+		return TextUtils.isEmpty(mPromotion.PromotionName) ? text : mPromotion.PromotionName + "\n" + text;
 	}
 
 	private String getData(String key) {
@@ -410,10 +409,6 @@ public class LiSinglePromoDialog {
 			LiLogger.logError(TAG, "Failed reading " + key + " " + e.getMessage());
 		}
 		return defaultValue;
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
 	}
 
 	private int dp(int value) {

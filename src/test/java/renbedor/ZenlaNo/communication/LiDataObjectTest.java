@@ -84,12 +84,19 @@ public class LiDataObjectTest extends LiBackendTestCase
 		}
 	}
 
-	static Result start(LiObjRequest request) throws Exception
+	/** Starts the request as an app does and waits for its callback. */
+	static Result send(LiObjRequest request) throws Exception
 	{
 		Result result = new Result();
 		request.setCallback(result);
 		request.startASync();
 		waitFor(() -> result.done);
+		return result;
+	}
+
+	static Result start(LiObjRequest request) throws Exception
+	{
+		Result result = send(request);
 		assertNull(result.error);
 		return result;
 	}
@@ -228,7 +235,7 @@ public class LiDataObjectTest extends LiBackendTestCase
 		assertTrue(ids.contains(fay));
 	}
 
-	private static List<String> sorted(List<String> names)
+	static List<String> sorted(List<String> names)
 	{
 		List<String> copy = new ArrayList<>(names);
 		java.util.Collections.sort(copy);

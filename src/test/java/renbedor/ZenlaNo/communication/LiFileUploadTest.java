@@ -25,8 +25,8 @@ import renbedor.ZenlaNo.LiBackendTestCase;
 import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.LiErrorHandler.RenbedorResponse;
 import renbedor.ZenlaNo.LiField;
+import renbedor.ZenlaNo.communication.LiDataObjectTest.Result;
 import renbedor.ZenlaNo.Renbedor;
-import renbedor.ZenlaNo.communication.LiRequestConst.LiObjResponse;
 import renbedor.ZenlaNo.communication.LiRequestConst.RequestAction;
 import renbedor.ZenlaNo.sqlDB.database.LiDbObject;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
@@ -54,66 +54,22 @@ public class LiFileUploadTest extends LiBackendTestCase
 		return table;
 	}
 
-	/** What a RequestCallback was told. */
-	static class Result implements LiRequestConst.RequestCallback
-	{
-		volatile boolean done;
-		volatile LiObjResponse response;
-		volatile LiErrorHandler error;
-
-		public void onCompleteAction(String requestId, LiObjResponse response)
-		{
-			this.response = response;
-			done = true;
-		}
-
-		public void LiException(String requestId, LiErrorHandler error)
-		{
-			this.error = error;
-			done = true;
-		}
-
-		public void onCompleteGet(String requestId, Cursor cursor)
-		{
-			done = true;
-		}
-	}
-
-	static Result start(LiObjRequest request) throws Exception
-	{
-		Result result = new Result();
-		request.setCallback(result);
-		request.startASync();
-		waitFor(() -> result.done);
-		return result;
-	}
-
-	static LiObjRequest request(RequestAction action)
-	{
-		LiObjRequest request = new LiObjRequest();
-		request.setClassName("Hero");
-		request.setAction(action);
-		return request;
-	}
-
 	/** Saves a Hero (online: the server's id; offline: the local id). */
 	static String addHero(String name) throws Exception
 	{
-		LiObjRequest request = request(RequestAction.ADD_ACTION);
+		LiObjRequest request = LiDataObjectTest.request("Hero", RequestAction.ADD_ACTION);
 		request.addParametersArrayValue(LiFieldHero.HeroName, name);
-		Result result = start(request);
-		assertNull(result.error);
-		return result.response.newObjID;
+		return LiDataObjectTest.start(request).response.newObjID;
 	}
 
 	/** Attaches the file to the Hero's avatar, as an app does. */
 	static Result upload(String heroId, File file) throws Exception
 	{
-		LiObjRequest request = request(RequestAction.UPLOAD_FILE);
+		LiObjRequest request = LiDataObjectTest.request("Hero", RequestAction.UPLOAD_FILE);
 		request.setRecordID(heroId);
 		request.setFilePath(file.getPath());
 		request.setFileFieldName(LiFieldHero.HeroAvatar);
-		return start(request);
+		return LiDataObjectTest.send(request);
 	}
 
 	File file(String name, String content) throws Exception

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,7 +138,7 @@ public class LiOfflineQueueTest extends LiBackendTestCase
 		LiDataObjectTest.start(write(RequestAction.UPDATE_ACTION, kept, null, 10));
 		LiDataObjectTest.start(write(RequestAction.DELETE_ACTION, gone, null, -1));
 		assertTrue(added.startsWith("temp_"));
-		assertEquals(Arrays.asList("added", "kept", "other"), sorted(localScores().names));
+		assertEquals(Arrays.asList("added", "kept", "other"), LiDataObjectTest.sorted(localScores().names));
 		assertEquals(3, server.getObjects("Score").size());
 		assertEquals(1L, ((Number) server.getObject("Score", kept).get("ScorePoints")).longValue());
 		assertEquals(4, queuedWrites());
@@ -172,10 +171,7 @@ public class LiOfflineQueueTest extends LiBackendTestCase
 		upload.setRecordID(REMOTE_ID);
 		upload.setFilePath(photo.getPath());
 		upload.setFileFieldName(LiFieldScore.ScorePhoto);
-		Result uploaded = new Result();
-		upload.setCallback(uploaded);
-		upload.startASync();
-		waitFor(() -> uploaded.done);
+		Result uploaded = LiDataObjectTest.send(upload);
 		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, uploaded.error.getErrorType());
 		assertEquals(photo.getPath(), localPhoto(REMOTE_ID));
 		assertEquals(0, syncs.get());
@@ -190,7 +186,7 @@ public class LiOfflineQueueTest extends LiBackendTestCase
 		{
 			names.add((String) score.get("ScoreName"));
 		}
-		assertEquals(Arrays.asList("added", "kept", "other", "remote"), sorted(names));
+		assertEquals(Arrays.asList("added", "kept", "other", "remote"), LiDataObjectTest.sorted(names));
 		assertNull(server.getObject("Score", gone));
 		assertEquals(10L, ((Number) server.getObject("Score", kept).get("ScorePoints")).longValue());
 		Result local = localScores();
@@ -200,12 +196,5 @@ public class LiOfflineQueueTest extends LiBackendTestCase
 		String photoUrl = (String) server.getObject("Score", REMOTE_ID).get("ScorePhoto");
 		assertNotNull(photoUrl);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, server.getFile(photoUrl.substring(server.getUrl().length())));
-	}
-
-	private static List<String> sorted(List<String> names)
-	{
-		List<String> copy = new ArrayList<>(names);
-		Collections.sort(copy);
-		return copy;
 	}
 }

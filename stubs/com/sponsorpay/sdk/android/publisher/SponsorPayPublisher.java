@@ -14,18 +14,11 @@ import java.util.HashMap;
 public class SponsorPayPublisher {
 
 	public static Intent getIntentForOfferWallActivity(String credentialsToken, Context c, Boolean shouldStayOpen, String currencyName, HashMap<String, String> customParams) {
-		Intent intent = new Intent(c, OfferWallActivity.class);
-		intent.putExtra("credentialsToken", credentialsToken);
-		intent.putExtra("shouldStayOpen", shouldStayOpen);
-		intent.putExtra("customParams", customParams);
-		return intent;
+		return new Intent(c, OfferWallActivity.class);
 	}
 
 	// No offers are fetched: a video offer is always available at once.
 	public static void getIntentForMBEActivity(String credentialsToken, Activity a, SPBrandEngageRequestListener listener, String currencyName, HashMap<String, String> customParams, SPCurrencyServerListener vcsListener) {
-		Intent intent = new Intent(a, SPBrandEngageActivity.class);
-		intent.putExtra("credentialsToken", credentialsToken);
-		intent.putExtra("customParams", customParams);
-		listener.onSPBrandEngageOffersAvailable(intent);
+		listener.onSPBrandEngageOffersAvailable(new Intent(a, SPBrandEngageActivity.class));
 	}
 }

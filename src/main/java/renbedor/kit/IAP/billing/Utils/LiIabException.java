@@ -6,17 +6,13 @@ package renbedor.kit.IAP.billing.Utils;
 public class LiIabException extends Exception {
 	private final LiIabResult mResult;
 
-	public LiIabException(int response, String message) {
-		this(new LiIabResult(response, message), null);
-	}
-
-	public LiIabException(LiIabResult result, Exception cause) {
-		super(result.getMessage(), cause);
-		mResult = result;
-	}
-
 	public LiIabException(int response, String message, Exception cause) {
 		this(new LiIabResult(response, message), cause);
+	}
+
+	private LiIabException(LiIabResult result, Exception cause) {
+		super(result.getMessage(), cause);
+		mResult = result;
 	}
 
 	public LiIabResult getResult() {

@@ -36,13 +36,7 @@ public class LiIabHelper {
 
 	// Billing response codes
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-	public static final int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-	public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
 	// Helper error codes
 	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
@@ -60,7 +54,6 @@ public class LiIabHelper {
 	private static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
 	private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 	private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-	private static final String RESPONSE_INAPP_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
 	private static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	private static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 	private static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
@@ -198,7 +191,7 @@ public class LiIabHelper {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = getResponseCodeFromBundle(buyIntentBundle);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				LiLogger.logError(TAG, "Unable to buy item, Error response: " + getResponseDesc(response));
+				LiLogger.logError(TAG, "Unable to buy item, Error response: " + response);
 				flagEndAsync();
 				listener.onIabPurchaseFinished(new LiIabResult(response, "Unable to buy item"), null);
 				return;
@@ -278,12 +271,12 @@ public class LiIabHelper {
 			LiInventory inv = new LiInventory();
 			int r = queryPurchases(inv);
 			if (r != BILLING_RESPONSE_RESULT_OK) {
-				throw new LiIabException(r, "Error refreshing inventory (querying owned items).");
+				throw new LiIabException(r, "Error refreshing inventory (querying owned items).", null);
 			}
 			if (querySkuDetails) {
 				r = querySkuDetails(inv, moreSkus);
 				if (r != BILLING_RESPONSE_RESULT_OK) {
-					throw new LiIabException(r, "Error refreshing inventory (querying prices of items).");
+					throw new LiIabException(r, "Error refreshing inventory (querying prices of items).", null);
 				}
 			}
 			return inv;
@@ -361,12 +354,12 @@ public class LiIabHelper {
 	private void consume(LiPurchase purchase) throws LiIabException {
 		String token = purchase.getToken();
 		if (token.length() == 0) {
-			throw new LiIabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
+			throw new LiIabException(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku(), null);
 		}
 		try {
 			int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), token);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				throw new LiIabException(response, "Error consuming sku " + purchase.getSku());
+				throw new LiIabException(response, "Error consuming sku " + purchase.getSku(), null);
 			}
 			logDebug("Successfully consumed sku: " + purchase.getSku());
 		} catch (RemoteException e) {
@@ -380,10 +373,10 @@ public class LiIabHelper {
 			Bundle ownedItems = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
 			int response = getResponseCodeFromBundle(ownedItems);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				logDebug("getPurchases() failed: " + getResponseDesc(response));
+				logDebug("getPurchases() failed: " + response);
 				return response;
 			}
-			if (!ownedItems.containsKey(RESPONSE_INAPP_ITEM_LIST) || !ownedItems.containsKey(RESPONSE_INAPP_PURCHASE_DATA_LIST)
+			if (!ownedItems.containsKey(RESPONSE_INAPP_PURCHASE_DATA_LIST)
 					|| !ownedItems.containsKey(RESPONSE_INAPP_SIGNATURE_LIST)) {
 				LiLogger.logError(TAG, "Bundle returned from getPurchases() doesn't contain required fields.");
 				return IABHELPER_BAD_RESPONSE;
@@ -422,7 +415,7 @@ public class LiIabHelper {
 			if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
 				int response = getResponseCodeFromBundle(skuDetails);
 				if (response != BILLING_RESPONSE_RESULT_OK) {
-					logDebug("getSkuDetails() failed: " + getResponseDesc(response));
+					logDebug("getSkuDetails() failed: " + response);
 					return response;
 				}
 				LiLogger.logError(TAG, "getSkuDetails() returned a bundle with neither an error nor a detail list.");
@@ -435,61 +428,13 @@ public class LiIabHelper {
 		return BILLING_RESPONSE_RESULT_OK;
 	}
 
-	static String getResponseDesc(int code) {
-		switch (code) {
-		case BILLING_RESPONSE_RESULT_OK:
-			return "0:OK";
-		case BILLING_RESPONSE_RESULT_USER_CANCELED:
-			return "1:User Canceled";
-		case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
-			return "3:Billing Unavailable";
-		case BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
-			return "4:Item unavailable";
-		case BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
-			return "5:Developer Error";
-		case BILLING_RESPONSE_RESULT_ERROR:
-			return "6:Error";
-		case BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
-			return "7:Item Already Owned";
-		case BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
-			return "8:Item not owned";
-		case IABHELPER_REMOTE_EXCEPTION:
-			return "-1001:Remote exception during initialization";
-		case IABHELPER_BAD_RESPONSE:
-			return "-1002:Bad response received";
-		case IABHELPER_VERIFICATION_FAILED:
-			return "-1003:Purchase signature verification failed";
-		case IABHELPER_SEND_INTENT_FAILED:
-			return "-1004:Send intent failed";
-		case IABHELPER_USER_CANCELLED:
-			return "-1005:User cancelled";
-		case IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
-			return "-1006:Unknown purchase response";
-		case IABHELPER_MISSING_TOKEN:
-			return "-1007:Missing token";
-		case IABHELPER_UNKNOWN_ERROR:
-			return "-1008:Unknown error";
-		default:
-			return code + ":Unknown";
-		}
-	}
-
 	private static int getResponseCodeFromBundle(Bundle b) {
 		// A missing response code means OK.
-		Object o = b.get(RESPONSE_CODE);
-		if (o == null) {
-			return BILLING_RESPONSE_RESULT_OK;
-		} else if (o instanceof Integer) {
-			return ((Integer) o).intValue();
-		} else if (o instanceof Long) {
-			return (int) ((Long) o).longValue();
-		}
-		throw new RuntimeException("Unexpected type for bundle response code: " + o.getClass().getName());
+		return b.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 	}
 
 	private static int getResponseCodeFromIntent(Intent i) {
-		Bundle extras = i.getExtras();
-		return extras == null ? BILLING_RESPONSE_RESULT_OK : getResponseCodeFromBundle(extras);
+		return i.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 	}
 
 	private void checkNotDisposed() {

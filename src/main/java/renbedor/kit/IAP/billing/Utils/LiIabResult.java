@@ -10,7 +10,7 @@ public class LiIabResult {
 
 	public LiIabResult(int response, String message) {
 		mResponse = response;
-		mMessage = message + " (response: " + LiIabHelper.getResponseDesc(response) + ")";
+		mMessage = message + " (response: " + response + ")";
 	}
 
 	public String getMessage() {

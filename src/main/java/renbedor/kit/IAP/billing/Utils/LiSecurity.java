@@ -2,12 +2,12 @@ package renbedor.kit.IAP.billing.Utils;
 
 import android.util.Base64;
 
+import renbedor.ZenlaNo.LiCryptography;
 import renbedor.ZenlaNo.LiLogger;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -22,20 +22,14 @@ public class LiSecurity {
 	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
 	/**
-	 * The hash kept with a developer payload (SHA-256, hex). The same input always gives the same
-	 * hash.
+	 * The hash kept with a developer payload (LiCryptography.MD5). The same input always gives the
+	 * same hash.
 	 */
 	public static String generateHash(String input) {
 		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] bytes = digest.digest(input.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder(bytes.length * 2);
-			for (byte b : bytes) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
+			return LiCryptography.MD5(input);
 		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException("SHA-256 is not available", e);
+			throw new IllegalStateException("MD5 is not available", e);
 		}
 	}
 
