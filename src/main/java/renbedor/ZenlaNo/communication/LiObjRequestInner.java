@@ -2175,6 +2175,10 @@ public class LiObjRequestInner extends LiRequestConst {
         addedObject = addedObj;
     }
 
+    public void setActionID(long actionID) {
+        this.actionID = actionID;
+    }
+
     public static void loadCurrentUser(String userID) {
 
         LiQuery query = new LiQuery();

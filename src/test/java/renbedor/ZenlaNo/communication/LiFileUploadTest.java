@@ -204,6 +204,17 @@ public class LiFileUploadTest extends LiBackendTestCase
 		assertEquals("ann's offline avatar", bucketFile((String) server.getObject("Hero", ann).get("HeroAvatar")));
 		assertEquals(0, pendingFiles());
 
+		// a queued file deleted before the return is dropped, and the file queued after it is still sent at the first return
+		setOnline(false, network);
+		File scan = file("scan.png", "ann's scan");
+		upload(ann, scan);
+		upload(ann, file("bronze.png", "ann's bronze"));
+		assertEquals(2, pendingFiles());
+		assertTrue(scan.delete());
+		returnOnline(network);
+		assertEquals("ann's bronze", bucketFile((String) server.getObject("Hero", ann).get("HeroAvatar")));
+		assertEquals(0, pendingFiles());
+
 		// a file action queued for an object made offline still passes the queue's check once the object has its server id
 		ZenlaNoDBmanager db = LiObjRequest.getDatasourceWriter();
 		long add = db.updateActionTable("Hero", ZenlaNoDBmanager.ACTION_ADD, false, new LiJSONObject().put("HeroName", "cat"), "temp_cat", "0");
