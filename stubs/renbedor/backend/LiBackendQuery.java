@@ -118,8 +118,7 @@ final class LiBackendQuery {
 			if (PAGING_KEYS.contains(key)) {
 				continue;
 			}
-			if (key.equals("$and") || key.equals("$or") || key.equals("$nor")
-					|| key.equals("$ne") && cond instanceof List) {
+			if (key.equals("$and") || key.equals("$or") || key.equals("$nor")) {
 				List<Object> parts = (List<Object>) cond;
 				int hits = 0;
 				for (Object part : parts) {
@@ -183,7 +182,7 @@ final class LiBackendQuery {
 				}
 			} else if (name.equals("$regex")) {
 				String options = ops.get("$options") == null ? "" : String.valueOf(ops.get("$options"));
-				ok = plain(value) instanceof String && Pattern.compile(likeToRegex(String.valueOf(operand)),
+				ok = plain(value) instanceof String && Pattern.compile(String.valueOf(operand),
 						options.contains("i") ? Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE : 0)
 						.matcher((String) plain(value)).find();
 			} else if (name.equals("$nearSphere")) {
@@ -198,32 +197,6 @@ final class LiBackendQuery {
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * The client doubles the regex escapes (three backslashes for a literal backslash, two before
-	 * each of [ ^ $ . | ? * + ( )) and turns a leading or trailing % into ".*"; everything else is
-	 * literal.
-	 */
-	static String likeToRegex(String s) {
-		StringBuilder re = new StringBuilder();
-		int i = 0;
-		while (i < s.length()) {
-			if (s.startsWith("\\\\\\", i)) {
-				re.append("\\\\");
-				i += 3;
-			} else if (s.startsWith("\\\\", i) && i + 2 < s.length() && "[^$.|?*+()".indexOf(s.charAt(i + 2)) >= 0) {
-				re.append(Pattern.quote(String.valueOf(s.charAt(i + 2))));
-				i += 3;
-			} else if (s.startsWith(".*", i)) {
-				re.append(".*");
-				i += 2;
-			} else {
-				re.append(Pattern.quote(String.valueOf(s.charAt(i))));
-				i++;
-			}
-		}
-		return re.toString();
 	}
 
 	/** Great-circle angle in radians between two [longitude, latitude] pairs; NaN if either is not one. */

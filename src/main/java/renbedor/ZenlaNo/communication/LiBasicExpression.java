@@ -120,9 +120,9 @@ public final class LiBasicExpression extends LiFilters {
 				}
 			}
 			
-			// When the expression is left empty FieldName is still null, so this line throws a
-			// NullPointerException. LastUpdate fields are sent to Mongo under the key "UT".
-			if(this.FieldName.endsWith("LastUpdate")){
+			// LastUpdate fields are sent to Mongo under the key "UT"; an expression left empty
+			// (INRADIUS) has no field name.
+			if(this.FieldName != null && this.FieldName.endsWith("LastUpdate")){
 				this.FieldName = "UT";
 			}
 			
@@ -143,7 +143,7 @@ public final class LiBasicExpression extends LiFilters {
 		if(op == Operation.LIKE && !(value instanceof String))
 			return;
 		 // Unlike the LiField overload, this check does not accept a Date for comparison
-		 // operators. FieldNameSQL is never set here, so toString puts "null" in front of the SQL.
+		 // operators.
 		 if ( !(op == Operation.GREATER_THAN 
 				|| op == Operation.GREATER_THAN_OR_EQUAL ||
 				op == Operation.LESS_THAN || op == Operation.LESS_THAN_OR_EQUAL)
@@ -155,12 +155,14 @@ public final class LiBasicExpression extends LiFilters {
 		 {
 			 if(value instanceof GregorianCalendar){
 					this.FieldName = field.toString();
+					this.FieldNameSQL = field.toString();
 					this.operation = op;
 					this.objValue =  ((GregorianCalendar)value).getTimeInMillis();
 					this.isDate=true;
 			 }else{
 				 if(value instanceof Date){
 						this.FieldName = field.toString();
+						this.FieldNameSQL = field.toString();
 						this.operation = op;
 						this.objValue = ((Date)value).getTime();
 						this.isDate=true;
@@ -168,6 +170,7 @@ public final class LiBasicExpression extends LiFilters {
 				else {
 					if(op != Operation.INRADIUS){
 						this.FieldName = field.toString();
+						this.FieldNameSQL = field.toString();
 						this.operation = op;
 						this.objValue = value;
 					}
@@ -187,6 +190,7 @@ public final class LiBasicExpression extends LiFilters {
 		// No type check is done; toString and toMongoJsonObj cast objValue to LiLocation for
 		// INRADIUS.
 		this.FieldName = field;
+		this.FieldNameSQL = field;
 		this.operation = op;
 		this.objValue = value;
 		this.radius = radius;
@@ -235,9 +239,9 @@ public final class LiBasicExpression extends LiFilters {
 			if(element.endsWith(" ")){
 				element = element.substring(0,element.length()-1);
 			}
-			// The trailing space is dropped and all quotes removed, so a value "'%ab%' " becomes
-			// LIKE '%ab%'.
-			statement += "LIKE '" + element.replaceAll("'","") + "'";
+			// The trailing space is dropped, so a value "'%ab%' " becomes LIKE '%ab%'; quotes
+			// inside the value stay doubled.
+			statement += "LIKE " + element;
 			break;
 			
 		case NOT_EQUAL:
@@ -376,17 +380,17 @@ public final class LiBasicExpression extends LiFilters {
 	private String escapeForMongo(String str){
 		// Backslash is replaced first so the backslashes added by the later replacements are not
 		// escaped again.
-		str = str.replace("\\","\\\\\\");
-		str = str.replace("[", "\\\\[");
-		str = str.replace("^", "\\\\^");
-		str = str.replace("$", "\\\\$");
-		str = str.replace(".", "\\\\.");
-		str = str.replace("|", "\\\\|");
-		str = str.replace("?", "\\\\?");
-		str = str.replace("*", "\\\\*");
-		str = str.replace("+", "\\\\+");
-		str = str.replace("(", "\\\\(");
-		str = str.replace(")", "\\\\)");
+		str = str.replace("\\","\\\\");
+		str = str.replace("[", "\\[");
+		str = str.replace("^", "\\^");
+		str = str.replace("$", "\\$");
+		str = str.replace(".", "\\.");
+		str = str.replace("|", "\\|");
+		str = str.replace("?", "\\?");
+		str = str.replace("*", "\\*");
+		str = str.replace("+", "\\+");
+		str = str.replace("(", "\\(");
+		str = str.replace(")", "\\)");
 		return str;
 	}
 }

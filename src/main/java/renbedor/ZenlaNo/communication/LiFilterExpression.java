@@ -42,8 +42,8 @@ class LiFilterExpression extends LiFilters {
 	 */
 	private static String IN = "$in";
 	
-	/** The Constant NOT_EQUAL. */
-	private final static String NOT_EQUAL = "$ne";
+	/** The Constant NOT, the Mongo operator that matches none of its expressions. */
+	private final static String NOT = "$nor";
 	
 	/** The list filters2. */
 	private List<LiFilters> listFilters2;
@@ -162,8 +162,10 @@ class LiFilterExpression extends LiFilters {
 					statement.append("'"+String.valueOf(val).replace("'", "''")+"',");
 				}
 			}
-			// An empty listVals has no comma, so lastIndexOf returns -1 and substring throws.
-			statement = new StringBuilder(statement.substring(0, statement.lastIndexOf(","))+")");
+			// drop the trailing comma; an empty list gives "in ()", which matches no row
+			if (!listVals.isEmpty())
+				statement.setLength(statement.length() - 1);
+			statement.append(")");
 		}
 
 		
@@ -247,7 +249,7 @@ class LiFilterExpression extends LiFilters {
 					isID = true;
 					mFieldName = ZenlaNoDBBuilder.COL_ID;
 				}
-				else if((kClassName+ "LastUpdate").endsWith(field.toString())){
+				else if((kClassName+ "LastUpdate").equals(field.toString())){
 					mFieldName = "UT";
 				}
 				LiJSONObject job = new LiJSONObject();
@@ -300,9 +302,9 @@ class LiFilterExpression extends LiFilters {
 		
 		if(NotOpernad)
 			try {
-				// The negation is written under the "$ne" key with the expression wrapped in an
+				// The negation is written under the "$nor" key with the expression wrapped in an
 				// array.
-				return new LiJSONObject().put (NOT_EQUAL,new LiJSONArray().put(jobj));
+				return new LiJSONObject().put (NOT,new LiJSONArray().put(jobj));
 			} catch (LiJSONException e) {
 				return jobj;
 			}

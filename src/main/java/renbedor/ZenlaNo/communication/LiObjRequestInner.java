@@ -347,11 +347,11 @@ public class LiObjRequestInner extends LiRequestConst {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         if (tempUser.get(key) instanceof LiJSONArray) {
-                            if (tempUser.getJSONArray(key).toString().equals(parametersArrayList.getJSONArray(key).toString())) {
+                            if (parametersArrayList.has(key) && tempUser.getJSONArray(key).toString().equals(parametersArrayList.getJSONArray(key).toString())) {
                                 parametersArrayList.remove(key);
                             }
                         } else if (tempUser.get(key) instanceof LiJSONObject) {
-                            if (tempUser.getJSONObject(key).toString().equals(parametersArrayList.getJSONObject(key).toString())) {
+                            if (parametersArrayList.has(key) && tempUser.getJSONObject(key).toString().equals(parametersArrayList.getJSONObject(key).toString())) {
                                 parametersArrayList.remove(key);
                             }
                         } else if (parametersArrayList.has(key) && tempUser.get(key).equals(parametersArrayList.get(key))) {
@@ -565,7 +565,7 @@ public class LiObjRequestInner extends LiRequestConst {
             // only add, delete, update and position actions reach this point
             if (LiConfigInner.isSupportOffline() && enableOffline) {
                 LiRequestBuilder.doWriteRequestOnLocal(this, true);
-                RecordID = RecordID != "0" ? RecordID : localResponse.newObjID;
+                RecordID = !"0".equals(RecordID) ? RecordID : localResponse.newObjID;
             } else {
                 updateLocalyAfterServerUpdate = true;
             }
@@ -1326,16 +1326,15 @@ public class LiObjRequestInner extends LiRequestConst {
                     pagerWhereQuery = "";
 
                     if (queryKind == QueryKind.PAGER) {
+                        // an empty page ends as "IN()", which selects no row
+                        pagerWhereQuery = new StringBuilder("AND ").append(kClassName).append("ID IN( ").toString();
                         if (!(jArray.length() == 0)) {
-                            pagerWhereQuery = new StringBuilder("AND ").append(kClassName).append("ID IN( ").toString();
                             for (int i = 0; i < jArray.length(); i++) {
                                 LiJSONObject insetObj = jArray.getJSONObject(i);
                                 pagerWhereQueryBuilder.append("'")
                                         .append(insetObj.getJSONObject(ZenlaNoDBBuilder.COL_ID).getString("$oid"))
                                         .append("',");
                             }
-                        } else {
-                            return;
                         }
                         pagerWhereQuery = new String(new StringBuilder(String.valueOf(pagerWhereQuery))
                                 .append(pagerWhereQueryBuilder.toString()).toString());
@@ -2369,9 +2368,9 @@ public class LiObjRequestInner extends LiRequestConst {
                 request.serverResponse = StartRequest();
 
                 if (request.Action == RequestAction.UPLOAD_FILE) {
-                    if ((RecordID == "0") || (RecordID == "")) {
+                    if ("0".equals(RecordID) || "".equals(RecordID)) {
                         LiRequestBuilder.addObjectToUploadFile(request);
-                        RecordID = RecordID != "0" ? RecordID : localResponse.newObjID;
+                        RecordID = !"0".equals(RecordID) ? RecordID : localResponse.newObjID;
                     }
                     actionID = getDatasourceWriter().addFileToAction(kClassName, RecordID, fieldName,
                             filePath);

@@ -94,7 +94,7 @@ class LiRequestBuilder extends LiRequestConst {
                     json.put(ZenlaNoDBBuilder.COL_KIND, actionKind);
                     // For User requests only kind 2 actions are added to the result; other classes
                     // add every validated row.
-                    if (json.length() != 0 && (request.kClassName != "User" || (actionKind == 2 && request.kClassName == "User")))
+                    if (json.length() != 0 && (!"User".equals(request.kClassName) || (actionKind == 2 && "User".equals(request.kClassName))))
                         result.put(json);
                 } else {
                     LiLogger.logDebug(TAG, "Action Failed Verification: ");
@@ -158,14 +158,15 @@ class LiRequestBuilder extends LiRequestConst {
 
         // Added with online and offline both false.
         NameValuePair nvps = LiObjRequest.getDatasourceWriter().addObject(request.kClassName, request.parametersArrayList, false, false, request.requestID);
-        // A value of "-1" marks a failed add; then the local response is left as it was and still
-        // copied to the server response below.
-        if (nvps.getValue() != "-1") {
+        // A value of "-1" marks a failed add, which fails the upload.
+        if (!"-1".equals(nvps.getValue())) {
             LiJSONObject jObject = new LiJSONObject();
             jObject.put(ZenlaNoDBBuilder.COL_ID, nvps.getName());
             request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully ADDED to mobile DB", jObject);
             request.localResponse.newObjID = nvps.getName();
             request.localResponse.addedObject = request.addedObject;
+        } else {
+            throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, "Add operation failed, Verify input values correctness, and try again");
         }
 
         //set the Localresponse to return the ID of the saved object.
@@ -268,7 +269,7 @@ class LiRequestBuilder extends LiRequestConst {
             case UPDATE_INVENTORY:
                 // A record ID of "0" is given a temporary ID made of "temp_" and the current time
                 // in milliseconds, for example "temp_1700000000000".
-                String id = request.RecordID == "0" ? "temp_" + String.valueOf(new Date().getTime()) : request.RecordID;
+                String id = "0".equals(request.RecordID) ? "temp_" + String.valueOf(new Date().getTime()) : request.RecordID;
                 LiObjRequest.getDatasourceWriter().updateIAPifExist(request.kClassName, id, request.parametersArrayList);
                 request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Inventory updated", jObject);
                 request.localResponse.newObjID = id;
@@ -513,7 +514,7 @@ class LiRequestBuilder extends LiRequestConst {
         } else if (request.Action == RequestAction.GET_DELETED_LIST) {
             long timestamp = getSharedPrefrences().getLongValueFromSharedPref(getSpRegisterDate());
             if (timestamp == 0) {
-                timestamp = new Date().getTime() - 2592000;
+                timestamp = new Date().getTime() - 2592000000L;
             }
             LU_JsonObject.put(LiObjRequest.getDatetag(), timestamp);
             jObject.put(LiObjRequest.DbGetLastUpdate, LU_JsonObject);
@@ -589,7 +590,7 @@ class LiRequestBuilder extends LiRequestConst {
      */
     private static LiJSONObject verifyJson(LiJSONObject jsonObject, String className) {
         // Only User objects are filtered; other classes come back unchanged.
-        if (className == "User") {
+        if ("User".equals(className)) {
             if (jsonObject.has(UserData.LiFieldUser.UserName)) {
                 jsonObject.remove(UserData.LiFieldUser.UserName);
             }

@@ -169,6 +169,8 @@ public class LiDataObjectTest extends LiBackendTestCase
 		assertEquals(Arrays.asList("ben", "cid"), get(RequestAction.GET_ARRAY, ascending, QueryKind.PAGER));
 		ascending.setPager(2, 2);
 		assertEquals(Arrays.asList("dan", "eve"), get(RequestAction.GET_ARRAY, ascending, QueryKind.PAGER));
+		ascending.setPager(4, 2);
+		assertEquals(new ArrayList<String>(), get(RequestAction.GET_ARRAY, ascending, QueryKind.PAGER));
 		LiQuery descending = pointsAbove(15);
 		descending.addOrderBy(LiFieldScore.ScorePoints, SortType.DESCENDING);
 		descending.setPager(1, 2);
@@ -233,6 +235,24 @@ public class LiDataObjectTest extends LiBackendTestCase
 		List<String> ids = start(localAll).ids;
 		assertFalse("a local row without its id", ids.contains(null));
 		assertTrue(ids.contains(fay));
+
+		// The server's own filtering: with the local copy emptied, the rows come only from its answer.
+		addScore("o'k.ay", 80, 0, 0);
+		ZenlaNoDBmanager.getDatabase().delete("tbl_Score", null, null);
+		LiQuery like = new LiQuery();
+		like.setFilter(new LiFilters(LiFieldScore.ScoreName, LiFilters.Operation.LIKE, "%o'k.a%"));
+		assertEquals(Arrays.asList("o'k.ay"), get(RequestAction.GET_ARRAY, like, QueryKind.FULL));
+		assertEquals(Arrays.asList("dan", "eve", "fay", "o'k.ay"), sorted(get(RequestAction.GET_ARRAY, notAnnOrBen, QueryKind.FULL)));
+
+		// An IN filter with no values matches nothing.
+		LiQuery inNone = new LiQuery();
+		inNone.setFilter(new LiFilters(LiFieldScore.ScoreName, new ArrayList<Object>()));
+		assertEquals(new ArrayList<String>(), get(RequestAction.GET_ARRAY, inNone, QueryKind.LOCAL));
+
+		// Expressions from the other constructors: a radius through the public one stays empty, the others name their column.
+		assertEquals("", new LiFilters(LiFieldScore.ScoreLocation, LiFilters.Operation.INRADIUS, new LiLocation(0, 0)).toString());
+		assertTrue(new LiFilters("ScoreName", LiFilters.Operation.EQUAL, "ann").toString().startsWith("ScoreName "));
+		assertFalse(near.getGeoFilter().getGeoBasicFilter().toString().contains("null"));
 	}
 
 	static List<String> sorted(List<String> names)

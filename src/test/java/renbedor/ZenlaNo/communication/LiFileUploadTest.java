@@ -197,6 +197,12 @@ public class LiFileUploadTest extends LiBackendTestCase
 		Result missing = upload(ann, new File(app.getCacheDir(), "missing.png"));
 		assertEquals(RenbedorResponse.COMMUNICATION_ERROR, missing.error.errorType);
 
+		// a file for a new object whose local add fails is reported to the app
+		LiObjRequest orphan = LiDataObjectTest.request("NoSuchClass", RequestAction.UPLOAD_FILE);
+		orphan.setFilePath(file("orphan.png", "orphan").getPath());
+		orphan.setFileFieldName(LiFieldHero.HeroAvatar);
+		assertEquals(RenbedorResponse.RESPONSE_ERROR, LiDataObjectTest.send(orphan).error.errorType);
+
 		// it leaves nothing in the queue: a file queued offline after it is sent on returning online
 		setOnline(false, network);
 		upload(ann, file("ann3.png", "ann's offline avatar"));
