@@ -6,7 +6,11 @@ import android.widget.FrameLayout;
 
 public class Appnext extends FrameLayout {
 
+	// A test sets this for a placement that has no ad to show.
+	public static boolean noFill;
+
 	private OnAdLoadInterface adLoadInterface;
+	private NoAdsInterface noAdsInterface;
 	private PopupClosedInterface popupClosedInterface;
 	private PopupOpenedInterface popupOpenedInterface;
 
@@ -22,6 +26,7 @@ public class Appnext extends FrameLayout {
 	}
 
 	public void setNoAdsInterface(NoAdsInterface i) {
+		noAdsInterface = i;
 	}
 
 	public void setPopupClickedCallback(PopupClickedInterface i) {
@@ -35,8 +40,12 @@ public class Appnext extends FrameLayout {
 		popupOpenedInterface = i;
 	}
 
-	// No ad is fetched: the bubble loads, opens and is closed at once.
+	// No ad is fetched: the bubble finds no ad if noFill, else loads, opens and is closed at once.
 	public void showBubble() {
+		if (noFill) {
+			noAdsInterface.noAds();
+			return;
+		}
 		adLoadInterface.adLoaded();
 		popupOpenedInterface.popupOpened();
 		popupClosedInterface.popupClosed();

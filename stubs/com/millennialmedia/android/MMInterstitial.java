@@ -5,6 +5,9 @@ import android.content.Context;
 
 public class MMInterstitial implements MMAd {
 
+	// A test sets this for a user who taps the shown ad before it closes.
+	public static boolean userTaps;
+
 	private String apid;
 	private RequestListener listener;
 	private boolean adAvailable;
@@ -42,12 +45,14 @@ public class MMInterstitial implements MMAd {
 		return display();
 	}
 
-	// The cached ad is shown and closed by the user at once.
+	// The cached ad is shown, tapped if userTaps, and closed by the user at once.
 	public boolean display() {
 		if (!adAvailable)
 			return false;
 		adAvailable = false;
 		listener.MMAdOverlayLaunched(this);
+		if (userTaps)
+			listener.onSingleTap(this);
 		listener.MMAdOverlayClosed(this);
 		return true;
 	}

@@ -76,7 +76,9 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 		}
 		currentActivity = ctx;
 
-		AarkiType aarkiType = null;
+		// Without "Aarki_Type" the offer deck is shown, as for values of 2 or more.
+		AarkiType aarkiType = AarkiType.OFFER_DECK;
+		aarki_PID = null;
 		try {
 			if (promotionContainer.PromotionActionData.has("Aarki_Android"))
 				aarki_PID = promotionContainer.PromotionActionData.getString("Aarki_Android");
@@ -96,10 +98,10 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 			return;
 		}
 
-		// aarki_PID is a field, so a value from an earlier promotion can be reused when this one
-		// has no "Aarki_Android". If there has never been one, the call ends without notifying the
-		// callback.
+		// A promotion without "Aarki_Android" has no placement to show.
 		if (aarki_PID == null) {
+			if (liPromotionResultCallback != null)
+				liPromotionResultCallback.onPromotionResultCallback(LiPromotionAction.Failed, LiPromotionResult.PromotionResultAarki, "Invalid parameters");
 			return;
 		}
 		// The promotion and callback are kept for onFinished, so each new show() replaces the
@@ -125,8 +127,6 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 		
 		Aarki.setUserId(User.getCurrentUser().UserID);
 
-		// aarkiType stays null when "Aarki_Type" is missing, and switching on a null enum throws
-		// NullPointerException.
 		switch (aarkiType) {
 		case OFFER_DECK:
 			showAds();

@@ -32,10 +32,8 @@ public class LiAppnextActivity extends Activity implements OnAdLoadInterface, No
         LiLogger.logDebug(TAG, "Displaying Appnext using unity plugin for PID = " + LiAppnextManager.appNextPlacementID);
         mInstance.init(LiAppnextManager.appNextPlacementID);
         LiLogger.logDebug(TAG, "Calling showPopup()");
+        // The view is counted in popupClicked or popupClosed, not on request.
         mInstance.showPopup();
-        // Counts one view as soon as the popup is requested, before any popupOpened or noAds
-        // callback arrives.
-        Promotion.updateViewUseCount(LiAppnextManager.promotion, 1, 0);
     }
 
     @Override
@@ -81,7 +79,9 @@ public class LiAppnextActivity extends Activity implements OnAdLoadInterface, No
     @Override
     public void noAds() {
         LiLogger.logDebug(TAG, "noAds");
-        // No result callback is sent here, so the caller gets no answer when there is no ad.
+        // Nothing was shown, so no view is counted; the caller is told there is no ad.
+        if (LiAppnextManager.mLiPromotionResultCallback != null)
+            LiAppnextManager.mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionCallback.LiPromotionAction.Failed, LiPromotionCallback.LiPromotionResult.PromotionResultAppnext, "No ads");
         LiAppnextManager.isShowing = false;
         this.finish();
     }

@@ -36,8 +36,8 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
     static LiPromotionResultCallback mLiPromotionResultCallback;
 
     /**
-     * Static so LiAppnextActivity reads the same placement id; it is not cleared at the start of
-     * show(), so a promotion with neither PID key reuses the previous id.
+     * Static so LiAppnextActivity reads the same placement id; show() clears it first, so a
+     * promotion with neither PID key ends with "No Placement Id".
      */
     protected static String appNextPlacementID = null;
 
@@ -86,6 +86,7 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
             mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionAction.Failed, LiPromotionResult.PromotionResultAppnext, "Missing Activity/permission declartion in manifest file");
             return;
         }
+        appNextPlacementID = null;
         try {
             // The Android id wins; the iOS id is only a fallback when no Android key exists.
             if (promo.PromotionActionData.has("PID_Android")) {
@@ -104,10 +105,8 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
                 LiLogger.logDebug(TAG, "Displaying Appnext using unity plugin for PID = " + appNextPlacementID);
                 mInstance.init(appNextPlacementID);
                 LiLogger.logDebug(TAG, "Calling showPopup()");
+                // As on the native path, the view is counted in popupClicked or popupClosed.
                 mInstance.showPopup();
-                // Under Unity the view is counted on request; the native path counts it only in
-                // popupClicked or popupClosed.
-                Promotion.updateViewUseCount(promotion, 1, 0);
             } else {
                 appnext = new Appnext(activity);
                 if (currentActivity != null) {
@@ -164,7 +163,9 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
     @Override
     public void noAds() {
         LiLogger.logDebug(TAG, "noAds");
-        // No result callback is sent here, so the caller gets no answer when there is no ad.
+        // Nothing was shown, so no view is counted; the caller is told there is no ad.
+        if (mLiPromotionResultCallback != null)
+            mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionAction.Failed, LiPromotionResult.PromotionResultAppnext, "No ads");
         isShowing = false;
     }
 

@@ -104,7 +104,8 @@ public class LiMMediaActivity extends Activity implements RequestListener {
 
 	@Override
 	public void onSingleTap(MMAd arg0) {
-
+		// A tap on the ad is a click, reported as a success when the ad closes.
+		isSuccess = true;
 	}
 
 	@Override
@@ -115,15 +116,17 @@ public class LiMMediaActivity extends Activity implements RequestListener {
 
 	@Override
 	public void requestFailed(MMAd arg0, MMException arg1) {
-		// A failed ad request ends the activity and is reported as a cancel.
-		finish();
+		// No ad was shown: the failure is reported, no view is counted, and the activity ends.
+		if(mLiPromotionResultCallback!=null)mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionCallback.LiPromotionAction.Failed, LiPromotionCallback.LiPromotionResult.PromotionResultMMedia, "Ad request failed");
+		LiMMediaManager.getInstance().clear();
+		super.finish();
 
 	}
 	
 	@Override
     public void finish() {
-    	// isSuccess is never set to true in this class, so this branch reports a view with use 0
-    	// and a Cancelled result.
+    	// A tapped ad counts a view and a use and reports Succeded; an ad closed untapped counts a
+    	// view only and reports Cancelled.
     	if(isSuccess) { 
     		Promotion.updateViewUseCount(promo, 1, 1);
     		if(mLiPromotionResultCallback!=null)mLiPromotionResultCallback.onPromotionResultCallback(LiPromotionCallback.LiPromotionAction.Succeded, LiPromotionCallback.LiPromotionResult.PromotionResultMMedia, "User Clicked");

@@ -119,9 +119,9 @@ class LiPromoManagerInner extends ZenlaNoManager implements
                 case VIRTUAL_CURRENCY_GIVEN:
                 case VIRTUAL_CURRENCY_USED:
                 case VIRTUAL_CURRENCY_FIRST_PURCHASE: {
-                    // For these currency events a promotion only matches while the profile spend
-                    // count is exactly 1, so later purchases no longer trigger it.
-                    if (ProfileData.getInstance().ProfileDataSpendCount == 1) {
+                    // Only the first-purchase event needs the profile spend count to be exactly 1,
+                    // as for virtual goods; the other currency events always match.
+                    if (event != EventActions.VIRTUAL_CURRENCY_FIRST_PURCHASE || ProfileData.getInstance().ProfileDataSpendCount == 1) {
                         strBuilder.append("'").append(promo.PromotionID)
                                 .append("',");
                         updateEligible(promo);

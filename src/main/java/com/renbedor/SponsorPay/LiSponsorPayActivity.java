@@ -94,10 +94,11 @@ public class LiSponsorPayActivity extends Activity {
 
 
 	public void show() {
-		LiSponsorPayManager.SponsorPayType sponorPayType = null;
+		LiSponsorPayManager.SponsorPayType sponorPayType = LiSponsorPayManager.SponsorPayType.OFFER_WALL;
 		try {
 			// SP_Type is an ordinal into SponsorPayType: 0 is OFFER_WALL, 1 is BRNAD_CONNECT; any
-			// other number throws ArrayIndexOutOfBoundsException.
+			// other number throws ArrayIndexOutOfBoundsException. Without SP_Type the offer wall
+			// is shown.
 			if(promo.PromotionActionData.has("SP_Type")) sponorPayType = LiSponsorPayManager.SponsorPayType.values()[promo.PromotionActionData.getInt("SP_Type")];
 
 		} catch (LiJSONException e) {
@@ -114,8 +115,6 @@ public class LiSponsorPayActivity extends Activity {
 		customValues.put("pub2", String.valueOf(LiConfigInner.isSandbox()));
 		customValues.put("pub3","2");
 
-		// If "SP_Type" is missing, sponorPayType stays null and the switch throws
-		// NullPointerException.
 		switch (sponorPayType) {
 		case OFFER_WALL:
 			sponsorPayIntent = SponsorPayPublisher.getIntentForOfferWallActivity(mCredentialToken, getApplicationContext(), true, null, customValues);

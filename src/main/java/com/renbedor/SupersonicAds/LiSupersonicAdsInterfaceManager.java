@@ -1,5 +1,6 @@
 package com.renbedor.SupersonicAds;
 
+import renbedor.ZenlaNo.ZenlaNoManager;
 import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback;
 
 import com.renbedor.Promotion.Promotion;
@@ -77,12 +78,11 @@ class LiSupersonicAdsInterfaceManager implements OnBrandConnectStateChangedListe
 	}
 
 	/**
-	 * Releases the agent before clear() nulls mActivity; in the other order
-	 * getApplicationContext() would hit a null activity.
+	 * Releases the agent with the application context, which stays set after an earlier
+	 * onAdFinished or onInitFail has run clear() and nulled mActivity.
 	 */
 	public void noMoreOffers() {
-		LiSupersonicAdsManager.mSupersonicAdsAgent.release(LiSupersonicAdsManager.mActivity
-				.getApplicationContext());
+		LiSupersonicAdsManager.mSupersonicAdsAgent.release(ZenlaNoManager.mContext);
 		// With no offers, this counts a view without a use but still reports Succeded with "No
 		// ads", unless a result was already sent.
 		if (!LiSupersonicAdsManager.getInstance().notifiyed) {

@@ -76,10 +76,12 @@ class LiSupersonicAdsManagerUnity extends SuperSonicPlugin {
 		 super.release();
 		if (!LiSupersonicAdsManager.instance.notifiyed) {
 			Promotion.updateViewUseCount(LiSupersonicAdsManager.instance.mPromotion, 1, 0);
-			LiSupersonicAdsManager.instance.mLiPromotionResultCallback.onPromotionResultCallback(
-					 LiPromotionCallback.LiPromotionAction.Succeded,
-					 LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, 
-					  "No ads" );
+			// After onInitFail has run clear() there is no callback left to notify.
+			if (LiSupersonicAdsManager.instance.mLiPromotionResultCallback != null)
+				LiSupersonicAdsManager.instance.mLiPromotionResultCallback.onPromotionResultCallback(
+						 LiPromotionCallback.LiPromotionAction.Succeded,
+						 LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, 
+						  "No ads" );
 			 LiSupersonicAdsManager.instance.notifiyed = true;
 		}
 		LiSupersonicAdsManager.instance.clear();

@@ -115,6 +115,8 @@ public final class LiObjThirdPartyAction extends LiObjThirdPartyActionData {
 						}
 					} catch (LiJSONException e) {
 						LiLogger.logError("onCompleteGetTPAction", "Failed Parsing response " + e.getMessage(), e);
+					} catch (ArrayIndexOutOfBoundsException e) {
+						LiLogger.logError("onCompleteGetTPAction", "Unknown kind or currency in response " + e.getMessage(), e);
 					} catch (LiErrorHandler e) {
 						LiLogger.logError("onCompleteGetTPAction", "Failed adding IAPrequest " + e.getMessage(), e);
 					}
@@ -181,7 +183,8 @@ public final class LiObjThirdPartyAction extends LiObjThirdPartyActionData {
 
 	/**
 	 * Only the listed fields are read from JSON. Kind and currency are enum ordinals, and an
-	 * out-of-range value throws ArrayIndexOutOfBoundsException, which is not a LiJSONException.
+	 * out-of-range value throws ArrayIndexOutOfBoundsException, which the response handler logs
+	 * and skips like a parse error.
 	 */
 	private static LiObjThirdPartyAction initInstance(LiJSONObject jObject) throws LiJSONException {
 		LiObjThirdPartyAction tpAction = new LiObjThirdPartyAction();

@@ -164,6 +164,13 @@ public class LiPromotionTest extends LiBackendTestCase
 		showAndClose("limited", activity, 2);
 		LiPromoManager.resetPromotionViewTodayCounter();
 		assertNothingFor("limited", activity);
+
+		// Currency given raises its promotion whatever the spend count (here no purchase); only a
+		// first purchase needs a count of one. The game-won promotion is moved to that event.
+		android.content.ContentValues currencyGiven = new android.content.ContentValues();
+		currencyGiven.put("PromotionAppEvent", LiEventManager.EventActions.VIRTUAL_CURRENCY_GIVEN.getId());
+		LiPromoManagerInner.getDataSourceWriter().update("Promotion", currencyGiven, "PromotionID=?", new String[] { GAME_WON });
+		assertTrue(LiPromoManager.checkPromos(LiEventManager.EventActions.VIRTUAL_CURRENCY_GIVEN, IAP.LiCurrency.MainCurrency, null));
 	}
 
 	private void showAndClose(String event, Activity activity, final int views) throws Exception
