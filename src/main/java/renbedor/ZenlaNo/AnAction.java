@@ -396,9 +396,8 @@ public final class AnAction extends AnActionData {
 		// day share a row: on 5 March 2024 the id is "2024/2/5".
 		String _id = new StringBuilder().append(String.valueOf(date.get(Calendar.YEAR))).append("/").append(String.valueOf(date.get(GregorianCalendar.MONTH))).append("/").append(String.valueOf(date.get(GregorianCalendar.DAY_OF_MONTH))).toString();
 		LiJSONObject Params = new LiJSONObject();
-		// The id is matched with LIKE and surrounding wildcards, so any stored session id
-		// containing today's id text is picked up and folded into the totals.
-		LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.LIKE, "%" + _id + "%"), LiFilters.Condition.AND, new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal()));
+		// Only today's row is read, the same row the delete below removes.
+		LiFilters filter = new LiFilters(new LiFilters(LiFieldAnAction.AnActionID, LiFilters.Operation.EQUAL, _id), LiFilters.Condition.AND, new LiFilters(LiFieldAnAction.AnActionKind, LiFilters.Operation.EQUAL, AnActions.SESSION.ordinal()));
 		Cursor cursor = ZenlaNoManager.getDatasource().getArrayByClassAndParamsArray(AnAction.class.getSimpleName(), filter.toString(), null, null, false);
 		List<AnAction> list = buildAnActionFromCursor(cursor);
 		// Stored rows are summed into the new values before they are removed, so the single
@@ -615,9 +614,8 @@ public final class AnAction extends AnActionData {
 		LiObjRequest request = new LiObjRequest();
 		request.setClassName(AnAction.class.getSimpleName());
 		request.setAction(LiRequestConst.RequestAction.SEND_ANALYTICS);
-		// The read applies no filter, so every stored row is included in the payload, whatever its
-		// Udid.
-		Cursor cursor = ZenlaNoManager.getDatasource().getArrayByClassAndParamsArray(AnAction.class.getSimpleName(), null, null, null, false);
+		// Only the rows claimed above are read, so a row added meanwhile waits for the next send.
+		Cursor cursor = ZenlaNoManager.getDatasource().getArrayByClassAndParamsArray(AnAction.class.getSimpleName(), new LiFilters(LiFieldAnAction.AnActionUdid, LiFilters.Operation.EQUAL, udid).toString(), null, null, false);
 		List<AnAction> list = buildAnActionFromCursor(cursor);
 		LiJSONArray ParametersArray = new LiJSONArray();
 		if (list.size() > 0) {

@@ -58,9 +58,7 @@ public class LiConfigInner
 	{
 		boolean bReturn = false;
 		if(!isUnity){
-			// The non-Unity branch reads the push flag, not a location flag, so location follows
-			// the push setting.
-			bReturn = LiConfig.isPushEnabled();
+			bReturn = LiConfig.isLocationServiceEnabled();
 		} else if (ZenlaNo.configurationMap.containsKey("ENABLE_LOCATION_SERVICE")) {
 			bReturn = Boolean.valueOf(ZenlaNo.configurationMap.get("ENABLE_LOCATION_SERVICE"));
 		}

@@ -51,13 +51,13 @@ public final class LiFileCacher {
 
     /**
      * Maps a per-request UUID to its callback until onPostExecute removes it. Each callback fires
-     * at most once, and never when the result has no bitmap, stream or error.
+     * at most once; a bitmap result with no bitmap is reported as a failure.
      */
     private static HashMap<String, LiCallback.LiCallbackGetCachedFile> callBackMap = new HashMap();
 
     /**
-     * Result of one background load. Exactly one of bitmap, inputStream or error is expected to be
-     * set. udid ties it back to the entry in callBackMap.
+     * Result of one background load. At most one of bitmap, inputStream or error is set; none
+     * means a file that did not decode. udid ties it back to the entry in callBackMap.
      */
     static class DownloadedObject {
         String udid;
@@ -214,8 +214,7 @@ public final class LiFileCacher {
     public static Bitmap getBitmapFromCache(String url, int inSampleSize) throws FileNotFoundException {
 
         // Synchronous variant. It returns null when the URL is not in fileHash and never
-        // downloads. If openFile returns null because the asset is missing, fin.close throws
-        // NullPointerException.
+        // downloads. A cached file that is gone throws FileNotFoundException from openFile.
         Bitmap bitmap = null;
 
         if (LiFileCacher.fileHash.contains(url)) {
@@ -270,9 +269,10 @@ public final class LiFileCacher {
                 bitmap = BitmapFactory.decodeStream(fin, null, options);
 
                 if (bitmap == null) {
-                    // FileInputStream does not support mark and reset, so reset throws IOException
-                    // here. The caller then gets onFailure instead of a second decode attempt.
-                    fin.reset();
+                    // FileInputStream does not support mark and reset, so the file is opened
+                    // again for the second decode attempt.
+                    fin.close();
+                    fin = openFile(url);
                     bitmap = BitmapFactory.decodeStream(fin);
                 }
                 fin.close();
@@ -284,6 +284,10 @@ public final class LiFileCacher {
                 return;
             }
 
+            if (bitmap == null) {
+                liCallbackGetCachedFile.onFailure(new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, "Failed decoding " + url));
+                return;
+            }
             liCallbackGetCachedFile.onSuccessfullBitmap(bitmap);
             return;
         }
@@ -364,8 +368,7 @@ public final class LiFileCacher {
                     } catch (MalformedURLException e) {
                         try {
                             // new File(URI) throws IllegalArgumentException for a URI that is not
-                            // absolute and hierarchical with the file scheme. Unlike getFile, this
-                            // method does not catch that exception here.
+                            // absolute and hierarchical with the file scheme.
                             File f = new File(new URI(url));
                             FileInputStream fin = new FileInputStream(f);
                             bitmap = BitmapFactory.decodeStream(fin);
@@ -385,6 +388,10 @@ public final class LiFileCacher {
                             result.error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, e1.getMessage());
                             LiLogger.logError(TAG, "Failed loading file with URL " + url + " Error: " + e1.getMessage());
                             return result;
+                        } catch (IllegalArgumentException e1) {
+                            result.error = new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, e1.getMessage());
+                            LiLogger.logError(TAG, "Failed loading file with URL " + url + " Error: " + e1.getMessage());
+                            return result;
                         }
                     }
 
@@ -397,7 +404,8 @@ public final class LiFileCacher {
                 super.onPostExecute(result);
 
                 // Runs on the main thread. The order of checks means a bitmap takes precedence
-                // over a stream, and a stream over an error.
+                // over a stream, and a stream over an error; a file that does not decode leaves
+                // neither and is reported as a failure.
                 if (result.bitmap != null) {
                     if (callBackMap.containsKey(result.udid)) {
                         callBackMap.remove(result.udid).onSuccessfullBitmap(result.bitmap);
@@ -406,9 +414,10 @@ public final class LiFileCacher {
                     if (callBackMap.containsKey(result.udid)) {
                         callBackMap.remove(result.udid).onSuccessfull(result.inputStream);
                     }
-                } else if (result.error != null) {
+                } else {
                     if (callBackMap.containsKey(result.udid)) {
-                        callBackMap.remove(result.udid).onFailure(result.error);
+                        callBackMap.remove(result.udid).onFailure(result.error != null ? result.error
+                                : new LiErrorHandler(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR, "Failed decoding " + url));
                     }
                 }
 
@@ -537,10 +546,9 @@ public final class LiFileCacher {
     }
 
     /**
-     * Looks in the private cache folder first, then in assets under the application id. A missing
-     * asset yields null instead of an exception, so callers must handle a null stream even though
-     * FileNotFoundException is declared. Also sets fileWithinMyDir, which downloadFromUrl relies
-     * on.
+     * Looks in the private cache folder first, then in assets under the application id. A file
+     * found in neither throws FileNotFoundException. Also sets fileWithinMyDir, which
+     * downloadFromUrl relies on.
      */
     private FileInputStream openFile(String fileName) throws FileNotFoundException {
         String escapedfileName = LiUtility.LiStringEscapeUtils.escapeBackslash(fileName);
@@ -560,11 +568,11 @@ public final class LiFileCacher {
         AssetManager am = res.getAssets();
         try {
             // AssetManager.openFd only works for assets stored uncompressed in the APK. Compressed
-            // assets throw here and end up returning null.
+            // assets throw here and end up as FileNotFoundException.
             FileInputStream fin = am.openFd(LiConfigInner.getApplicationId() + "/" + escapedfileName).createInputStream();
             return fin;
         } catch (IOException e) {
-            return null;
+            throw new FileNotFoundException(fileName + " " + e.getMessage());
         }
 
     }

@@ -82,10 +82,14 @@ public final class LiGeoManager extends ZenlaNoManager implements LocationListen
 			throw new LiErrorHandler(LiErrorHandler.RenbedorResponse.MISSING_LOCATION_PERMISSION);
 		}
 
-		// When a singleton already exists, this object stays unregistered and gets no location
-		// manager. Only the shared static callback is filled in, and only if it was empty.
+		// When a singleton already exists, this object does not replace it: it takes the
+		// singleton's location manager and providers, and the shared static callback is filled in
+		// only if it was empty.
 		if (instance != null) {
 			// new object with the same features
+			mLocationManager = instance.mLocationManager;
+			mIsNetworkProviderAvailable = instance.mIsNetworkProviderAvailable;
+			mIsGpsProviderAvailable = instance.mIsGpsProviderAvailable;
 			if (callback == null) {
 				callback = listener;
 			}
@@ -134,7 +138,7 @@ public final class LiGeoManager extends ZenlaNoManager implements LocationListen
 	 */
 	protected LiGeoManager(LiLocationCallback listener, long update_time_rate, float distance_in_metter) throws LiErrorHandler {
 		// If this(listener) returned early because a singleton exists, the distance and time below
-		// are set on this object, not on the singleton.
+		// are set on this object, not on the singleton, and apply to the updates started on it.
 		this(listener);
 		setmMinDistance(distance_in_metter);
 		setmMinTimeUpdate(update_time_rate);
@@ -419,10 +423,12 @@ public final class LiGeoManager extends ZenlaNoManager implements LocationListen
 				}
 			}
 			// removeUpdates(this) drops every registration of this listener, automatic ones
-			// included.
+			// included, so while running they are registered again.
 			if (mIsSingleUpdate) {
 				mIsSingleUpdate = false;
 				mLocationManager.removeUpdates(this); 
+				if (mIsRunning)
+					registerForLocationUpdates();
 			}
 		}
 	}

@@ -43,10 +43,14 @@ public class LiUnityXMLParser {
 	}
 
 	private static String getTagValue(String sTag, Element eElement) {
-		NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
+		Node nTag = eElement.getElementsByTagName(sTag).item(0);
+		// A missing or empty tag reads as empty text
+		if (nTag == null)
+			return "";
+		NodeList nlList = nTag.getChildNodes();
  
 	        Node nValue = (Node) nlList.item(0);
 	 
-		return nValue.getNodeValue();
+		return nValue != null ? nValue.getNodeValue() : "";
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 
@@ -128,5 +129,42 @@ public class LiFileCacherTest extends LiBackendTestCase
 		new LiURL(server.getUrl() + "/files/missing.txt").getFile(missingAfterRestart);
 		assertNotNull(waitForResult(missingAfterRestart).error);
 		assertEquals(2, server.getFileHits("files/missing.txt"));
+	}
+
+	/** Real decoding (NATIVE), so that a file that is no picture decodes to nothing. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void filesThatCannotBeReadAreReportedThroughTheCallback() throws Exception
+	{
+		assertNull(initSdk());
+		String hello = server.getUrl() + "/files/hello.txt";
+
+		// a downloaded file that is not a picture, asked for as a bitmap
+		Result notAPicture = new Result();
+		LiFileCacher.getBitmapFromCache(hello, notAPicture);
+		assertNotNull(waitForResult(notAPicture).error);
+		assertTrue(LiFileCacher.fileHash.contains(hello));
+
+		// a relative file name, which is neither a URL nor a file URI
+		Result relative = new Result();
+		LiFileCacher.getBitmapFromCache("hello.txt", relative);
+		assertNotNull(waitForResult(relative).error);
+
+		// a cached file that is gone from the cache folder
+		assertTrue(new File(cacheFolder(), LiUtility.LiStringEscapeUtils.escapeBackslash(hello)).delete());
+		try
+		{
+			LiFileCacher.getBitmapFromCache(hello, 1);
+			fail("a file that is gone is not read");
+		}
+		catch (java.io.FileNotFoundException expected)
+		{
+		}
+		Result goneBitmap = new Result();
+		LiFileCacher.getBitmapFromCache(hello, goneBitmap);
+		assertNotNull(waitForResult(goneBitmap).error);
+		Result goneFile = new Result();
+		LiFileCacher.getFileFromCache(hello, goneFile);
+		assertNotNull(waitForResult(goneFile).error);
 	}
 }

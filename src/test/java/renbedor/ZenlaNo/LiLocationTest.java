@@ -98,6 +98,25 @@ public class LiLocationTest extends LiBackendTestCase
 		assertEquals(31.2520, updates.updated.get(1).getLatitude(), 1e-4);
 		assertEquals(List.of(34.7915, 31.2520), serverPosition(userId));
 
+		// updateLocation while automatic updates run leaves them running
+		Reports running = new Reports();
+		Renbedor.setLocatoinCallback(running);
+		Renbedor.startAutomaticLocationUpdate();
+		Renbedor.updateLocation();
+		host.simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.2520, 34.7915));
+		waitFor(() -> running.updated.size() == 1);
+		host.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.2520, 34.7915));
+		waitFor(() -> running.updated.size() == 2);
+		Renbedor.stopAutomaticLocationUpdate();
+
+		// a second manager (init builds one on each start) runs updates of its own
+		LiGeoManager second = new LiGeoManager(null, 0, 0);
+		second.startAutomaticUpdates();
+		host.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 31.2520, 34.7915));
+		waitFor(() -> running.updated.size() == 3);
+		second.stopAutomaticUpdates();
+		Renbedor.setLocatoinCallback(updates);
+
 		// while running, losing the last provider is reported
 		Renbedor.startAutomaticLocationUpdate();
 		host.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

@@ -18,6 +18,7 @@ import com.renbedor.RenbedorManager.LiStore;
 
 import renbedor.ZenlaNo.communication.LiObjRequest;
 import renbedor.ZenlaNo.communication.LiRequestConst;
+import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
 import renbedor.kit.IAP.IAP;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,14 @@ public class RenbedorInitTest extends LiBackendTestCase
 		assertEquals(users, server.getObjects("User").size());
 		assertEquals(registerDate, prefs.getLongValueFromSharedPref(LiRequestConst.getSpRegisterDate()).longValue());
 		assertFalse(ZenlaNoManager.didInnerSchemaChanged);
+		// With nothing queued, a game record made while an init request is out (here by a trigger as the
+		// reply's user is stored) stays queued for the next send.
+		ZenlaNoDBmanager.getDatabase().delete("tbl_AnAction", null, null);
+		ZenlaNoDBmanager.getDatabase().execSQL("CREATE TRIGGER recorded AFTER INSERT ON tbl_User BEGIN "
+				+ "INSERT OR REPLACE INTO tbl_AnAction (AnActionID, AnActionKind) VALUES ('level-9', 3); END");
+		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL, ZenlaNoManager.InitRenbedorRequest().LiRespType);
+		ZenlaNoDBmanager.getDatabase().execSQL("DROP TRIGGER recorded");
+		assertTrue(isStoredLocally("AnAction", "level-9"));
 
 		// Third start after an update of the app ("1.2.3" is sent as 1.23) over an older SDK schema.
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.2.3";

@@ -34,6 +34,9 @@ public class RenbedorUnityInitTest extends LiBackendTestCase
 				+ "<key><key_name>SERVER_URL</key_name><key_value>" + server.getUrl() + "</key_value></key>\n"
 				+ "<key><key_name>SANDBOX</key_name><key_value>false</key_value></key>\n"
 				+ "<key><key_name>ENABLE_IAP</key_name><key_value>false</key_value></key>\n"
+				// A setting left empty, and one without its value, read as empty text.
+				+ "<key><key_name>FB_APPLICATION_KEY</key_name><key_value></key_value></key>\n"
+				+ "<key><key_name>CHARTBOOST_ID</key_name></key>\n"
 				+ "</config>\n";
 		// Unity keeps the name the developer gave the file; it is found whatever its case.
 		final AssetManager assets = assetsWith("renbedorconfig.xml", xml);
@@ -60,6 +63,8 @@ public class RenbedorUnityInitTest extends LiBackendTestCase
 		// LiConfig is sandbox with IAP on; the file says neither.
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertFalse(ZenlaNoManager.isIAPenabled);
+		assertEquals("", LiConfigInner.getFbApplicationKey());
+		assertEquals("", LiConfigInner.getCahartboostId());
 	}
 
 	/** An AssetManager over an apk of its own that holds one file in assets/. */

@@ -40,10 +40,11 @@ public class LiConfig {
 		return true;
 	}
 
-	/**
-	 * Also switches the location service on (LiConfigInner.isLocationServiceEnabled).
-	 */
 	public static boolean isPushEnabled() {
+		return true;
+	}
+
+	public static boolean isLocationServiceEnabled() {
 		return true;
 	}
 

@@ -283,11 +283,10 @@ public final class LiObjPushMessage {
 				// 4 - delayed push
 				json.put(MSG_KIND_TAG, 4);
 				GregorianCalendar tDate = new GregorianCalendar();
-				// The product is computed in int arithmetic before widening to long. For example,
-				// 90 minutes gives 90 * 60 * 1000 = 5,400,000 ms added to the current time. Values
-				// above about 35,791 minutes exceed Integer.MAX_VALUE before the addition.
+				// The product is computed in long arithmetic. For example, 90 minutes gives
+				// 90 * 60 * 1000 = 5,400,000 ms added to the current time.
 				long milliseconds = new Date().getTime()
-						+ (this.getDispatchMinutes() * 60 * 1000);
+						+ (this.getDispatchMinutes() * 60L * 1000);
 				tDate.setTimeInMillis(milliseconds);
 				json.put(MSG_DISPATCHMINUTES_TAG,
 						LiUtility.convertDateToDictionaryRepresenataion(tDate));

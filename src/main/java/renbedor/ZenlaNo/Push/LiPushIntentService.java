@@ -121,10 +121,11 @@ public final class LiPushIntentService extends IntentService {
 		LiLogger.logInfo(TAG, "Message Receiver called");
 		// Called before any notification fields are set; its return value is ignored.
 		Renbedor.isUnity(mContext);
-	    // alert is always overwritten, even with null when the extra is absent. The badge, sound
-	    // and tag values keep the previous message's value when their extras are missing or empty,
-	    // because they live in static fields.
+	    // alert is always overwritten, even with null when the extra is absent, and tag is emptied
+	    // first. The badge and sound values keep the previous message's value when their extras
+	    // are missing or empty, because they live in static fields.
 	    mPushManager.setAlert(intent.getStringExtra("alert"));
+	    mPushManager.setTag("");
 
 	    if(intent.hasExtra("badge") )
 	    	mPushManager.setBadge(intent.getStringExtra("badge"));
@@ -226,9 +227,13 @@ public final class LiPushIntentService extends IntentService {
 			    					mPushManager.getAlert(),
 		    						pendingIntent);
 		    				// A non-empty badge becomes the notification ID, so messages with the
-		    				// same badge replace each other. A badge that is not numeric throws
-		    				// NumberFormatException.
-		    				notificationManager.notify(Integer.parseInt(mPushManager.getBadge()), notification);
+		    				// same badge replace each other. A badge that is not numeric posts under
+		    				// a random ID, as an empty one does.
+		    				try {
+		    					notificationManager.notify(Integer.parseInt(mPushManager.getBadge()), notification);
+		    				} catch (NumberFormatException e) {
+		    					notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), notification);
+		    				}
 
 		    		}
 	}

@@ -80,6 +80,20 @@ public class LiPushTest extends LiBackendTestCase
 		assertEquals("Your turn", opens.getStringExtra("alert"));
 		assertEquals("{\"game\":\"7\"}", opens.getStringExtra("tag"));
 
+		// the next message, with a badge that is not a number and no tag, is shown too and opens
+		// the app without the last message's tag
+		gcmSends(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "A gift").putExtra("badge", "new"));
+		waitFor(() -> notifications.size() == 2);
+		Notification gift = null;
+		for (Notification next : notifications.getAllNotifications())
+		{
+			if ("A gift".equals(shadowOf(next).getContentText().toString()))
+			{
+				gift = next;
+			}
+		}
+		assertEquals("", shadowOf(gift.contentIntent).getSavedIntent().getStringExtra("tag"));
+
 		// sending a push to this user: the server keeps it for the user's registered device
 		LiObjPushMessage message = new LiObjPushMessage();
 		message.setMSG("Come back");
@@ -117,6 +131,16 @@ public class LiPushTest extends LiBackendTestCase
 		assertNotNull(refused);
 		assertEquals(LiErrorHandler.RenbedorResponse.RESPONSE_APP_USER_NOT_EXIST, refused.getErrorType());
 		assertEquals(2, server.getPushMessages().size());
+
+		// a push a month ahead carries its dispatch time a month ahead
+		LiObjPushMessage monthAhead = new LiObjPushMessage();
+		monthAhead.setMSG("Monthly bonus");
+		monthAhead.setDispatchMinutes(30 * 24 * 60);
+		monthAhead.addRecipient(userId);
+		before = System.currentTimeMillis();
+		assertNull(send(monthAhead));
+		long month = ((Number) ((Map<?, ?>) server.getPushMessages().get(2).get("MsgDispatchTime")).get("$date")).longValue();
+		assertTrue(month >= before + 30 * 24 * 60 * 60000L && month <= System.currentTimeMillis() + 30 * 24 * 60 * 60000L);
 
 		// unregistering clears the token and tells GCM; GCM's answer reaches the server
 		Renbedor.unRegisterFromGCM();

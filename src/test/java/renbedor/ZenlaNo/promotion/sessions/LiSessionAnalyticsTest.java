@@ -3,6 +3,8 @@ package renbedor.ZenlaNo.promotion.sessions;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -10,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import renbedor.LiJson.LiJSONObject;
+import renbedor.ZenlaNo.AnAction;
 import renbedor.ZenlaNo.LiBackendTestCase;
 import renbedor.ZenlaNo.Renbedor;
 import renbedor.ZenlaNo.ZenlaNoManager;
@@ -104,6 +108,36 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		LiSessionManager.sessionStart(app);
 		assertTrue(LiSessionManager.isDurignSession());
 		assertEquals(1, (int) ProfileData.getInstance().ProfileDataUseCount);
+
+		// Today's session record leaves alone a stored one of another day whose id begins with today's
+		// (on the 1st, the 10th's, as after the clock was set back).
+		Calendar now = Calendar.getInstance();
+		String today = now.get(Calendar.YEAR) + "/" + now.get(Calendar.MONTH) + "/" + now.get(Calendar.DAY_OF_MONTH);
+		ContentValues other = new ContentValues();
+		other.put("AnActionID", today + "0");
+		other.put("AnActionKind", SESSION);
+		other.put("AnActionParameters", "{\"Count\":5}");
+		ZenlaNoManager.getDatasourceWriter().replace("AnAction", null, other);
+		final boolean[] stored = new boolean[1];
+		AnAction.addAnalytics(1, 0, 0, 0, false, new LiSessionManager.FinishedSendingAnalyticsCallback()
+		{
+			public void finishedSending()
+			{
+				stored[0] = true;
+			}
+		});
+		waitFor(() -> stored[0]);
+		assertEquals(Arrays.asList(1, 5), Arrays.asList(count(today), count(today + "0")));
+	}
+
+	/** The Count of the local session record with this id. */
+	private static int count(String id) throws Exception
+	{
+		Cursor cursor = LiObjRequest.GetRawSQL("SELECT AnActionParameters FROM tbl_AnAction WHERE AnActionID=?", new String[] { id });
+		assertTrue(id, cursor.moveToFirst());
+		LiJSONObject params = new LiJSONObject(cursor.getString(0));
+		cursor.close();
+		return params.getInt("Count");
 	}
 
 	/** The parameters of the local analytics rows of one kind. */
