@@ -135,6 +135,37 @@ public class RenbedorInitTest extends LiBackendTestCase
 		assertEquals(deviceId, Renbedor.getDeviceUID());
 		assertEquals(userId, Renbedor.getCurrentUser().UserID);
 		assertEquals(userId, prefs.getStringValueFromSharedPref(LiRequestConst.getSpRenbedorUserId()));
+
+		// The database opened after an update of the SDK schema (LiSQLiteHelper.onOpen upgrades it) keeps the
+		// local rows: the users' positions, and a table whose temporary copy an upgrade cut short left behind.
+		android.database.sqlite.SQLiteDatabase db = renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager.getDatabase();
+		assertEquals(1, fetchUser("alice"));
+		ZenlaNoManager.didInnerSchemaChanged = true;
+		new renbedor.ZenlaNo.sqlDB.database.LiSQLiteHelper(app).onOpen(db);
+		assertEquals("34.78", local("SELECT UserLocationLong FROM tbl_User WHERE UserName='alice'"));
+		db.execSQL("CREATE TABLE temp_tbl_User AS SELECT * FROM tbl_User");
+		assertEquals(1, fetchUser("bob"));
+		ZenlaNoManager.didInnerSchemaChanged = true;
+		new renbedor.ZenlaNo.sqlDB.database.LiSQLiteHelper(app).onOpen(db);
+		assertEquals("2.35", local("SELECT UserLocationLong FROM tbl_User WHERE UserName='bob'"));
+		assertEquals("34.78", local("SELECT UserLocationLong FROM tbl_User WHERE UserName='alice'"));
+	}
+
+	/** Reads the named user from the server into the local copy; returns how many came. */
+	private static int fetchUser(String name) throws Exception
+	{
+		renbedor.ZenlaNo.communication.LiQuery query = new renbedor.ZenlaNo.communication.LiQuery();
+		query.setFilter(new renbedor.ZenlaNo.communication.LiFilters(com.renbedor.User.UserData.LiFieldUser.UserName,
+				renbedor.ZenlaNo.communication.LiFilters.Operation.EQUAL, name));
+		return com.renbedor.User.User.getArrayWithQuery(query, LiRequestConst.QueryKind.FULL).size();
+	}
+
+	private static String local(String sql)
+	{
+		Cursor cursor = LiObjRequest.GetRawSQL(sql, null);
+		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return value;
 	}
 
 	/** UPDATE_ACTION_BUNDLE_VERSION requests the stand-in received (nothing else here goes to UpdateDatabase). */

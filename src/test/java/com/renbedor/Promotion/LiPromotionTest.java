@@ -45,11 +45,15 @@ public class LiPromotionTest extends LiBackendTestCase
 	private static final String GAME_WON = "5a0000000000000000000f16";
 	private static final String FREE_COINS = "5a0000000000000000000e03";
 	private static final String SWORD = "5a0000000000000000000d01";
+	private static final String GOOD_BOUGHT = "5a0000000000000000000f21";
+	private static final String COINS_BOUGHT = "5a0000000000000000000f22";
 
-	/** Promotions the shared data file lacks: custom events with caps, and four SDK events. */
+	/** Promotions the shared data file lacks: custom events with caps, and six SDK events. */
 	private static String promotions()
 	{
 		return "["
+				+ promotion(GOOD_BOUGHT, "Good bought", 1500, 10, 3, "{}", 1, "{}", null) + ","
+				+ promotion(COINS_BOUGHT, "Coins bought", 1400, 10, 3, "{}", 1, "{}", null) + ","
 				+ promotion(DAILY, "Daily coins", 3000, 3, 2, "{\"name\":\"level_done\"}", 4,
 						"{\"_id\":\"" + FREE_COINS + "\",\"text\":\"50 coins\"}",
 						"{\"PromotionImageBase\":\"{SERVER}/files/appsmaterials/gift.png\",\"PromotionImageOptions\":{\"Z\":[\"xx\",\"" + language() + "\"]},"
@@ -140,6 +144,33 @@ public class LiPromotionTest extends LiBackendTestCase
 		waitFor(() -> raised.size() > 0);
 		assertTrue(ids(raised.get(0)).contains(FIRST_PURCHASE));
 
+		// A first purchase with no first-purchase promotion left still announces the purchase
+		// promotions that matched: a good's (buy count 1) and a currency's (spend count 1, as
+		// after a first Play purchase).
+		LiPromoManagerInner.getDataSourceWriter().delete("Promotion", "PromotionID=?", new String[] { FIRST_PURCHASE });
+		renbedor.ZenlaNo.promotion.sessions.ProfileData profile = renbedor.ZenlaNo.promotion.sessions.ProfileData.getInstance();
+		float spendCount = profile.ProfileDataSpendCount;
+		raised.clear();
+		LiEventManager.checkEvent(LiEventManager.EventActions.VIRTUAL_GOOD_BOUGHT);
+		profile.ProfileDataSpendCount = 1;
+		LiEventManager.checkEvent(LiEventManager.EventActions.VIRTUAL_CURRENCY_BOUGHT);
+		profile.ProfileDataSpendCount = spendCount;
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, raised.size());
+		assertTrue(ids(raised.get(0)).contains(GOOD_BOUGHT));
+		assertTrue(ids(raised.get(1)).contains(COINS_BOUGHT));
+
+		// In development mode the daily reset clears the viewed-today count of each promotion the
+		// profile records.
+		profile.ProfileDataJson.put(renbedor.ZenlaNo.promotion.sessions.ProfileDataData.kPromotionData,
+				new renbedor.LiJson.LiJSONObject("{\"" + DAILY + "\":{\"PVTD\":2},\"" + LIMITED + "\":{\"PVTD\":1}}"));
+		renbedor.ZenlaNo.ZenlaNoManager.isDevelopmentMode = true;
+		LiPromoManager.resetPromotionViewTodayCounter();
+		renbedor.ZenlaNo.ZenlaNoManager.isDevelopmentMode = false;
+		org.json.JSONObject viewed = profile.ProfileDataJson.getJSONObject(renbedor.ZenlaNo.promotion.sessions.ProfileDataData.kPromotionData);
+		assertEquals(0, viewed.getJSONObject(DAILY).getInt("PVTD"));
+		assertEquals(0, viewed.getJSONObject(LIMITED).getInt("PVTD"));
+
 		// The image path names the device's language among the size's languages.
 		assertTrue(Promotion.getPromotionByID(DAILY).PromotionImage,
 				Promotion.getPromotionByID(DAILY).PromotionImage.endsWith("/Promotion/Z/" + language() + "/gift.png"));
@@ -171,6 +202,35 @@ public class LiPromotionTest extends LiBackendTestCase
 		currencyGiven.put("PromotionAppEvent", LiEventManager.EventActions.VIRTUAL_CURRENCY_GIVEN.getId());
 		LiPromoManagerInner.getDataSourceWriter().update("Promotion", currencyGiven, "PromotionID=?", new String[] { GAME_WON });
 		assertTrue(LiPromoManager.checkPromos(LiEventManager.EventActions.VIRTUAL_CURRENCY_GIVEN, IAP.LiCurrency.MainCurrency, null));
+	}
+
+	/**
+	 * Promotions of a GET_PROMOTION reply split A/B half and half: each is stored with the variant
+	 * drawn for it, and a field holding an id reference keeps that id.
+	 */
+	@Test
+	public void promotionsFromTheServerAreStoredWithTheirVariant() throws Exception
+	{
+		assertNull(initSdk());
+		StringBuilder reply = new StringBuilder("[");
+		for (int i = 0; i < 300; i++)
+		{
+			reply.append(i == 0 ? "" : ",").append("{\"_id\":{\"$oid\":\"").append(String.format("5b%022x", i))
+					.append("\"},\"UT\":{\"$date\":0},\"PromotionName\":\"split\",")
+					.append("\"PromotionContentIdentifier\":{\"$oid\":\"5a0000000000000000000f99\"},")
+					.append("\"PromotionContent\":{\"A\":{\"PromotionContentProbability\":50},\"B\":{\"PromotionContentProbability\":50}}}");
+		}
+		renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBInsert.InsertOrReplace("Promotion",
+				new renbedor.LiJson.LiJSONArray(reply.append("]").toString()), LiRequestConst.RequestAction.GET_PROMOTION);
+		android.database.Cursor stored = renbedor.ZenlaNo.communication.LiObjRequest.GetRawSQL(
+				"SELECT PromotionIdentifier, PromotionContentIdentifier FROM tbl_Promotion WHERE PromotionName='split'", null);
+		assertEquals(300, stored.getCount());
+		for (stored.moveToFirst(); !stored.isAfterLast(); stored.moveToNext())
+		{
+			assertTrue(stored.getString(0), stored.getString(0).equals("A") || stored.getString(0).equals("B"));
+			assertEquals("5a0000000000000000000f99", stored.getString(1));
+		}
+		stored.close();
 	}
 
 	private void showAndClose(String event, Activity activity, final int views) throws Exception

@@ -255,6 +255,56 @@ public class LiDataObjectTest extends LiBackendTestCase
 		assertFalse(near.getGeoFilter().getGeoBasicFilter().toString().contains("null"));
 	}
 
+	/** The fields of the app class "Medal", whose MedalScore names the Score it was won with. */
+	enum LiFieldMedal implements LiField
+	{
+		MedalID, MedalName, MedalScore
+	}
+
+	/** Objects from the server whose fields hold a reference ({"$oid"}) or the active flag are stored as they came. */
+	@Test
+	public void serverObjectsKeepTheirReferencesAndActiveFlag() throws Exception
+	{
+		restartBackendWith("Medal", "[{\"_id\":\"5a00000000000000000000e1\",\"MedalName\":\"gold\","
+				+ "\"MedalScore\":{\"$oid\":\"5a00000000000000000000c1\"}}]");
+		assertNull(initSdk());
+		createAppTable(scoreTable());
+		LiDbObject medals = new LiDbObject();
+		medals.put("LiClassName", "Medal");
+		medals.put(LiFieldMedal.MedalID, ZenlaNoDBmanager.PRIMARY_KEY, -1);
+		medals.put(LiFieldMedal.MedalName, ZenlaNoDBmanager.TEXT, "");
+		medals.put(LiFieldMedal.MedalScore, ZenlaNoDBmanager.FOREIGN_KEY + "_Score", "0");
+		createAppTable(medals);
+
+		LiObjRequest get = request("Medal", RequestAction.GET_ARRAY);
+		LiQuery gold = new LiQuery();
+		gold.setFilter(new LiFilters(LiFieldMedal.MedalName, LiFilters.Operation.EQUAL, "gold"));
+		get.setQueryToRequest(gold);
+		get.setGet(QueryKind.FULL);
+		final Result result = new Result()
+		{
+			public void onCompleteGet(String requestId, Cursor cursor)
+			{
+				done = true;
+			}
+		};
+		get.setCallback(result);
+		get.startASync();
+		waitFor(() -> result.done);
+		assertNull(result.error);
+		Cursor medal = LiObjRequest.GetRawSQL("SELECT MedalScore FROM tbl_Medal WHERE MedalID=?", new String[] { "5a00000000000000000000e1" });
+		assertTrue(medal.moveToFirst());
+		assertEquals("5a00000000000000000000c1", medal.getString(0));
+		medal.close();
+
+		// The same values for a local write.
+		android.content.ContentValues values = ZenlaNoDBmanager.convertContentValueToJson(new renbedor.LiJson.LiJSONObject(
+				"{\"AC\":0,\"MedalScore\":{\"$oid\":\"5a00000000000000000000c1\"}}"), "Medal", "5a00000000000000000000e1");
+		assertEquals("0", values.getAsString("MedalAC"));
+		assertEquals("5a00000000000000000000c1", values.getAsString("MedalScore"));
+		assertNull(values.getAsString("MedalID"));
+	}
+
 	static List<String> sorted(List<String> names)
 	{
 		List<String> copy = new ArrayList<>(names);

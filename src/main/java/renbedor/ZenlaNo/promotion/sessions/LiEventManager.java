@@ -141,18 +141,18 @@ public class LiEventManager extends ZenlaNoManager {
             break;
         case VIRTUAL_CURRENCY_BOUGHT:
                 checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_CURRENCY_BOUGHT, currency, data);
-                // Runs after the general purchase check and replaces its result, so when the spend
-                // count is 1 the callback fires only if the first-purchase check matched.
+                // Runs after the general purchase check and adds to its result, so when the spend
+                // count is 1 the callback fires if either check matched.
                 if (ProfileData.getInstance().ProfileDataSpendCount == 1) {
-                    checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_CURRENCY_FIRST_PURCHASE, currency, data);
+                    checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_CURRENCY_FIRST_PURCHASE, currency, data) || checkPromo;
                 }
             break;
         case VIRTUAL_GOOD_BOUGHT:
                 checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_BOUGHT, currency, data);
                 // Same pattern as the currency purchase: with a buy count of 1, the first-purchase
-                // result replaces the bought result.
+                // result is added to the bought result.
                 if (ProfileData.getInstance().ProfileDataVGBuyCounter == 1) {
-                    checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_FIRST_PURCHASE, currency, data);
+                    checkPromo = LiPromoManager.checkPromos(EventActions.VIRTUAL_GOOD_FIRST_PURCHASE, currency, data) || checkPromo;
                 }
             
             break;

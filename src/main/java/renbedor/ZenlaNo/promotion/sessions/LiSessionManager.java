@@ -293,10 +293,12 @@ public class LiSessionManager extends LiSessionData {
      */
     public static synchronized void handleLoginAndLogout(Context currentContext){
 		// Nothing happens when no session is running; otherwise the old session is closed before
-		// the new one opens, so the profile totals are written under the previous user.
+		// the new one opens, so the profile totals are written under the previous user. The stored
+		// end time is cleared in between, so the start counts a new session instead of resuming.
 		if(mSessionStarted){
 
 			sessionEnd(currentContext);
+			getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpSessionEnd(), 0, LiObjRequest.getUserProfilePrefs(), currentContext);
 			sessionStart(currentContext);
 			}
 
@@ -329,7 +331,6 @@ public class LiSessionManager extends LiSessionData {
 			gameFinished(LiGameResult.EXIT, 0, 0, 0, 0,promotionCallback);
 			instance.GameStarted = true;
 			instance.LiSessionGameCount++;
-			instance.LiSessionGameSucceedCount++;
 
 		} else if (!instance.GameStarted && !instance.GamePaused) {
 
@@ -361,23 +362,23 @@ public class LiSessionManager extends LiSessionData {
 				} else
 					instance.LiSessionGameSucceedCount = 0;
 
-				// The game count is set to stored wins plus losses, then the win count is cleared
-				// so this run counts wins from zero.
+				// The game count is set to stored wins plus losses; wins and losses go on from the
+				// stored totals.
 				instance.LiSessionGameCount = instance.LiSessionGameSucceedCount + instance.LiSessionGameLoseCount;
-				instance.LiSessionGameSucceedCount = 0;
 
 			}
 		}else	 {
 
-			// Starting a different game while one is active or paused ends the old one as EXIT and
-			// clears all counters for the new name.
+			// Starting a different game while one is active or paused ends the old one as EXIT,
+			// clears the game count for the new name and restores the lose and win counts from
+			// the profile JSON, as for any new game name.
 			gameFinished(LiGameResult.EXIT, 0,0,0,0,promotionCallback);
 
 			instance.GameStarted = true;
 			instance.LiSessionGame = Name;
 			instance.LiSessionGameCount = 0;
-			instance.LiSessionGameLoseCount = 0;
-			instance.LiSessionGameSucceedCount = 0;
+			instance.LiSessionGameLoseCount = ProfileData.getInstance().ProfileDataJson.optInt(LiFieldProfileData.FailedCount.toString());
+			instance.LiSessionGameSucceedCount = ProfileData.getInstance().ProfileDataJson.optInt(LiFieldProfileData.WinCount.toString());
 		}
 
 		instance.LiSessionGameStartDate = Calendar.getInstance().getTimeInMillis() / 1000L;
@@ -407,6 +408,7 @@ public class LiSessionManager extends LiSessionData {
 		long currentTimeinSec = Calendar.getInstance().getTimeInMillis() / 1000L;
 		instance.LiSessionGameTotalTime = (currentTimeinSec - instance.LiSessionGameStartDate);
 		instance.GameStarted = false;
+		instance.GamePaused = false;
 
 		try {
 			switch (result) {
@@ -442,6 +444,8 @@ public class LiSessionManager extends LiSessionData {
 		instance.LiSessionGameTotalTime = 0;
 		instance.LiSessionGamePauseTime = 0;
 		instance.LiSessionGameStartDate = 0;
+		// A game finished while paused leaves no stored pause sum for the next game.
+		getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), 0, LiRequestConst.getUserProfilePrefs());
 
 	}
 
@@ -473,9 +477,9 @@ public class LiSessionManager extends LiSessionData {
 		instance.GameStarted = false;
 		instance.GamePaused = true;
 
-		// The stored pause sum grows by the time played since the last start or resume; gameResume
-		// later reads that sum back and clears it.
-		long PrevSumPauseTime = instance.LiSessionGamePauseTime = getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs());
+		// The stored pause sum grows by the time played since the last start or resume, on top of
+		// the sum picked up at the last resume; gameResume later reads that sum back and clears it.
+		long PrevSumPauseTime = instance.LiSessionGamePauseTime += getSharedPrefrences().getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getUserProfilePrefs());
 
 		PrevSumPauseTime += (Calendar.getInstance().getTimeInMillis() / 1000L - instance.LiSessionGameStartDate);
 		getSharedPrefrences().putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), PrevSumPauseTime, LiRequestConst.getUserProfilePrefs());

@@ -139,10 +139,11 @@ public class ProfileData extends ProfileDataData{
 		if(jObject.has(LiFieldProfileData.ProfileDataJson))
 		{
 			// Json may arrive as a nested object or as serialized text; any other type leaves the
-			// previous value unchanged.
+			// previous value unchanged. A nested object is copied, so that later changes to it are
+			// not made in the baseline too.
 			Object value = jObject.get(LiFieldProfileData.ProfileDataJson);
 			if(value instanceof LiJSONObject)
-				(ProfileDataJson) = (LiJSONObject) value;
+				(ProfileDataJson) = new LiJSONObject(value.toString());
 			else if(value instanceof String)
 				(ProfileDataJson) = new LiJSONObject((String)value);
 		}
@@ -244,10 +245,12 @@ public class ProfileData extends ProfileDataData{
 			if(dictionary.has(key) && ((String.valueOf(dictionary.get(key)).equals(String.valueOf(previousDictionary.get(key))))))
 				dictionary.remove(key);
 		}
+		// The baseline keeps the text of each sent value, so a nested object changed later still
+		// differs from it.
 		iter =	dictionary.keys();
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
-			previousDictionary.put(key, dictionary.get(key));
+			previousDictionary.put(key, String.valueOf(dictionary.get(key)));
 		}
 		return dictionary;
 	}
@@ -293,7 +296,7 @@ public class ProfileData extends ProfileDataData{
 				String Id;
 				while (iter.hasNext()) {
 					Id = (String) iter.next();
-					item = (LiJSONObject) promotionDataObjects.remove(Id);
+					item = (LiJSONObject) promotionDataObjects.get(Id);
 					item.remove(kPromotionDate);
 					item.remove(kPromotionViewedToday);
 					item.put(kPromotionViewedToday, 0);

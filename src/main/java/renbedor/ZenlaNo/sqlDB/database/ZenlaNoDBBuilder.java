@@ -315,6 +315,8 @@ public final class ZenlaNoDBBuilder {
 				fields.append(fieldName + COL_Latitude + "SIN " + getFieldType(fieldType) + ", ");
 
 				fields.append(fieldName + " text not null default '" + fieldDefaultValue + "', ");
+				list.addAll(Arrays.asList(fieldName + COL_Longitude, fieldName + COL_Latitude, fieldName + COL_Longitude + "COS",
+						fieldName + COL_Latitude + "COS", fieldName + COL_Longitude + "SIN", fieldName + COL_Latitude + "SIN"));
 				list.add(fieldName);
 				continue;
 
@@ -446,11 +448,12 @@ public final class ZenlaNoDBBuilder {
 					database.execSQL("ALTER table " + TABLE + tableName + " RENAME TO 'temp_" + TABLE + tableName + "'");
 				} catch (Exception e) {
 					Log.w("onUpgrade", "Exception during alter" + e.getMessage());
+					// The old table, data included, is left as it is.
+					continue;
 				}
 
 				// The new table is created under the original name after the rename has freed that
-				// name. If the rename failed, DATABASE_CREATE's IF NOT EXISTS leaves the old table
-				// in place.
+				// name.
 				fieldList = buildSchema(database, oneTable);
 				if (!compareColumns(oldColumns, fieldList)) {
 					// Drop the default row before transferring the old records

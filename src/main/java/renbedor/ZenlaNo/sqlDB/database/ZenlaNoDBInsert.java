@@ -279,8 +279,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                 LiJSONObject params = null;
                 // Rand lies in 1..100. With probabilities 30 and 70, the first variant is chosen
-                // for 1..29 and the second for 31..99; because both bounds are strict, Rand equal
-                // to a boundary (30) or to the total (100) selects nothing.
+                // for 1..30 and the second for 31..100.
                 Rand = mRandom.nextInt(100) + 1;
 
                 while (iter.hasNext()) {
@@ -293,7 +292,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                     // When no variant matches, params still holds the last variant read, but
                     // without a PromotionIdentifier, and its fields are copied into the promotion
                     // anyway.
-                    if (BiggerThan < Rand && Rand < SmallerThan) {
+                    if (BiggerThan < Rand && Rand <= SmallerThan) {
 
                         params.put(PromotionData.LiFieldPromotion.PromotionIdentifier, key);
                         break;
@@ -432,9 +431,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                                         contencValues.put(key, ((LiJSONObject) obj).getLong(LiObjRequest.getDatetag()));
                                     } else if (((LiJSONObject) obj).has("$oid")) {
 
-                                        // A nested "$oid" is read as a long here, unlike the
-                                        // string read of the promotion's own id above.
-                                        contencValues.put(key, ((LiJSONObject) obj).getLong("$oid"));
+                                        contencValues.put(key, ((LiJSONObject) obj).getString("$oid"));
                                     } else
                                         contencValues.put(key, (obj.toString()));
 
@@ -617,10 +614,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                         if (jObj.has(LiObjRequest.getDatetag())) {
                             ih.bind(fieldsJson.getInt(key), jObj.getLong(LiObjRequest.getDatetag()));
                         } else if (jObj.has("$oid")) {
-                            // An "$oid" object writes to the class's own id column, not to the
-                            // column named by the key.
-                            ih.bind(fieldsJson.getInt(className +
-                                    "ID"), jObj.getString("$oid"));
+                            ih.bind(fieldsJson.getInt(key), jObj.getString("$oid"));
                         } else
                             ih.bind(
                                     fieldsJson.getInt(key),

@@ -985,7 +985,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
             contentValues.put(className + ZenlaNoDBBuilder.COL_POS, String.valueOf(values.remove(ZenlaNoDBBuilder.COL_POS)));
         }
         if (values.has(ZenlaNoDBBuilder.COL_IS_ACTIVE)) {
-            contentValues.put(className + ZenlaNoDBBuilder.COL_IS_ACTIVE, String.valueOf(values.remove(className + ZenlaNoDBBuilder.COL_IS_ACTIVE)));
+            contentValues.put(className + ZenlaNoDBBuilder.COL_IS_ACTIVE, String.valueOf(values.remove(ZenlaNoDBBuilder.COL_IS_ACTIVE)));
         }
         if (values.has(ZenlaNoDBBuilder._t)) {
             values.remove(ZenlaNoDBBuilder._t);
@@ -1011,7 +1011,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
                             if (jObj.has(LiObjRequest.getDatetag())) {
                                 contentValues.put(columnName, jObj.getLong(LiObjRequest.getDatetag()));
                             } else if (jObj.has("$oid")) {
-                                contentValues.put(className + "ID", jObj.getString("$oid"));
+                                contentValues.put(columnName, jObj.getString("$oid"));
                             } else {
                                 contentValues.put(columnName, obj.toString());
                             }
@@ -1346,10 +1346,10 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         String[] strArg = new String[]{id};
         Cursor cursor = getDatasource().rawQuery(tableName, tableName + "ID =?", strArg);
         values.put(tableName + ZenlaNoDBBuilder.COL_IS_ACTIVE, true);
-        if (cursor.getCount() != 0 && id != "0") {
+        if (cursor.getCount() != 0 && !id.equals("0")) {
             row = getDatasource().update(tableName, values, tableName + "ID =? ", strArg);
         } else {
-            if(id != "0") values.put(tableName + "ID", id);
+            if(!id.equals("0")) values.put(tableName + "ID", id);
             row = getDatasourceWriter().insert(tableName, null, values);
         }
         cursor.close();

@@ -68,6 +68,41 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		assertEquals(game.toString(), 1, game.getInt("CountSucceed"));
 		assertEquals(game.toString(), 7, game.getInt("ScoreSucceed"));
 
+		// The profile's win and loss totals go on across game names, a restarted game and a game
+		// finished while paused.
+		assertEquals(2, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		assertEquals(3, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gamePause();
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		assertEquals(4, ProfileData.getInstance().ProfileDataJson.getInt("FailedCount"));
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameStart("level-2", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		assertEquals(4, ProfileData.getInstance().ProfileDataJson.getInt("WinCount"));
+
+		// A game's time counts the play before each of two pauses, and none of an earlier round
+		// finished while paused.
+		LiSessionManager.gameStart("timed", null);
+		Thread.sleep(2000);
+		LiSessionManager.gamePause();
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.LOSE, 0, 0, 0, 0, null);
+		LiSessionManager.gameStart("timed", null);
+		Thread.sleep(2000);
+		LiSessionManager.gamePause();
+		LiSessionManager.gameResume();
+		LiSessionManager.gamePause();
+		LiSessionManager.gameResume();
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		waitFor(() -> gameRow("timed").has("CountSucceed"));
+		int played = gameRow("timed").optInt("TimeSucceed");
+		assertTrue(String.valueOf(played), played >= 2 && played <= 3);
+
 		// A purchase's profile update (made after a Play purchase) computes the spending profile.
 		ProfileData.getInstance().ProfileDataSpendCount = 1;
 		ZenlaNoManager.getDatasource().updateProfile(ProfileType.PROFILE_SPENT);
@@ -89,6 +124,8 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		waitFor(() -> number(server.getProfileData(userId).get("ProfileDataUseProfile")) == 3
 				&& number(server.getProfileData(userId).get("ProfileDataSpendProfile")) == 2
 				&& number(server.getProfileData(userId).get("ProfileDataUseCount")) == 1);
+		// The profile's JSON goes with it, the game totals included.
+		waitFor(() -> number(((Map<?, ?>) server.getProfileData(userId).get("ProfileDataJson")).get("WinCount")) == 5);
 		List<Integer> kinds = new ArrayList<Integer>();
 		int sessions = 0;
 		for (Map<String, Object> record : server.getAnalytics())
@@ -128,6 +165,17 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		});
 		waitFor(() -> stored[0]);
 		assertEquals(Arrays.asList(1, 5), Arrays.asList(count(today), count(today + "0")));
+
+		// A login or logout while the session runs ends it and starts a new one.
+		LiSessionManager.handleLoginAndLogout(app);
+		assertTrue(LiSessionManager.isDurignSession());
+		assertEquals(2, (int) ProfileData.getInstance().ProfileDataUseCount);
+
+		// The next session's end sends the profile's JSON again, with its change.
+		LiSessionManager.gameStart("level", null);
+		LiSessionManager.gameFinished(LiSessionManager.LiGameResult.WIN, 0, 0, 0, 0, null);
+		LiSessionManager.sessionEnd(app);
+		waitFor(() -> number(((Map<?, ?>) server.getProfileData(userId).get("ProfileDataJson")).get("WinCount")) == 6);
 	}
 
 	/** The Count of the local session record with this id. */
@@ -138,6 +186,16 @@ public class LiSessionAnalyticsTest extends LiBackendTestCase
 		LiJSONObject params = new LiJSONObject(cursor.getString(0));
 		cursor.close();
 		return params.getInt("Count");
+	}
+
+	/** The parameters of the local analytics row of one game, empty while it has none. */
+	private static LiJSONObject gameRow(String level) throws Exception
+	{
+		Cursor cursor = LiObjRequest.GetRawSQL("SELECT AnActionParameters FROM tbl_AnAction WHERE AnActionID=? AND AnActionKind=?",
+				new String[] { level, String.valueOf(GAME) });
+		LiJSONObject row = cursor.moveToFirst() ? new LiJSONObject(cursor.getString(0)) : new LiJSONObject();
+		cursor.close();
+		return row;
 	}
 
 	/** The parameters of the local analytics rows of one kind. */

@@ -105,6 +105,26 @@ public class LiStoreTest extends LiBackendTestCase
 		assertEquals("MainCurrency 100", balances.get(balances.size() - 1));
 	}
 
+	/** An IAP action stored under the id "0" read from a reply gets a new row of its own; the table's default row stays. */
+	@Test
+	public void iapActionWithIdZeroFromAReplyIsAdded() throws Exception
+	{
+		assertNull(initSdk());
+		String zero = new renbedor.LiJson.LiJSONObject("{\"_id\":\"0\"}").getString("_id");
+		long row = renbedor.ZenlaNo.communication.LiObjRequest.getDatasourceWriter().updateIAPActionifExist("IapAction", zero,
+				new renbedor.LiJson.LiJSONObject().put("IapActionQuantity", 3));
+		assertEquals("3", local("SELECT IapActionQuantity FROM tbl_IapAction WHERE IapActionID=?", String.valueOf(row)));
+		assertEquals("0 0", local("SELECT IapActionQuantity || ' ' || IapActionAC FROM tbl_IapAction WHERE IapActionID=0"));
+	}
+
+	private static String local(String sql, String... args)
+	{
+		android.database.Cursor cursor = renbedor.ZenlaNo.communication.LiObjRequest.GetRawSQL(sql, args);
+		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return value;
+	}
+
 	private int balanceOnServer(String userId, String field)
 	{
 		return ((Number) server.getObject("User", userId).get(field)).intValue();
