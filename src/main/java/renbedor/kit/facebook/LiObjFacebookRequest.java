@@ -117,7 +117,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 	 */
 	public void startFacebookRequest(Activity activity){
 		// A second start while one is in flight is reported through sendError. It does not replace
-		// the running request.
+		// or clear the running request.
 		if(isRunningRequest){
 			LiLogger.logError(TAG, "Alreay running Facebook request");
 			sendError("Alreay running Facebook request");
@@ -152,18 +152,16 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 		startFacebookRequest(null, fragment);
 	}
 	/**
-	 * Reports through kFBcallBack, which setFacebookCallback points at this object, so the error
-	 * reaches onFBError below.
+	 * Reports straight to the caller's callback, not through onFBError, so a refused start leaves
+	 * the shared guard and the running request's activity and fragment as they are.
 	 */
 	private void sendError(String errorTxt){
-		if(kFBcallBack != null){
-			if(kFBcallBack instanceof LiFacebookResponseLogin){
-				((LiFacebookResponseLogin)kFBcallBack).onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR , errorTxt));
-			}
-			else if(kFBcallBack instanceof LiFacebookResponseGetFriends){
-				((LiFacebookResponseGetFriends)kFBcallBack).onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR , errorTxt));
-			}
-		}	
+		if(getFriendsResonseCallback != null){
+			getFriendsResonseCallback.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR , errorTxt));
+		}
+		else if(loginResponseCallback != null){
+			loginResponseCallback.onFBError(new LiErrorHandler(RenbedorResponse.INPUT_VALUES_ERROR , errorTxt));
+		}
 	}
 	
 	/**
@@ -216,9 +214,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 				// With no activity this uses the fragment's activity, which may be null if the
 				// fragment is detached.
 				Session s = getSession(activity != null ? activity : fragment.getActivity());
-				// This is a reference comparison with the literal, so a token string that is empty
-				// but not the literal itself still counts as present.
-				if(s.getAccessToken() != "" )
+				if(s.getAccessToken() != null && s.getAccessToken().length() > 0)
 				  makeRequest(s.getAccessToken());
 				else
 				{
@@ -333,8 +329,8 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 
 	
 	/**
-	 * Sends the token to the server as FacebookAccessToken. A parameter error is only printed, so
-	 * no callback fires and isRunningRequest stays set.
+	 * Sends the token to the server as FacebookAccessToken. A parameter error goes to onFBError,
+	 * which clears isRunningRequest and tells the caller.
 	 */
 	protected void makeRequest(String fbAccessToken){
 		LiLogger.logDebug(TAG, "Received Token, Running Request");
@@ -344,6 +340,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 				startASync();
 			} catch (LiErrorHandler e) {
 				e.printStackTrace();
+				onFBError(e);
 			}
 		}
 	}
@@ -402,7 +399,7 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 
 			// During a retry the token is sent even if its expiry check fails, so a bad token
 			// cannot cause endless retries.
-			if((fbToken != "" && isSessionTokenValid(session)) || isRedo){
+			if((fbToken != null && fbToken.length() > 0 && isSessionTokenValid(session)) || isRedo){
 				makeRequest(fbToken);
 			}
 			else{

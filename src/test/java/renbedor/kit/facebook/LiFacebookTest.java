@@ -58,6 +58,18 @@ public class LiFacebookTest extends LiBackendTestCase
 	private Result start(RequestAction action, Activity activity, String token) throws Exception
 	{
 		final Result result = new Result();
+		LiObjFacebookRequest request = request(action, result);
+		if (token != null)
+			request.startFacebookRequestWithToken(token);
+		else
+			request.startFacebookRequest(activity);
+		waitFor(() -> result.done);
+		return result;
+	}
+
+	/** A request whose callback fills result. */
+	private static LiObjFacebookRequest request(RequestAction action, final Result result)
+	{
 		LiObjFacebookRequest request = new LiObjFacebookRequest();
 		request.setAction(action);
 		request.setClassName("User");
@@ -95,12 +107,7 @@ public class LiFacebookTest extends LiBackendTestCase
 				}
 			});
 		}
-		if (token != null)
-			request.startFacebookRequestWithToken(token);
-		else
-			request.startFacebookRequest(activity);
-		waitFor(() -> result.done);
-		return result;
+		return request;
 	}
 
 	private int count(String method)
@@ -148,6 +155,27 @@ public class LiFacebookTest extends LiBackendTestCase
 		assertEquals(1, localUsers(CAROL));
 		assertEquals(ERIN_FB, erinFriend.mFacebookID);
 		assertFalse(erinFriend.mHasRenbedorUser);
+
+		// a start while a request is in flight is refused and leaves that request running: a third is refused too
+		Result inFlight = new Result(), second = new Result(), third = new Result();
+		request(RequestAction.GET_FACEBOOK_FRIENDS, inFlight).startFacebookRequest(activity);
+		request(RequestAction.GET_FACEBOOK_FRIENDS, second).startFacebookRequest(activity);
+		request(RequestAction.GET_FACEBOOK_FRIENDS, third).startFacebookRequest(activity);
+		assertEquals(RenbedorResponse.INPUT_VALUES_ERROR, second.error.errorType);
+		assertTrue(third.done);
+		assertEquals(RenbedorResponse.INPUT_VALUES_ERROR, third.error.errorType);
+		waitFor(() -> inFlight.done);
+		assertEquals(2, inFlight.friends.size());
+		assertEquals(2, count("FindFriendsFacebook"));
+
+		// a session holding an empty token (read back from saved state, so not the "" literal) asks for a login; nothing is sent
+		Session.setAccessToken(new String(""));
+		Session restored = new Session(app);
+		restored.openForRead(new Session.OpenRequest(activity));
+		Session.setActiveSession(restored);
+		Result noToken = start(RequestAction.GET_FACEBOOK_FRIENDS, activity, null);
+		assertEquals(RenbedorResponse.INPUT_VALUES_ERROR, noToken.error.errorType);
+		assertEquals(2, count("FindFriendsFacebook"));
 
 		// carol logs in with a token the app already has
 		Result carol = start(RequestAction.LOGIN_WITH_FB, null, "fb-token-carol");

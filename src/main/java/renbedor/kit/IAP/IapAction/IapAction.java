@@ -187,8 +187,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
 
     /**
      * Copies field by field and shares the same calendar and related-object references with item.
-     * IapActionRelatedVirtualGood, its quantity and IapActionData_2 are not copied. Returns the
-     * copied ID.
+     * Returns the copied ID.
      */
     public String initWithObject(IapAction item){
         this.IapActionID = item.IapActionID;
@@ -205,6 +204,9 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         this.IapActionUser = item.IapActionUser;
         this.IapActionVirtualGood = item.IapActionVirtualGood;
         this.IapActionVirtualCurrency = item.IapActionVirtualCurrency;
+        this.IapActionRelatedVirtualGood = item.IapActionRelatedVirtualGood;
+        this.IapActionRelatedVirtualGoodQuantity = item.IapActionRelatedVirtualGoodQuantity;
+        this.IapActionData_2 = item.IapActionData_2;
         this.IapActionTPAction = item.IapActionTPAction;
         return this.IapActionID;
     }

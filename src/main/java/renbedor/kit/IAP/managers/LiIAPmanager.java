@@ -119,16 +119,18 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
             VirtualItem item = new VirtualItem();
             if (result.isFailure()) {
-                if (mLiCallbackIAPPurchase != null) {
-                    if (purchasedVC != null) {
-                        item.vcItem = purchasedVC;
+                if (purchasedVC != null) {
+                    item.vcItem = purchasedVC;
+                    if (mLiCallbackIAPPurchase != null) {
                         mLiCallbackIAPPurchase.postActionFailed(IAP.LiIapAction.BUY_VIRTUAL_CURRENCY, item, new LiErrorHandler(LiErrorHandler.RenbedorResponse.PURCHASED_CANCELED, "Purcahsed Canceled"));
-                        purchasedVC = null;
-                    } else {
-                        item.vgItem = purchasedVG;
-                        mLiCallbackIAPPurchase.postActionFailed(IAP.LiIapAction.BUY_VIRTUAL_GOOD, item, new LiErrorHandler(LiErrorHandler.RenbedorResponse.PURCHASED_CANCELED, "Purcahsed Canceled"));
-                        purchasedVG = null;
                     }
+                    purchasedVC = null;
+                } else {
+                    item.vgItem = purchasedVG;
+                    if (mLiCallbackIAPPurchase != null) {
+                        mLiCallbackIAPPurchase.postActionFailed(IAP.LiIapAction.BUY_VIRTUAL_GOOD, item, new LiErrorHandler(LiErrorHandler.RenbedorResponse.PURCHASED_CANCELED, "Purcahsed Canceled"));
+                    }
+                    purchasedVG = null;
                 }
                 return;
             }
@@ -682,6 +684,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             getInstance().hasNewUser(LiRequestConst.RequestAction.LOGIN_USER, false);
 
         } else if (counterFinishedTThreadTasks == 3) {
+            counterFinishedTThreadTasks = 0;
             handler.sendEmptyMessage(1);
         }
 
@@ -886,7 +889,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
                 liCallbackIAPPurchase.postActionFailed(purchasedVC != null ? IAP.LiIapAction.BUY_VIRTUAL_CURRENCY : IAP.LiIapAction.BUY_VIRTUAL_GOOD, virtualItem, new LiErrorHandler(LiErrorHandler.RenbedorResponse.NON, ex.getMessage(), ex));
                 mLiCallbackIAPRequestMap.remove(mDeveloperPayload);
             }
-
+            return false;
         }
 
 

@@ -103,15 +103,27 @@ public class LiGooglePurchaseTest extends LiBackendTestCase
 		assertTrue(buyIntents.isEmpty());
 
 		// Behind the key check: the stand-in's purchase screen ends unpaid, so nothing is credited.
+		// One started with no callback leaves nothing pending: a good bought next ends as the good.
+		field(LiIAPmanager.class, "purchasedVC").set(null, coins);
+		assertTrue(LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, null));
+		LiStore.onActivityResult(287, Activity.RESULT_OK, new Intent());
+		field(LiIAPmanager.class, "purchasedVG").set(null, armor);
+		assertTrue(LiIAPmanager.buyVirtualItem(activity, armor.VirtualGoodGoogleIdentifier, purchaseCallback()));
+		LiStore.onActivityResult(287, Activity.RESULT_OK, new Intent());
+		waitFor(() -> results.size() == 4);
+		assertEquals("BUY_VIRTUAL_GOOD failed: PURCHASED_CANCELED on main", results.get(3));
+		buyIntents.clear();
 		results.clear();
 		field(LiIAPmanager.class, "purchasedVC").set(null, coins);
 		LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, purchaseCallback());
 		assertEquals(Collections.singletonList("coins_100"), buyIntents);
 		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
 		// A second launch while the first is open fails, reported as what it was buying, on the main thread.
-		Thread second = new Thread(() -> LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, purchaseCallback()));
+		final boolean[] launched = { true };
+		Thread second = new Thread(() -> launched[0] = LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, purchaseCallback()));
 		second.start();
 		second.join();
+		assertFalse(launched[0]);
 		waitFor(() -> results.size() == 1);
 		assertEquals("BUY_VIRTUAL_CURRENCY failed: NON on main", results.get(0));
 		LiStore.onActivityResult(287, Activity.RESULT_OK, new Intent());

@@ -83,28 +83,23 @@ public class LiStoreRulesTest extends LiBackendTestCase
 		assertEquals(88, balanceOnServer(uid, "UserMainCurrencyBalance"));
 		assertEquals(88, LiStore.getUserCurrencyBalance(LiCurrency.MainCurrency));
 
-		// Store rows changed behind the SDK's back fail their hash check on the next load and are dropped.
+		// Store rows changed behind the SDK's back fail their hash check on the next load: they are dropped and the
+		// store is fetched again, with the server's values.
 		ContentValues inventory = new ContentValues();
 		inventory.put("VirtualGoodUserInventory", 99);
 		assertEquals(1, ZenlaNoManager.getDatasourceWriter().update("VirtualGood", inventory, "VirtualGoodID=?", new String[] { SWORD }));
 		ContentValues credit = new ContentValues();
 		credit.put("VirtualCurrencyCredit", 100000);
 		assertEquals(1, ZenlaNoManager.getDatasourceWriter().update("VirtualCurrency", credit, "VirtualCurrencyID=?", new String[] { COINS }));
+		final int inits = Collections.frequency(server.getRequestLog(), "InitRenbedor");
 		LiStore.loadIAPLocaly();
-		waitFor(() -> LiStore.getAllVirtualCurrency().size() == 2 && LiStore.getAllVirtualGoods(IAP.GetVirtualGoodKind.ALL).size() == 5);
-		for (VirtualGood good : LiStore.getAllVirtualGoods(IAP.GetVirtualGoodKind.ALL))
-		{
-			assertNotEquals(SWORD, good.VirtualGoodID);
-		}
-		for (VirtualCurrency currency : LiStore.getAllVirtualCurrency())
-		{
-			assertNotEquals(COINS, currency.VirtualCurrencyID);
-		}
-		assertNull(LiStore.getVirtualGoodById(SWORD));
+		waitFor(() -> Collections.frequency(server.getRequestLog(), "InitRenbedor") > inits
+				&& LiStore.getVirtualGoodById(SWORD) != null && LiStore.getVirtualCurrencyById(COINS) != null);
+		assertEquals(0, LiStore.getVirtualGoodById(SWORD).VirtualGoodUserInventory);
+		assertEquals(100, LiStore.getVirtualCurrencyById(COINS).VirtualCurrencyCredit);
 		assertEquals("Golden Shield", LiStore.getVirtualGoodById(SHIELD).VirtualGoodTitle);
-		assertEquals(0, rows("VirtualGood", SWORD));
-		assertEquals(0, rows("VirtualCurrency", COINS));
-		assertEquals(1, rows("VirtualGood", SHIELD));
+		assertEquals(1, rows("VirtualGood", SWORD));
+		assertEquals(1, rows("VirtualCurrency", COINS));
 	}
 
 	private static int rows(String table, String id)

@@ -10,16 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.renbedor.RenbedorManager.LiConfig;
 import com.renbedor.RenbedorManager.LiStore;
 import com.renbedor.VirtualGood.VirtualGood;
 
 import renbedor.ZenlaNo.LiBackendTestCase;
 import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.Renbedor;
+import renbedor.ZenlaNo.communication.LiObjRequest;
 import renbedor.ZenlaNo.communication.LiRequestConst;
 import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.IAP.LiCurrency;
+import renbedor.kit.IAP.IapAction.IapAction;
 import renbedor.kit.IAP.Callbacks.LiCallbackIAPBalanceChanged;
+import renbedor.kit.IAP.Callbacks.LiCallbackIAPInitialize;
 import renbedor.kit.IAP.Callbacks.LiCallbackVirtualCurrencyRequest;
 import renbedor.kit.IAP.Callbacks.LiCallbackVirtualGoodRequest;
 
@@ -37,7 +41,32 @@ public class LiStoreTest extends LiBackendTestCase
 	@Test
 	public void storeActionsReachTheServerAndEndEqualToTheLocalState() throws Exception
 	{
-		assertNull(initSdk());
+		// The app passes a store callback, told each time the store is loaded.
+		final int[] storeLoads = new int[1];
+		final boolean[] started = new boolean[1];
+		Renbedor.initializeRenbedor(app, LiConfig.getApplicationKey(), new LiObjRequest.LiCallbackInitialize()
+		{
+			public void onCompleteInitialize()
+			{
+				started[0] = true;
+			}
+
+			public void onFailure(LiErrorHandler error)
+			{
+				fail("init failed: " + error.errorMessage);
+			}
+		}, new LiCallbackIAPInitialize()
+		{
+			public void errorReceiver(String itemID, LiErrorHandler errors)
+			{
+			}
+
+			public void onSuccessfullyInit()
+			{
+				storeLoads[0]++;
+			}
+		});
+		waitFor(() -> started[0] && storeLoads[0] > 0);
 		final String uid = Renbedor.getCurrentUser().UserID;
 
 		// The store from the init reply.
@@ -59,7 +88,8 @@ public class LiStoreTest extends LiBackendTestCase
 			}
 		});
 
-		// Refresh: GET_STORE, then GET_INVENTORY, then the callback.
+		// Refresh: GET_STORE, then GET_INVENTORY, then the callback; the store is loaded again.
+		final int loadsBefore = storeLoads[0];
 		final boolean[] refreshed = new boolean[1];
 		LiStore.refreshStore(new LiRequestConst.RequestCallback.LiCallbackGetStoreCallback()
 		{
@@ -73,7 +103,7 @@ public class LiStoreTest extends LiBackendTestCase
 				fail("store refresh failed: " + error.errorMessage);
 			}
 		});
-		waitFor(() -> refreshed[0]);
+		waitFor(() -> refreshed[0] && storeLoads[0] > loadsBefore);
 		List<String> log = server.getRequestLog();
 		assertEquals("GetStore", log.get(log.size() - 2));
 		assertEquals("GetInventory", log.get(log.size() - 1));
@@ -103,6 +133,15 @@ public class LiStoreTest extends LiBackendTestCase
 		assertTrue(balances.contains("MainCurrency 70"));
 		assertTrue(balances.contains("SencondaryCurrency 2"));
 		assertEquals("MainCurrency 100", balances.get(balances.size() - 1));
+
+		// One action copied into another carries every field.
+		IapAction action = new IapAction();
+		action.IapActionRelatedVirtualGood = POTION;
+		action.IapActionRelatedVirtualGoodQuantity = 5;
+		action.IapActionData_2 = "data";
+		IapAction copy = new IapAction();
+		copy.initWithObject(action);
+		assertEquals(action.dictionaryRepresentationToServer().toString(), copy.dictionaryRepresentationToServer().toString());
 	}
 
 	/** An IAP action stored under the id "0" read from a reply gets a new row of its own; the table's default row stays. */
