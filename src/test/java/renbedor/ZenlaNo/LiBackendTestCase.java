@@ -108,6 +108,15 @@ public abstract class LiBackendTestCase
 		build.invoke(null, renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager.getDatabase(), table);
 	}
 
+	/** The first column of the first row of a query on the local database, or null. */
+	protected static String local(String sql, String... args)
+	{
+		android.database.Cursor cursor = LiObjRequest.GetRawSQL(sql, args);
+		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return value;
+	}
+
 	/** Runs the main looper until the condition holds, as the app's main thread would. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception
 	{

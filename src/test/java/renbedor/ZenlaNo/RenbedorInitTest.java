@@ -160,14 +160,6 @@ public class RenbedorInitTest extends LiBackendTestCase
 		return com.renbedor.User.User.getArrayWithQuery(query, LiRequestConst.QueryKind.FULL).size();
 	}
 
-	private static String local(String sql)
-	{
-		Cursor cursor = LiObjRequest.GetRawSQL(sql, null);
-		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		return value;
-	}
-
 	/** UPDATE_ACTION_BUNDLE_VERSION requests the stand-in received (nothing else here goes to UpdateDatabase). */
 	private int updates()
 	{

@@ -79,14 +79,6 @@ public class LiFileUploadTest extends LiBackendTestCase
 		return file;
 	}
 
-	static String local(String sql, String... args)
-	{
-		Cursor cursor = LiObjRequest.GetRawSQL(sql, args);
-		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		return value;
-	}
-
 	/** The file actions (kind 4) still waiting in the local queue. */
 	static int pendingFiles()
 	{

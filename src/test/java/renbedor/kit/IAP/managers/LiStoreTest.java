@@ -156,14 +156,6 @@ public class LiStoreTest extends LiBackendTestCase
 		assertEquals("0 0", local("SELECT IapActionQuantity || ' ' || IapActionAC FROM tbl_IapAction WHERE IapActionID=0"));
 	}
 
-	private static String local(String sql, String... args)
-	{
-		android.database.Cursor cursor = renbedor.ZenlaNo.communication.LiObjRequest.GetRawSQL(sql, args);
-		String value = cursor.moveToFirst() ? cursor.getString(0) : null;
-		cursor.close();
-		return value;
-	}
-
 	private int balanceOnServer(String userId, String field)
 	{
 		return ((Number) server.getObject("User", userId).get(field)).intValue();
