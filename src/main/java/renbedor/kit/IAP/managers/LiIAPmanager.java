@@ -844,8 +844,13 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             return false;
         }
 
+        VirtualCurrency pendingVC = purchasedVC;
         purchasedVC = virtualCurrency;
-        return buyVirtualItem(activity, virtualCurrency.VirtualCurrencyGoogleIdentifier, liCallbackIAPPurchase);
+        if (!buyVirtualItem(activity, virtualCurrency.VirtualCurrencyGoogleIdentifier, liCallbackIAPPurchase)) {
+            purchasedVC = pendingVC;
+            return false;
+        }
+        return true;
     }
 
     protected static synchronized boolean buyVirtualGood(Activity activity, final VirtualGood virtualGood, LiCallbackIAPPurchase liCallbackIAPPurchase) {
@@ -855,8 +860,13 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             return false;
         }
 
+        VirtualGood pendingVG = purchasedVG;
         purchasedVG = virtualGood;
-        return buyVirtualItem(activity, virtualGood.VirtualGoodGoogleIdentifier, liCallbackIAPPurchase);
+        if (!buyVirtualItem(activity, virtualGood.VirtualGoodGoogleIdentifier, liCallbackIAPPurchase)) {
+            purchasedVG = pendingVG;
+            return false;
+        }
+        return true;
     }
 
     protected static synchronized boolean buyVirtualItem(Activity activity, String identifier, LiCallbackIAPPurchase liCallbackIAPPurchase) {
@@ -868,6 +878,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
 
         GregorianCalendar gc = new GregorianCalendar();
 
+        LiCallbackIAPPurchase pendingCallback = mLiCallbackIAPPurchase;
         if (liCallbackIAPPurchase != null) {
             mLiCallbackIAPPurchase = liCallbackIAPPurchase;
             mLiCallbackIAPRequestMap.put(mDeveloperPayload, liCallbackIAPPurchase);
@@ -882,11 +893,12 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
             getInstance().mHelper.launchPurchaseFlow(activity, identifier, 287,
                     mPurchaseFinishedListener, mDeveloperPayload);
         } catch (IllegalStateException ex) {
+            mLiCallbackIAPPurchase = pendingCallback;
             if (liCallbackIAPPurchase != null) {
                 VirtualItem virtualItem = new VirtualItem();
                 virtualItem.vgItem = purchasedVG;
                 virtualItem.vcItem = purchasedVC;
-                liCallbackIAPPurchase.postActionFailed(purchasedVC != null ? IAP.LiIapAction.BUY_VIRTUAL_CURRENCY : IAP.LiIapAction.BUY_VIRTUAL_GOOD, virtualItem, new LiErrorHandler(LiErrorHandler.RenbedorResponse.NON, ex.getMessage(), ex));
+                liCallbackIAPPurchase.postActionFailed(purchasedVG != null && identifier.equals(purchasedVG.VirtualGoodGoogleIdentifier) ? IAP.LiIapAction.BUY_VIRTUAL_GOOD : IAP.LiIapAction.BUY_VIRTUAL_CURRENCY, virtualItem, new LiErrorHandler(LiErrorHandler.RenbedorResponse.NON, ex.getMessage(), ex));
                 mLiCallbackIAPRequestMap.remove(mDeveloperPayload);
             }
             return false;

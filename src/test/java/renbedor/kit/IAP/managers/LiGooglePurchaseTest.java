@@ -39,6 +39,7 @@ import renbedor.ZenlaNo.Renbedor;
 import renbedor.kit.IAP.IAP;
 import renbedor.kit.IAP.IAP.LiCurrency;
 import renbedor.kit.IAP.Callbacks.LiCallbackIAPPurchase;
+import renbedor.kit.IAP.Data.LiIAPDataManager;
 import renbedor.kit.IAP.Data.LiIapDBmanager;
 import renbedor.kit.IAP.Data.VirtualItem;
 import renbedor.kit.IAP.billing.Utils.LiIabHelper;
@@ -115,7 +116,8 @@ public class LiGooglePurchaseTest extends LiBackendTestCase
 		buyIntents.clear();
 		results.clear();
 		field(LiIAPmanager.class, "purchasedVC").set(null, coins);
-		LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, purchaseCallback());
+		LiCallbackIAPPurchase opener = purchaseCallback();
+		LiIAPmanager.buyVirtualItem(activity, coins.VirtualCurrencyGoogleIdentifier, opener);
 		assertEquals(Collections.singletonList("coins_100"), buyIntents);
 		assertNotNull(shadowOf(activity).getLastIntentSenderRequest());
 		// A second launch while the first is open fails, reported as what it was buying, on the main thread.
@@ -126,9 +128,19 @@ public class LiGooglePurchaseTest extends LiBackendTestCase
 		assertFalse(launched[0]);
 		waitFor(() -> results.size() == 1);
 		assertEquals("BUY_VIRTUAL_CURRENCY failed: NON on main", results.get(0));
-		LiStore.onActivityResult(287, Activity.RESULT_OK, new Intent());
+		// A good's launch while the currency purchase is open is reported as the good.
+		field(LiIAPmanager.class, "purchasedVG").set(null, armor);
+		second = new Thread(() -> LiIAPmanager.buyVirtualItem(activity, armor.VirtualGoodGoogleIdentifier, purchaseCallback()));
+		second.start();
+		second.join();
 		waitFor(() -> results.size() == 2);
-		assertEquals("BUY_VIRTUAL_CURRENCY failed: PURCHASED_CANCELED on main", results.get(1));
+		assertEquals("BUY_VIRTUAL_GOOD failed: NON on main", results.get(1));
+		field(LiIAPmanager.class, "purchasedVG").set(null, null);
+		// The open purchase still reports to the caller that started it.
+		assertSame(opener, field(LiIAPDataManager.class, "mLiCallbackIAPPurchase").get(null));
+		LiStore.onActivityResult(287, Activity.RESULT_OK, new Intent());
+		waitFor(() -> results.size() == 3);
+		assertEquals("BUY_VIRTUAL_CURRENCY failed: PURCHASED_CANCELED on main", results.get(2));
 		assertFalse(server.getRequestLog().contains("DoIapAction"));
 		assertEquals(100, LiStore.getUserCurrencyBalance(LiCurrency.MainCurrency));
 		assertEquals(100, balanceOnServer(uid));
