@@ -171,25 +171,25 @@ public class LiObjRequest extends LiObjRequestInner {
 	}
 
 	@Override
-	public void addParametersArrayValue(LiField liField, String String)
+	public void addParametersArrayValue(LiField liField, String value)
 			throws LiErrorHandler {
-		super.addParametersArrayValue(liField.toString(),String);
+		super.addParametersArrayValue(liField.toString(),value);
 	}
 	
 	@Override
-	public void addParametersArrayValue(String liField, String String)
+	public void addParametersArrayValue(String liField, String value)
 			throws LiErrorHandler {
-		super.addParametersArrayValue(liField,String);
+		super.addParametersArrayValue(liField,value);
 	}
 
 	@Override
-	public void addParametersArrayValue(LiField liField, float Float) throws LiErrorHandler {
-		super.addParametersArrayValue(liField.toString(), Float);
+	public void addParametersArrayValue(LiField liField, float value) throws LiErrorHandler {
+		super.addParametersArrayValue(liField.toString(), value);
 	}
 
 	@Override
-	public void addParametersArrayValue(String liField, float Float) throws LiErrorHandler {
-		super.addParametersArrayValue(liField, Float);
+	public void addParametersArrayValue(String liField, float value) throws LiErrorHandler {
+		super.addParametersArrayValue(liField, value);
 	}
 
 	@Override
@@ -227,13 +227,13 @@ public class LiObjRequest extends LiObjRequestInner {
 	}
 	
 	@Override
-	public void setRequestID(String RequestID2) {
-		super.setRequestID(RequestID2);
+	public void setRequestID(String requestID) {
+		super.setRequestID(requestID);
 	}
 	
 	@Override
-	public void setSignedData(String ActivityLogicKey) {
-		super.setSignedData(ActivityLogicKey);
+	public void setSignedData(String signedData) {
+		super.setSignedData(signedData);
 	}	
 	
 	@Override
@@ -266,9 +266,9 @@ public class LiObjRequest extends LiObjRequestInner {
 		super.setLocation(location);
 	}
 	
-	public static void DeleteUnlistedIds(String kClassName, String UserID,
-			ArrayList<String> IdsToExclude) {
-		LiObjRequestInner.DeleteUnlistedIds(kClassName,UserID,IdsToExclude);	
+	public static void DeleteUnlistedIds(String kClassName, String requestID,
+			ArrayList<String> idsToDelete) {
+		LiObjRequestInner.DeleteUnlistedIds(kClassName,requestID,idsToDelete);	
 	}
 	
 	public static Cursor GetRawSQL(String selection, String[] selectionArgs){
