@@ -278,7 +278,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 
 		// FirstRegister is true until the not-first-registration preference has been set.
 		FirstRegister = !getSharedPrefrences().getBoolValueFromSharedPref(
-				LiRequestConst.isNotFirstRegistration());
+				LiRequestConst.getSpIsNotFirstRegistration());
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		if (currentapiVersion >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 			LiUtility.turnOnStrictMode();
@@ -300,7 +300,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 	private static void refreshGameVersionsCodes() {
 
 		double storedGame = getSharedPrefrences()
-				.getDoubleValueFromSharedPref(LiRequestConst.gameAppVersion());
+				.getDoubleValueFromSharedPref(LiRequestConst.getSpGameAppVersion());
 		try {
 
 			kGameBundleCode = mActivityContext.getPackageManager().getPackageInfo(mActivityContext.getPackageName(), 0).versionCode;
@@ -329,7 +329,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 		// marks it for a server update after init.
 		if (storedGame == -1 || storedGame != kGameBundleVersionName) {
 			kShouldUpdateGameVersion = true;
-			getSharedPrefrences().putDoubleValueToSharedPref(LiRequestConst.gameAppVersion(), kGameBundleVersionName);
+			getSharedPrefrences().putDoubleValueToSharedPref(LiRequestConst.getSpGameAppVersion(), kGameBundleVersionName);
 		}
 	}
 

@@ -2301,7 +2301,7 @@ public class LiObjRequestInner extends LiRequestConst {
         if (response.LiRespType == RenbedorResponse.RESPONSE_SUCCESSFUL) {
             LiJSONObject jsonMap = new LiJSONObject();
             try {
-                jsonMap.put(isNotFirstRegistration(), true);
+                jsonMap.put(getSpIsNotFirstRegistration(), true);
                 jsonMap.put(getSpDeviceDidRegistered(), true);
                 jsonMap.put(getSpRenbedorUserId(), response.newObjID);
             } catch (LiJSONException e) {

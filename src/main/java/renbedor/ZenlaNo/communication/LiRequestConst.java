@@ -1507,7 +1507,7 @@ public class LiRequestConst extends ZenlaNoManager {
     /**
      * Returns a preference key, not a boolean flag.
      */
-    public static String isNotFirstRegistration() {
+    public static String getSpIsNotFirstRegistration() {
         return SP_IS_NOT_FIRST_REGISTATION;
     }
 
@@ -1521,7 +1521,7 @@ public class LiRequestConst extends ZenlaNoManager {
     /**
      * Preference key for the game app version.
      */
-    public static String gameAppVersion() {
+    public static String getSpGameAppVersion() {
         return SP_GAME_APP_VERSION;
     }
 
