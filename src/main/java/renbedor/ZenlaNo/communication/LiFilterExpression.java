@@ -45,8 +45,8 @@ class LiFilterExpression extends LiFilters {
 	/** The Constant NOT, the Mongo operator that matches none of its expressions. */
 	private final static String NOT = "$nor";
 	
-	/** The list filters2. */
-	private List<LiFilters> listFilters2;
+	/** The list of filters. */
+	private List<LiFilters> filterList;
 	
 	/** The list vals. */
 	private List<Object> listVals;
@@ -58,16 +58,16 @@ class LiFilterExpression extends LiFilters {
 	 * Inits the filterExperssion with a list of filter expressions and the condition
 	 * ORed/Anded them
 	 * 
-	 * @param basic2
-	 *            the basic2 elements list
+	 * @param filterList
+	 *            the elements list
 	 * @param condition
 	 *            the condition
 	 */
-	public LiFilterExpression(List<LiFilters> basic2, Condition condition) {
+	public LiFilterExpression(List<LiFilters> filterList, Condition condition) {
 		this.cond = condition;
 		this.filter1 = null;
 		this.filter2 = null;
-		this.listFilters2 = basic2;
+		this.filterList = filterList;
 	}
 	
 	/**
@@ -138,8 +138,8 @@ class LiFilterExpression extends LiFilters {
 
 		// Each element is followed by the operand, so the last one has to be cut off: "(a) OR (b)
 		// OR " becomes "(a) OR (b) ".
-		if (listFilters2 != null && !listFilters2.isEmpty()) {
-			for (LiFilters element : listFilters2) {
+		if (filterList != null && !filterList.isEmpty()) {
+			for (LiFilters element : filterList) {
 				statement.append("(" + element.toString() + ")");
 				statement.append(" " + statementOperand);
 			}
@@ -220,8 +220,8 @@ class LiFilterExpression extends LiFilters {
 					if (temp != null)
 						jInnerobj.put(temp);
 				}
-			}else if (listFilters2 != null && !listFilters2.isEmpty()) {
-				for (LiFilters element : listFilters2) {
+			}else if (filterList != null && !filterList.isEmpty()) {
+				for (LiFilters element : filterList) {
 					if(element.filters instanceof LiFilterExpression){
 						LiJSONObject temp = ((LiFilterExpression)element.filters).toMongoJsonObj(kClassName,FK_JsonObject);
 						if(temp != null)

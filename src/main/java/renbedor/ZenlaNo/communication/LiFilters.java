@@ -50,8 +50,8 @@ public class LiFilters {
 		filters = new LiFilterExpression(lifilter,condition,lifilter2);
 	}
 
-	public LiFilters(List<LiFilters> lifilter2, Condition condition) {
-		filters = new LiFilterExpression(lifilter2,condition);
+	public LiFilters(List<LiFilters> lifilters, Condition condition) {
+		filters = new LiFilterExpression(lifilters,condition);
 	}
 	
 	/**
