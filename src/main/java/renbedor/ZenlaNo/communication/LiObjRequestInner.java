@@ -105,7 +105,7 @@ public class LiObjRequestInner extends LiRequestConst {
         parametersArrayList = new LiJSONObject();
         setStringParametersArray("{}");
         setRequestValues(new ArrayList<NameValuePair>());
-        requestID = new StringBuilder(String.valueOf(String.valueOf(new Date().getTime())))
+        requestID = new StringBuilder(String.valueOf(new Date().getTime()))
                 .append(String.valueOf(new Random().nextLong())).toString();
         ids = new ArrayList<String>();
         serverResponse = new LiRequestConst.LiObjResponse();
@@ -684,7 +684,7 @@ public class LiObjRequestInner extends LiRequestConst {
             LiLogger.logDebug(TAG, new StringBuilder("Start ").append(Action.name()).append(" Request").toString());
             if (isOnline) {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                result = new String(LiJson.removeXMLfromResult(httpClient.execute(post, responseHandler, httpContext)));
+                result = LiJson.removeXMLfromResult(httpClient.execute(post, responseHandler, httpContext));
             } else {
                 resetActionRequestID();
             }
@@ -1336,10 +1336,10 @@ public class LiObjRequestInner extends LiRequestConst {
                                         .append("',");
                             }
                         }
-                        pagerWhereQuery = new String(new StringBuilder(String.valueOf(pagerWhereQuery))
-                                .append(pagerWhereQueryBuilder.toString()).toString());
-                        pagerWhereQuery = new String(pagerWhereQuery.substring(0, pagerWhereQuery.length() - 1));
-                        pagerWhereQuery = new String(new StringBuilder(String.valueOf(pagerWhereQuery)).append(")").toString());
+                        pagerWhereQuery = new StringBuilder(String.valueOf(pagerWhereQuery))
+                                .append(pagerWhereQueryBuilder.toString()).toString();
+                        pagerWhereQuery = pagerWhereQuery.substring(0, pagerWhereQuery.length() - 1);
+                        pagerWhereQuery = new StringBuilder(String.valueOf(pagerWhereQuery)).append(")").toString();
                     }
                 }
             } catch (LiJSONException e) {

@@ -311,13 +311,13 @@ class LiRequestBuilder extends LiRequestConst {
 
                 if (value2 instanceof Integer) {
                     value = currentRow.getInt(colIndex);
-                    if (((Integer) value).equals(((Integer) value2))) boolValue = true;
+                    if (value.equals(value2)) boolValue = true;
                 } else if (value2 instanceof Float) {
                     value = currentRow.getFloat(colIndex);
-                    if (((Float) value).equals(((Float) value2))) boolValue = true;
+                    if (value.equals(value2)) boolValue = true;
                 } else if (value2 instanceof Long) {
                     value = currentRow.getLong(colIndex);
-                    if (((Long) value).equals(((Long) value2))) boolValue = true;
+                    if (value.equals(value2)) boolValue = true;
                 } else if (value2 instanceof String) {
                     value = currentRow.getString(colIndex);
                     // Strings match without regard to case, so a change that only alters letter
@@ -325,12 +325,12 @@ class LiRequestBuilder extends LiRequestConst {
                     if (((String) value).equalsIgnoreCase(((String) value2))) boolValue = true;
                 } else if (value2 instanceof Double) {
                     value = currentRow.getDouble(colIndex);
-                    if (((Double) value).equals(((Double) value2))) boolValue = true;
+                    if (value.equals(value2)) boolValue = true;
                 } else if (value2 instanceof Boolean) {
                     boolean bool = currentRow.getInt(colIndex) == 1;
                     // Booleans are stored as integers, and only 1 reads as true; any other stored
                     // value compares as false.
-                    if (Boolean.valueOf(value2.equals(bool))) boolValue = true;
+                    if (value2.equals(bool)) boolValue = true;
                 } else if (value2 instanceof LiJSONObject) {
                     // Date values arrive as an object holding the date tag and are compared
                     // against the stored long; an object without that tag is always kept.
@@ -339,7 +339,7 @@ class LiRequestBuilder extends LiRequestConst {
                             boolValue = true;
                     }
                 } else if (value2 instanceof LiJSONArray) {
-                    if (((LiJSONArray) value2).toString().equalsIgnoreCase(currentRow.getString(colIndex)))
+                    if (value2.toString().equalsIgnoreCase(currentRow.getString(colIndex)))
                         boolValue = true;
                 }
 
