@@ -261,7 +261,7 @@ public class LiObjRequestInner extends LiRequestConst {
             json.put(ZenlaNoDBBuilder.COL_KIND, 2);
         }
 
-        list.add(new BasicNameValuePair("batch", Boolean.toString(batch)));
+        list.add(new BasicNameValuePair(BATCH, Boolean.toString(batch)));
         LiJSONArray paramsArray = new LiJSONArray().put(json);
 
         list.add(new BasicNameValuePair(getPostParametersArrayTag(), paramsArray.toString()));
@@ -503,7 +503,7 @@ public class LiObjRequestInner extends LiRequestConst {
 
                 case DO_IAP_ACTION:
                     getRequestValues().add(new BasicNameValuePair(LiRequestConst.getPostParametersArrayTag(), getStringParametersArray()));
-                    getRequestValues().add(new BasicNameValuePair("IapActionData", getSignedData()));
+                    getRequestValues().add(new BasicNameValuePair(POST_IAP_ACTION_DATA, getSignedData()));
                     return localResponse;
 
                 case ADD_IAP_ACTION:
@@ -604,19 +604,19 @@ public class LiObjRequestInner extends LiRequestConst {
         try {
             String temp;
 
-            if (parametersArrayList.has("NewUserPassword")) {
-                temp = (String) parametersArrayList.remove("NewUserPassword");
+            if (parametersArrayList.has(POST_USER_PASS_NEW)) {
+                temp = (String) parametersArrayList.remove(POST_USER_PASS_NEW);
 
                 temp = LiCryptography.MD5(temp);
 
-                parametersArrayList.put("NewUserPassword", temp);
+                parametersArrayList.put(POST_USER_PASS_NEW, temp);
             }
-            if (parametersArrayList.has("UserPassword")) {
-                temp = (String) parametersArrayList.remove("UserPassword");
+            if (parametersArrayList.has(POST_USER_PASS)) {
+                temp = (String) parametersArrayList.remove(POST_USER_PASS);
 
                 temp = LiCryptography.MD5(temp);
 
-                parametersArrayList.put("UserPassword", temp);
+                parametersArrayList.put(POST_USER_PASS, temp);
             }
         } catch (NoSuchAlgorithmException e) {
             throw new LiErrorHandler(RenbedorResponse.RESPONSE_ERROR, "failed crypting password");
@@ -857,14 +857,14 @@ public class LiObjRequestInner extends LiRequestConst {
                     if (serverResponse.LiRespType == RenbedorResponse.RESPONSE_SUCCESSFUL) {
                         getSharedPrefrences().putStringValueToSharedPref(
                                 getSpRenbedorUserName(),
-                                parametersArrayList.getString("NewUserName"));
+                                parametersArrayList.getString(POST_USER_NAME_NEW));
                         serverResponse.LiRespData.put(LiFieldUser.UserName.toString(),
-                                parametersArrayList.getString("NewUserName"));
+                                parametersArrayList.getString(POST_USER_NAME_NEW));
                         serverResponse.newObjID = currentUser.UserID;
 
                         ContentValues values = new ContentValues();
                         values.put(LiFieldUser.UserName.toString(),
-                                parametersArrayList.getString("NewUserName"));
+                                parametersArrayList.getString(POST_USER_NAME_NEW));
                         ZenlaNoDBmanager.getDatasourceWriter().update("User",
                                 values,
                                 "UserID = ?",
@@ -978,10 +978,10 @@ public class LiObjRequestInner extends LiRequestConst {
                     public void run() {
                         LiJSONObject awsCredentials = new LiJSONObject();
                         try {
-                            awsCredentials.put("AWS_ACCESS_KEY_ID", S3_ACCESS_KEY);
-                            awsCredentials.put("AWS_SECRET_ACCESS_KEY", S3_SECRET_KEY);
-                            awsCredentials.put("AWS_SESSION_TOKEN", S3_SESSION_TOKEN);
-                            awsCredentials.put("AWS_DATE", String.valueOf(serverResponse.LiRespTime.getTimeInMillis()));
+                            awsCredentials.put(AWS_ACCESS_KEY_ID, S3_ACCESS_KEY);
+                            awsCredentials.put(AWS_SECRET_ACCESS_KEY, S3_SECRET_KEY);
+                            awsCredentials.put(AWS_SESSION_TOKEN, S3_SESSION_TOKEN);
+                            awsCredentials.put(AWS_DATE, String.valueOf(serverResponse.LiRespTime.getTimeInMillis()));
                         } catch (LiJSONException e) {
                             LiLogger.logWarning(new StringBuilder(String.valueOf(TAG))
                                     .append(" PostResponse").toString(), "Failed Parsing AWS credentaial request");
@@ -2123,7 +2123,7 @@ public class LiObjRequestInner extends LiRequestConst {
     }
 
     private void getCredentialAWS() {
-        String lastDate = getSharedPrefrences().getStringValueFromSharedPref("AWS_DATE");
+        String lastDate = getSharedPrefrences().getStringValueFromSharedPref(AWS_DATE);
         lastDate = lastDate == null ? "0" : lastDate;
         long d = new Date().getTime();
         // age of the stored credentials in hours
@@ -2140,19 +2140,19 @@ public class LiObjRequestInner extends LiRequestConst {
             }
         } else {
             LiLogger.logInfo("getCredentialAWS()", "Credential Still valid");
-            S3_ACCESS_KEY = getSharedPrefrences().getStringValueFromSharedPref("AWS_ACCESS_KEY_ID");
-            S3_SECRET_KEY = getSharedPrefrences().getStringValueFromSharedPref("AWS_SECRET_ACCESS_KEY");
-            S3_SESSION_TOKEN = getSharedPrefrences().getStringValueFromSharedPref("AWS_SESSION_TOKEN");
+            S3_ACCESS_KEY = getSharedPrefrences().getStringValueFromSharedPref(AWS_ACCESS_KEY_ID);
+            S3_SECRET_KEY = getSharedPrefrences().getStringValueFromSharedPref(AWS_SECRET_ACCESS_KEY);
+            S3_SESSION_TOKEN = getSharedPrefrences().getStringValueFromSharedPref(AWS_SESSION_TOKEN);
         }
     }
 
     public static void RemoveAWScredentials() {
         List<String> remove = new ArrayList<String>();
         LiLogger.logDebug(new StringBuilder(String.valueOf(TAG)).append(" GetCredentialAWS()").toString(), "removing AWS Credentials");
-        remove.add("AWS_ACCESS_KEY_ID");
-        remove.add("AWS_DATE");
-        remove.add("AWS_SECRET_ACCESS_KEY");
-        remove.add("AWS_SESSION_TOKEN");
+        remove.add(AWS_ACCESS_KEY_ID);
+        remove.add(AWS_DATE);
+        remove.add(AWS_SECRET_ACCESS_KEY);
+        remove.add(AWS_SESSION_TOKEN);
         getSharedPrefrences().removeFromSharedPref(remove);
     }
 

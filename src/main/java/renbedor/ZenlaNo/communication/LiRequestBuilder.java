@@ -134,7 +134,7 @@ class LiRequestBuilder extends LiRequestConst {
             LiJSONArray ParametersArray = getParametersArrayFromDB(request);
             request.setStringParametersArray(ParametersArray.toString());
         }
-        list.add(new BasicNameValuePair("batch", Boolean.toString(request.batch)));
+        list.add(new BasicNameValuePair(BATCH, Boolean.toString(request.batch)));
 
         list.add(new BasicNameValuePair(getPostParametersArrayTag(), request.getStringParametersArray()));
 
@@ -162,7 +162,7 @@ class LiRequestBuilder extends LiRequestConst {
         if (!"-1".equals(nvps.getValue())) {
             LiJSONObject jObject = new LiJSONObject();
             jObject.put(ZenlaNoDBBuilder.COL_ID, nvps.getName());
-            request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully ADDED to mobile DB", jObject);
+            request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_ADD_OFFLINE, jObject);
             request.localResponse.newObjID = nvps.getName();
             request.localResponse.addedObject = request.addedObject;
         } else {
@@ -193,7 +193,7 @@ class LiRequestBuilder extends LiRequestConst {
                 NameValuePair nvps = LiObjRequest.getDatasourceWriter().addObject(request.kClassName, request.parametersArrayList, isOnline, enableOffline, request.requestID);
                 if (!"-1".equals(nvps.getValue())) {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, nvps.getName());
-                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully ADDED to mobile DB", jObject);
+                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_ADD_OFFLINE, jObject);
                     request.localResponse.newObjID = nvps.getName();
                     request.localResponse.addedObject = request.addedObject;
                 } else {
@@ -205,7 +205,7 @@ class LiRequestBuilder extends LiRequestConst {
                 long count = LiObjRequest.getDatasourceWriter().deleteObjectByID(request.kClassName, request.RecordID, isOnline, enableOffline, request.requestID);
                 if (count > 0) {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
-                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully DELETED from mobile DB", jObject);
+                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_DELETE_OFFLINE, jObject);
                 } else {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
                     request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_ERROR), "Delete operation failed, Verify item ID correctness", jObject);
@@ -221,7 +221,7 @@ class LiRequestBuilder extends LiRequestConst {
 
                 if (count > 0) {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
-                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully UPDATED in mobile DB", jObject);
+                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_UPDATE_OFFLINE, jObject);
                 } else {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
                     jObject.put("Values", request.parametersArrayList);
@@ -237,7 +237,7 @@ class LiRequestBuilder extends LiRequestConst {
                     // Temporary IDs that start with "temp_" are left out of the response.
                     if(!request.RecordID.startsWith("temp_"))
                         jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
-                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully UPDATED in mobile DB", jObject);
+                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_UPDATE_OFFLINE, jObject);
                 } else {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
                     jObject.put("Values", request.parametersArrayList);
@@ -251,7 +251,7 @@ class LiRequestBuilder extends LiRequestConst {
                 // For an IAP add, whatever the writer returns becomes the new object ID, and the
                 // response is always successful.
                 long newID = LiObjRequest.getDatasourceWriter().updateIAPActionifExist(request.kClassName, request.RecordID, request.parametersArrayList);
-                request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Inventory updated", jObject);
+                request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_UPDATE_INVENTORY, jObject);
                 request.localResponse.newObjID = String.valueOf(newID);
                 request.localResponse.addedObject = request.addedObject;
                 break;
@@ -262,7 +262,7 @@ class LiRequestBuilder extends LiRequestConst {
                 // is copied to the server response.
                 if (count > 0) {
                     jObject.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
-                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Item was successfully UPDATED in mobile DB", jObject);
+                    request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_UPDATE_OFFLINE, jObject);
                 }
                 break;
 
@@ -271,7 +271,7 @@ class LiRequestBuilder extends LiRequestConst {
                 // in milliseconds, for example "temp_1700000000000".
                 String id = "0".equals(request.RecordID) ? "temp_" + String.valueOf(new Date().getTime()) : request.RecordID;
                 LiObjRequest.getDatasourceWriter().updateIAPifExist(request.kClassName, id, request.parametersArrayList);
-                request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), "Inventory updated", jObject);
+                request.localResponse = new LiObjResponse(LiErrorHandler.RenbedorResponse.toInt(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL), MSG_UPDATE_INVENTORY, jObject);
                 request.localResponse.newObjID = id;
                 request.localResponse.addedObject = request.addedObject;
                 break;
