@@ -39,11 +39,11 @@ public class Promotion extends PromotionData {
      * Gets the array of eligible promotion with query filter by the event and array of actions
      *
      * @param promoEvent the promo event
-     * @param sP         the spending profile
-     * @param uP         the usage profile
+     * @param spendingProfile the spending profile
+     * @param usageProfile    the usage profile
      * @return the array with query
      */
-    protected static List<Promotion> getArrayWithQuery(LiEventManager.EventActions promoEvent, Renbedor.LiSpendingProfile sP, Renbedor.LiUsageProfile uP) {
+    protected static List<Promotion> getArrayWithQuery(LiEventManager.EventActions promoEvent, Renbedor.LiSpendingProfile spendingProfile, Renbedor.LiUsageProfile usageProfile) {
         // The current time is in epoch milliseconds, the same unit initWithCursor reads back from
         // the start and end columns with getLong. The same value is bound to both the start and
         // the end test.
@@ -69,8 +69,8 @@ public class Promotion extends PromotionData {
         // The profile ordinal is pasted into the LIKE pattern, not bound. The column holds the
         // array text written by dictionaryRepresentation, so a row matches when that text contains
         // the ordinal's digits anywhere.
-        query = query + " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%" + uP.ordinal() + "%')";
-        query = query + " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%" + sP.ordinal() + "%')";
+        query = query + " AND (" + PromotionData.LiFieldPromotion.PromotionUseProfile.toString() + " LIKE '%" + usageProfile.ordinal() + "%')";
+        query = query + " AND (" + PromotionData.LiFieldPromotion.PromotionSpendProfile.toString() + " LIKE '%" + spendingProfile.ordinal() + "%')";
         query = query + " AND (PromotionAC = 1)";
         // The bind values fill the placeholders in the order they appear in the query: start time,
         // end time, event id, then "0" and "1" for the two show-once tests. Adding or moving a "?"
@@ -287,8 +287,8 @@ public class Promotion extends PromotionData {
                     LiLogger.logError(TAG, "Cant display SponsorPay Without SponsorPay SDK");
                     dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSponorPay, "Cant display SponsorPay Without SponsorPay SDK");
                 } else {
-                    LiSinglePromoDialog promoDialog2 = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
-                    promoDialog2.loadPromotion();
+                    LiSinglePromoDialog promoDialogSponsorPay = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
+                    promoDialogSponsorPay.loadPromotion();
                 }
                 break;
             case SUPERSONICADS:
@@ -299,8 +299,8 @@ public class Promotion extends PromotionData {
                     LiLogger.logError(TAG, "Cant display SupersonicAds Without SupersonicAds SDK");
                     dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultSuperSonic, "Cant display SupersonicAds Without SupersonicAds SDK");
                 } else {
-                    LiSinglePromoDialog promoDialog3 = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
-                    promoDialog3.loadPromotion();
+                    LiSinglePromoDialog promoDialogSupersonicAds = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
+                    promoDialogSupersonicAds.loadPromotion();
                 }
                 break;
             case APPNEXT:
@@ -311,8 +311,8 @@ public class Promotion extends PromotionData {
                     LiLogger.logError(TAG, "Cant display Appnext Without Appnext SDK");
                     dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultAppnext, "Cant display Appnext Without Appnext SDK");
                 } else {
-                    LiSinglePromoDialog promoDialog4 = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
-                    promoDialog4.loadPromotion();
+                    LiSinglePromoDialog promoDialogAppnext = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
+                    promoDialogAppnext.loadPromotion();
                 }
                 break;
             case AARKI:
@@ -324,8 +324,8 @@ public class Promotion extends PromotionData {
                     LiLogger.logError(TAG, "Cant display SupersonicAds Without AARKI SDK");
                     dismissAndNotify(liPromotionResultCallback, LiPromotionCallback.LiPromotionResult.PromotionResultAarki, "Cant display AARKI Without AARKI SDK");
                 } else {
-                    LiSinglePromoDialog promoDialogMMedia = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
-                    promoDialogMMedia.loadPromotion();
+                    LiSinglePromoDialog promoDialogAarki = new LiSinglePromoDialog(activity, this, liPromotionResultCallback);
+                    promoDialogAarki.loadPromotion();
                 }
                 break;
         }
