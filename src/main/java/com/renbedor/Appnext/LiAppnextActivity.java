@@ -23,17 +23,17 @@ public class LiAppnextActivity extends Activity implements OnAdLoadInterface, No
 
     private static String TAG = "LiSponsorPay";
 
-    AppnextPlugin mInstance;
+    AppnextPlugin mAppnextPlugin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mInstance = AppnextPlugin.instance();
+        mAppnextPlugin = AppnextPlugin.instance();
         LiLogger.logDebug(TAG, "Displaying Appnext using unity plugin for PID = " + LiAppnextManager.appNextPlacementID);
-        mInstance.init(LiAppnextManager.appNextPlacementID);
+        mAppnextPlugin.init(LiAppnextManager.appNextPlacementID);
         LiLogger.logDebug(TAG, "Calling showPopup()");
         // The view is counted in popupClicked or popupClosed, not on request.
-        mInstance.showPopup();
+        mAppnextPlugin.showPopup();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class LiAppnextActivity extends Activity implements OnAdLoadInterface, No
             // up.
             if (!LiAppnextManager.isShowing) {
                 LiAppnextManager.isShowing = true;
-                mInstance.showPopup();
+                mAppnextPlugin.showPopup();
             }
         }
     }

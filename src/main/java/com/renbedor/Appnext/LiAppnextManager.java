@@ -41,7 +41,7 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
      */
     protected static String appNextPlacementID = null;
 
-    private AppnextPlugin mInstance;
+    private AppnextPlugin mAppnextPlugin;
 
     private LinearLayout mLinearLayout;
     static boolean isShowing;
@@ -53,12 +53,12 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
         // Plugin callbacks are wired once here, because the plugin instance is shared; the native
         // path wires a new Appnext per show().
         if (LiConfigInner.isUnity) {
-            mInstance = AppnextPlugin.instance();
-            mInstance.setAdLoadInterface(this);
-            mInstance.setNoAdsInterface(this);
-            mInstance.setPopupClickedCallback(this);
-            mInstance.setPopupClosedCallback(this);
-            mInstance.setPopupOpenedInterface(this);
+            mAppnextPlugin = AppnextPlugin.instance();
+            mAppnextPlugin.setAdLoadInterface(this);
+            mAppnextPlugin.setNoAdsInterface(this);
+            mAppnextPlugin.setPopupClickedCallback(this);
+            mAppnextPlugin.setPopupClosedCallback(this);
+            mAppnextPlugin.setPopupOpenedInterface(this);
         }
     }
 
@@ -103,10 +103,10 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
         if (appNextPlacementID != null && !appNextPlacementID.isEmpty()) {
             if (LiConfigInner.isUnity) {
                 LiLogger.logDebug(TAG, "Displaying Appnext using unity plugin for PID = " + appNextPlacementID);
-                mInstance.init(appNextPlacementID);
+                mAppnextPlugin.init(appNextPlacementID);
                 LiLogger.logDebug(TAG, "Calling showPopup()");
                 // As on the native path, the view is counted in popupClicked or popupClosed.
-                mInstance.showPopup();
+                mAppnextPlugin.showPopup();
             } else {
                 appnext = new Appnext(activity);
                 if (currentActivity != null) {
@@ -176,7 +176,7 @@ public class LiAppnextManager implements OnAdLoadInterface, NoAdsInterface, Popu
             // Guards against showing the popup twice when adLoaded repeats.
             if (!isShowing) {
                 isShowing = true;
-                mInstance.showPopup();
+                mAppnextPlugin.showPopup();
             }
         }
     }
