@@ -108,8 +108,7 @@ public class Promotion extends PromotionData {
         // No event is given here. Eligibility is left to the reader, which receives the profile
         // data's spending and usage profiles.
         Cursor cursor = LiPromoManagerInner.getDataSourceReader().getAvailablePromos(ProfileData.getInstance().ProfileDataSpendProfile, ProfileData.getInstance().ProfileDataUseProfile);
-        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
-        return returnList;
+        return BuildPromotionFromCursor(cursor);
     }
 
     /**
@@ -131,8 +130,7 @@ public class Promotion extends PromotionData {
      */
     public static List<Promotion> getPromotions(String query) {
         Cursor cursor = LiPromoManagerInner.getDataSourceReader().getPromotions(query);
-        List<Promotion> returnList = BuildPromotionFromCursor(cursor);
-        return returnList;
+        return BuildPromotionFromCursor(cursor);
     }
     /**
      * Update and set the promotion status as waiting,and update the eligible DISPLEAY status

@@ -140,7 +140,6 @@ public class ThirdPartyManager {
 		try {
 		
 			Class[] params = {};
-			Object[] paramsObj = {};
 			Class<?> c = Class.forName("com.chartboost.sdk.Chartboost");
 			Method method = c.getDeclaredMethod("sharedChartboost", params);
 			method.setAccessible(true);
@@ -175,7 +174,6 @@ public class ThirdPartyManager {
 		// missing class or method, gives false.
 		try {
 			Class[] params = { Context.class };
-			Object[] paramsObj = {};
 			Class<?> c = Class.forName("com.millennialmedia.android.MMSDK");
 			Method method = c.getDeclaredMethod("initialize", params);
 			method.setAccessible(true);
@@ -197,7 +195,6 @@ public class ThirdPartyManager {
 		// not called.
 		try {
 			Class[] params = { Context.class };
-			Object[] paramsObj = {};
 			Class<?> c = Class.forName("com.appnext.appnextsdk.AppnextNotify");
 			Method method = c.getDeclaredMethod("post", params);
 			method.setAccessible(true);
@@ -218,7 +215,6 @@ public class ThirdPartyManager {
 		try {
 
 			Class[] params = {};
-			Object[] paramsObj = {};
 			Class<?> c = Class
 					.forName("com.sponsorpay.sdk.android.SponsorPay");
 			Method method = c.getDeclaredMethod("getAllCredentials", params);
@@ -243,7 +239,6 @@ public class ThirdPartyManager {
 		try {
 
 			Class[] params = {};
-			Object[] paramsObj = {};
 			Class<?> c = Class
 					.forName("com.supersonicads.sdk.android.SupersonicAdsPublisherAgent");
 			Method method = c.getDeclaredMethod("getInstance", params);
