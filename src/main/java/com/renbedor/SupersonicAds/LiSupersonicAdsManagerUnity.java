@@ -15,7 +15,7 @@ class LiSupersonicAdsManagerUnity extends SuperSonicPlugin {
 	private SuperSonicPlugin mSuperSonicPlugin;
 
 	private LiSupersonicAdsManagerUnity() {
-		LiLogger.logInfo(TAG,"LiSupersonicAdsManagerUnity manager version " + version.toString());
+		LiLogger.logInfo(TAG,"LiSupersonicAdsManagerUnity manager version " + version);
 		LiLogger.logDebug(TAG,  "Running SupersonicAds on Unity");
 		mSuperSonicPlugin = SuperSonicPlugin.instance();
 	}
