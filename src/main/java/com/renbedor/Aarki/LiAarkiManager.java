@@ -89,7 +89,7 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 				if (aarki_Type < 2)
 					aarkiType = AarkiType.values()[aarki_Type];
 				else 
-					aarkiType = AarkiType.values()[0];
+					aarkiType = AarkiType.OFFER_DECK;
 			}
 		} catch (LiJSONException e) {
 			e.printStackTrace();
@@ -115,7 +115,7 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 			trackingLabelObject.put("PromotionID", mPromotion.PromotionID);
 			trackingLabelObject.put("IsSandbox", LiConfigInner.isSandbox());
 			// The tracking label is sent to Aarki as one JSON string under "tracking_label".
-			trackingLabelObject.put("Platform", 2);
+			trackingLabelObject.put("Platform", ZenlaNoManager.ANDROID_PLATFORM);
 			trackingLabelObject.put("AppID", LiConfigInner.getApplicationId());
 			options.put("tracking_label", trackingLabelObject.toString());
 

@@ -70,7 +70,7 @@ public class LiMMediaActivity extends Activity implements RequestListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 0:
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				Log.i("MillennialMediaSDK", "Millennial Ad Overlay Closed");
 			}
 			break;

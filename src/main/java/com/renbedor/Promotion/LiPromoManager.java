@@ -67,7 +67,7 @@ public class LiPromoManager extends ZenlaNoManager {
         LiJSONObject data;
         try {
             data = new LiJSONObject();
-            data.put("name", eventName);
+            data.put(LiPromoManagerInner.CUSTOME_NAME, eventName);
             return LiPromoManagerInner.checkAndReturnPromotionForEvent(LiEventManager.EventActions.CUSTOM, data);
         } catch (LiJSONException e) {
         }

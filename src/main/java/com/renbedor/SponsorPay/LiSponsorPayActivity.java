@@ -109,11 +109,11 @@ public class LiSponsorPayActivity extends Activity {
 		
 		HashMap< String, String > customValues = new HashMap< String, String >();
 		// pub0 to pub3 are sent as custom values, carrying app ID, promotion ID, sandbox flag and
-		// the constant "2".
+		// the platform code.
 		customValues.put("pub0", LiConfigInner.getApplicationId());
 		customValues.put("pub1", promo.PromotionID );
 		customValues.put("pub2", String.valueOf(LiConfigInner.isSandbox()));
-		customValues.put("pub3","2");
+		customValues.put("pub3", String.valueOf(ZenlaNoManager.ANDROID_PLATFORM));
 
 		switch (sponorPayType) {
 		case OFFER_WALL:

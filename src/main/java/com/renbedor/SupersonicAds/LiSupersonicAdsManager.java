@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import renbedor.ZenlaNo.LiConfigInner;
 import renbedor.ZenlaNo.LiLogger;
+import renbedor.ZenlaNo.ZenlaNoManager;
 import renbedor.ZenlaNo.promotion.sessions.LiPromotionCallback;
 import renbedor.LiJson.LiJSONException;
 
@@ -119,7 +120,7 @@ public class LiSupersonicAdsManager {
         customValues.put("custom_AppID", LiConfigInner.getApplicationId());
         customValues.put("custom_PromotionID", promo.PromotionID);
         customValues.put("custom_IsSandbox", String.valueOf(LiConfigInner.isSandbox()));
-        customValues.put("custom_Platform", "2");
+        customValues.put("custom_Platform", String.valueOf(ZenlaNoManager.ANDROID_PLATFORM));
         if (showDemoCampaign)
         	customValues.put("demoCampaigns","1");
         switch (type) {
