@@ -70,7 +70,7 @@ public class ThirdPartyManager {
 				LiSponsorPayManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use SponsorPay, Please enable in LiConfig.EnableSponsorPay and add SponsorPay library");
 			}
 		}
@@ -80,7 +80,7 @@ public class ThirdPartyManager {
 				LiSupersonicAdsManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use SuperSonic, Please enable in LiConfig.EnableSuperSonic and add SuperSonic library");
 			}
 		}
@@ -90,7 +90,7 @@ public class ThirdPartyManager {
 				LiMMediaManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use MMedia, Please enable in LiConfig.EnableMMedia and add MMedia library");
 			}
 		}
@@ -100,7 +100,7 @@ public class ThirdPartyManager {
 				LiAppnextManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use AppNext, Please enable in LiConfig.EnableAppNext and add AppNext library");
 			}
 		}
@@ -110,7 +110,7 @@ public class ThirdPartyManager {
 				LiChartboostManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use Chartboost, Please enable in LiConfig.EnableChartboost and add Chartboost library");
 			}
 		}
@@ -120,7 +120,7 @@ public class ThirdPartyManager {
 				LiAarkiManager.init();
 			} else {
 				LiLogger.logInfo(
-						"ThirdPartManager",
+						TAG,
 						"To Use Chartboost, Please enable in LiConfig.EnableChartboost and add Chartboost library");
 			}
 		}
@@ -147,19 +147,19 @@ public class ThirdPartyManager {
 			return true;
 
 		} catch (ClassNotFoundException e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" Chartboost sdk not Include, if you wish to use Chartboost please add SDK");
 			return false;
 		} catch (IllegalArgumentException e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" Chartboost sdk not Include, if you wish to use Chartboost please add SDK");
 			return false;
 		} catch (SecurityException e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" Chartboost sdk not Include, if you wish to use Chartboost please add SDK");
 			return false;
 		} catch (NoSuchMethodException e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" Chartboost sdk not Include, if you wish to use Chartboost please add SDK");
 			return false;
 		}
@@ -179,7 +179,7 @@ public class ThirdPartyManager {
 			method.setAccessible(true);
 			return true;
 		} catch (Exception e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" MMedia sdk not Include, if you wish to use MMedia please add SDK");
 			return false;
 		}
@@ -200,7 +200,7 @@ public class ThirdPartyManager {
 			method.setAccessible(true);
 			return true;
 		} catch (Exception e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" AppNext sdk not Include, if you wish to use AppNext please add SDK");
 			return false;
 		}
@@ -219,11 +219,11 @@ public class ThirdPartyManager {
 					.forName("com.sponsorpay.sdk.android.SponsorPay");
 			Method method = c.getDeclaredMethod("getAllCredentials", params);
 			method.setAccessible(true);
-			LiLogger.log("ThirdPartManager", " SponsorPay enable");
+			LiLogger.log(TAG, " SponsorPay enable");
 			return true;
 
 		} catch (Exception e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" SponsorPay sdk not Include, if you wish to use SponsorPay please add SDK");
 			return false;
 
@@ -243,13 +243,13 @@ public class ThirdPartyManager {
 					.forName("com.supersonicads.sdk.android.SupersonicAdsPublisherAgent");
 			Method method = c.getDeclaredMethod("getInstance", params);
 			method.setAccessible(true);
-			LiLogger.log("ThirdPartManager", " SuperSonicAds enable");
+			LiLogger.log(TAG, " SuperSonicAds enable");
 			return true;
 
 		}
 
 		catch (Exception e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" SuperSonicAds sdk not Include, if you wish to use SuperSonicAds please add SDK");
 			return false;
 		}
@@ -270,7 +270,7 @@ public class ThirdPartyManager {
 			return true;
 
 		} catch (Exception e) {
-			LiLogger.log("ThirdPartManager",
+			LiLogger.log(TAG,
 					" Aarki sdk not Include, if you wish to use Aarki please add SDK");
 			return false;
 
