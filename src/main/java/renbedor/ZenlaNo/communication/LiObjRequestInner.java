@@ -2312,7 +2312,7 @@ public class LiObjRequestInner extends LiRequestConst {
     }
 
     public static long insertObject(String tableName, LiJSONObject object, LiObjRequest.SAVE_ACTIONS action, String id) throws LiErrorHandler, LiJSONException {
-        ContentValues contentValues = ZenlaNoDBmanager.convertContentValueToJson(object, tableName, id);
+        ContentValues contentValues = ZenlaNoDBmanager.convertJsonToContentValues(object, tableName, id);
         long insertId = 0;
         LiJSONObject jValues;
         if (id == "" || id == "0") {

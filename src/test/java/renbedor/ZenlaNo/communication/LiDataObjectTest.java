@@ -298,7 +298,7 @@ public class LiDataObjectTest extends LiBackendTestCase
 		medal.close();
 
 		// The same values for a local write.
-		android.content.ContentValues values = ZenlaNoDBmanager.convertContentValueToJson(new renbedor.LiJson.LiJSONObject(
+		android.content.ContentValues values = ZenlaNoDBmanager.convertJsonToContentValues(new renbedor.LiJson.LiJSONObject(
 				"{\"AC\":0,\"MedalScore\":{\"$oid\":\"5a00000000000000000000c1\"}}"), "Medal", "5a00000000000000000000e1");
 		assertEquals("0", values.getAsString("MedalAC"));
 		assertEquals("5a00000000000000000000c1", values.getAsString("MedalScore"));

@@ -178,7 +178,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @throws LiErrorHandler
      */
     public synchronized long updateIfExist(String tableName, String id, LiJSONObject values, Cursor fieldName) throws LiErrorHandler {
-        ContentValues contentValues = convertContentValueToJson(values, tableName, id, fieldName);
+        ContentValues contentValues = convertJsonToContentValues(values, tableName, id, fieldName);
 
         return updateIfExist(tableName, id, contentValues);
     }
@@ -214,7 +214,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @throws LiErrorHandler
      */
     public synchronized Cursor updateIfExistAndReturnCursor(String tableName, String id, LiJSONObject values) throws LiErrorHandler {
-        ContentValues contentValues = convertContentValueToJson(values, tableName, id);
+        ContentValues contentValues = convertJsonToContentValues(values, tableName, id);
         long row = -1;
         String[] strArg = new String[] { id };
         contentValues.put(tableName + "ID", id);
@@ -242,7 +242,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      */
     public synchronized long UpdateObjectByID(String Table, String ID, LiJSONObject object, boolean isOnline, LiRequestConst.RequestAction action, boolean enableOffline, String requestID) throws LiErrorHandler, LiJSONException {
         System.out.println(ZenlaNoDBBuilder.TABLE + Table + " item updated with id: " + ID);
-        ContentValues contentValues = convertContentValueToJson(object, Table, ID);
+        ContentValues contentValues = convertJsonToContentValues(object, Table, ID);
         long count = updateOnlyIfExist(Table, ID, contentValues);
 
 
@@ -287,7 +287,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      */
     protected synchronized NameValuePair addObject(String tableObj, LiJSONObject object, boolean isOnline, String ID,  boolean enableOffline, String requestId) throws LiErrorHandler, LiJSONException {
 
-        ContentValues contentValues = convertContentValueToJson(object, tableObj, ID);
+        ContentValues contentValues = convertJsonToContentValues(object, tableObj, ID);
         if (ID == "")
         {
             ID = "temp_" + new java.util.Date().getTime() + new Random().nextLong();
@@ -955,8 +955,8 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @return
      * @throws LiErrorHandler
      */
-    public static synchronized ContentValues convertContentValueToJson(LiJSONObject values, String className, String id) throws LiErrorHandler {
-        return convertContentValueToJson(values, className, id, null);
+    public static synchronized ContentValues convertJsonToContentValues(LiJSONObject values, String className, String id) throws LiErrorHandler {
+        return convertJsonToContentValues(values, className, id, null);
     }
     /**
      * Converts from LiJSONObject to ContentValues, keeping only the values whose key is a column of the table.
@@ -968,7 +968,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @return
      * @throws LiErrorHandler
      */
-    public static synchronized ContentValues convertContentValueToJson(LiJSONObject values, String className, String id, Cursor fieldsName) throws LiErrorHandler {
+    public static synchronized ContentValues convertJsonToContentValues(LiJSONObject values, String className, String id, Cursor fieldsName) throws LiErrorHandler {
         boolean closeCursor = false;
 
         ContentValues contentValues = new ContentValues();
@@ -1311,7 +1311,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @throws LiErrorHandler
      */
     public synchronized long updateIAPifExist(String tableName, String id, LiJSONObject jValues) throws LiErrorHandler{
-        ContentValues values = convertContentValueToJson(jValues, tableName, id);
+        ContentValues values = convertJsonToContentValues(jValues, tableName, id);
         long row = -1;
         values.put(tableName + "ID", id);
         values.put(tableName + ZenlaNoDBBuilder.COL_IS_ACTIVE, true);
@@ -1341,7 +1341,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @throws LiErrorHandler
      */
     public synchronized long updateIAPActionifExist(String tableName, String id, LiJSONObject jValues) throws LiErrorHandler {
-        ContentValues values = convertContentValueToJson(jValues, tableName, id);
+        ContentValues values = convertJsonToContentValues(jValues, tableName, id);
         long row = -1;
         String[] strArg = new String[]{id};
         Cursor cursor = getDatasource().rawQuery(tableName, tableName + "ID =?", strArg);
