@@ -112,7 +112,7 @@ public class ProfileData extends ProfileDataData{
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendTotal))
 			(ProfileDataSpendTotal) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendTotal);
 		if(jObject.has(LiFieldProfileData.ProfileDataLevel))
-			(ProfileDataLevel) = (String) jObject.getString(LiFieldProfileData.ProfileDataLevel);
+			(ProfileDataLevel) = jObject.getString(LiFieldProfileData.ProfileDataLevel);
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendAvg))
 			(ProfileDataSpendAvg) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendAvg);
 		if(jObject.has(LiFieldProfileData.ProfileDataUseAvg))
@@ -133,7 +133,7 @@ public class ProfileData extends ProfileDataData{
 			ProfileDataLastUpdate.setTimeInMillis(jObject.getLong( LiFieldProfileData.ProfileDataLastUpdate));
 		}
 		if(jObject.has(LiFieldProfileData.ProfileDataCountry))
-			(ProfileDataCountry) = (String) jObject.getString(LiFieldProfileData.ProfileDataCountry);
+			(ProfileDataCountry) = jObject.getString(LiFieldProfileData.ProfileDataCountry);
 		else
 			(ProfileDataCountry) = "";
 		if(jObject.has(LiFieldProfileData.ProfileDataJson))
@@ -239,7 +239,7 @@ public class ProfileData extends ProfileDataData{
 			return dictionary;
 		Iterator<String>iter =	previousDictionary.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			// Values are compared through String.valueOf, so 3 and "3" count as equal and nested
 			// JSON is compared by its text form.
 			if(dictionary.has(key) && ((String.valueOf(dictionary.get(key)).equals(String.valueOf(previousDictionary.get(key))))))
@@ -249,7 +249,7 @@ public class ProfileData extends ProfileDataData{
 		// differs from it.
 		iter =	dictionary.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			previousDictionary.put(key, String.valueOf(dictionary.get(key)));
 		}
 		return dictionary;
@@ -295,7 +295,7 @@ public class ProfileData extends ProfileDataData{
 				Iterator<String> iter = promotionDataObjects.keys();
 				String Id;
 				while (iter.hasNext()) {
-					Id = (String) iter.next();
+					Id = iter.next();
 					item = (LiJSONObject) promotionDataObjects.get(Id);
 					item.remove(kPromotionDate);
 					item.remove(kPromotionViewedToday);
@@ -326,7 +326,7 @@ public class ProfileData extends ProfileDataData{
 		// saved there at once, before the request runs.
 		if(oldTime != ProfileDataTZ)
 		{
-			request.addParametersArrayValue(LiFieldProfileData.ProfileDataTZ.toString(), (float) ProfileDataTZ);
+			request.addParametersArrayValue(LiFieldProfileData.ProfileDataTZ.toString(), ProfileDataTZ);
 			ZenlaNoManager.getSharedPrefrences().putFloatValueToSharedPref(LiFieldProfileData.ProfileDataTZ.toString(), ProfileDataTZ);
 		}
 	}

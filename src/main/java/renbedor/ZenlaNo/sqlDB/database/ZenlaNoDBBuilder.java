@@ -503,7 +503,7 @@ public final class ZenlaNoDBBuilder {
 		for (int i = 0; i < num; i++) {
 			if (i != 0)
 				buf.append(delim);
-			buf.append((String) list.get(i));
+			buf.append(list.get(i));
 		}
 		return buf.toString();
 	}
@@ -566,7 +566,7 @@ public final class ZenlaNoDBBuilder {
 		if (fieldType.equalsIgnoreCase(ZenlaNoDBmanager.INTEGER)) {
 			return String.valueOf(Integer.MIN_VALUE);
 		} else if (fieldType.equalsIgnoreCase(ZenlaNoDBmanager.TEXT)) {
-			return String.valueOf("\"\"");
+			return "\"\"";
 		} else if (fieldType.equalsIgnoreCase(ZenlaNoDBmanager.REAL)) {
 			// This is float arithmetic: -2147483647 - 1f is -2147483648.0f, which prints as
 			// "-2.14748365E9".
@@ -576,7 +576,7 @@ public final class ZenlaNoDBBuilder {
 		} else if (fieldType.equalsIgnoreCase(ZenlaNoDBmanager.BOOL)) {
 			return "-1";
 		} else {
-			return String.valueOf("\"\"");
+			return "\"\"";
 		}
 	}
 

@@ -329,9 +329,9 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                                 // "default".
                                 if (jImageOption.has(deviceSize)) {
                                     if (jImageOption.getJSONArray(deviceSize).getList().contains(localized)) {
-                                        promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + localized + "/" + suffix);
+                                        promotion.put(key, prefix + "/" + deviceSize + "/" + localized + "/" + suffix);
                                     } else {
-                                        promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + "default" + "/" + suffix);
+                                        promotion.put(key, prefix + "/" + deviceSize + "/" + "default" + "/" + suffix);
                                     }
                                 } else {
 
@@ -345,9 +345,9 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                                     if (deviceSize != null && !deviceSize.equals("") && jImageOption.length() != 0) {
                                         if (jImageOption.getJsonArray(deviceSize).getList().contains(localized)) {
-                                            promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + localized + "/" + suffix);
+                                            promotion.put(key, prefix + "/" + deviceSize + "/" + localized + "/" + suffix);
                                         } else {
-                                            promotion.put(key, String.valueOf(prefix) + "/" + deviceSize + "/" + "default" + "/" + suffix);
+                                            promotion.put(key, prefix + "/" + deviceSize + "/" + "default" + "/" + suffix);
                                         }
 
                                     } else {
