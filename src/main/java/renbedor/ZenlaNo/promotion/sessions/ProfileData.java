@@ -38,41 +38,41 @@ public class ProfileData extends ProfileDataData{
 		// every other field at the Java default, including null enums and JSON.
 		ProfileDataID = "0";
 		//a. ProfileDataSpendProfile - the spending profile of the user 
-		(ProfileDataSpendProfile) =  Renbedor.LiSpendingProfile.Zombie;
+		ProfileDataSpendProfile =  Renbedor.LiSpendingProfile.Zombie;
 		//b. ProfileDataUseProfile - the using profile of the user
-		(ProfileDataUseProfile) = Renbedor.LiUsageProfile.Civilan;
+		ProfileDataUseProfile = Renbedor.LiUsageProfile.Civilan;
 		//c. ProfileDataUseMax - the maximum interval the user use the app.
 		// the default value is 0 to know what was the user first interval
-		(ProfileDataUseMax) = 0;
+		ProfileDataUseMax = 0;
 		//d. ProfileDataUseCount - number of times the user use the app
-		(ProfileDataUseCount) = 0;
+		ProfileDataUseCount = 0;
 		//e. ProfileDataUseTotal - total time the user use this app
-		(ProfileDataUseTotal) = 0;
+		ProfileDataUseTotal = 0;
 		//f. ProfileDataSpendTotal - total amount of money the user spent on this app
-		(ProfileDataSpendTotal) = 0;
+		ProfileDataSpendTotal = 0;
 		//g. ProfileDataLevel - the last level the user achieved
-		(ProfileDataLevel) = new String();
+		ProfileDataLevel = new String();
 		//h. ProfileDataSpendAvg - an avarage amount of money the user spend 
-		(ProfileDataSpendAvg) = 0;
+		ProfileDataSpendAvg = 0;
 		//i. ProfileDataUseAvg - an avarage time the user use the app
-		(ProfileDataUseAvg) = 0;
+		ProfileDataUseAvg = 0;
 		//j. ProfileDataSpendCount - how many time the user bought some thing in the app 
-		(ProfileDataSpendCount) = 0;
+		ProfileDataSpendCount = 0;
 		//k. ProfileDataSpendMax - maximum money the user spent in a single purchase
-		(ProfileDataSpendMax) = 0;
+		ProfileDataSpendMax = 0;
 		//l. ProfileDataAge- the age of the user
-		(ProfileDataAge) = 0;
+		ProfileDataAge = 0;
 		//m. ProfileDataGender - the gender of the user
-		(ProfileDataGender) = 0;
+		ProfileDataGender = 0;
 		//n. ProfileDataLastUpdate - last update of the ProfileData
-		(ProfileDataLastUpdate) = new GregorianCalendar();
+		ProfileDataLastUpdate = new GregorianCalendar();
 		// Epoch zero means the profile has never been updated; initInstance overwrites it only
 		// when the JSON carries a value.
 		ProfileDataLastUpdate.setTimeInMillis(0);
 		//o. ProfileDataCountry - name of a country
-		(ProfileDataCountry) = new String();
-		(ProfileDataJson) = new LiJSONObject();	
-		(ProfileDataTZ) = 0;
+		ProfileDataCountry = new String();
+		ProfileDataJson = new LiJSONObject();	
+		ProfileDataTZ = 0;
 
 
 
@@ -100,42 +100,42 @@ public class ProfileData extends ProfileDataData{
 		// init sends only fields that differ from it.
 		previousDictionary =  jObject;
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendProfile))
-			(ProfileDataSpendProfile) = Renbedor.LiSpendingProfile.values()[jObject.getInt(LiFieldProfileData.ProfileDataSpendProfile)];
+			ProfileDataSpendProfile = Renbedor.LiSpendingProfile.values()[jObject.getInt(LiFieldProfileData.ProfileDataSpendProfile)];
 		if(jObject.has(LiFieldProfileData.ProfileDataUseProfile))
-			(ProfileDataUseProfile) = Renbedor.LiUsageProfile.values()[jObject.getInt(LiFieldProfileData.ProfileDataUseProfile)] ;
+			ProfileDataUseProfile = Renbedor.LiUsageProfile.values()[jObject.getInt(LiFieldProfileData.ProfileDataUseProfile)] ;
 		if(jObject.has(LiFieldProfileData.ProfileDataUseMax))
-			(ProfileDataUseMax) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseMax);
+			ProfileDataUseMax = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseMax);
 		if(jObject.has(LiFieldProfileData.ProfileDataUseCount))
-			(ProfileDataUseCount) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseCount);
+			ProfileDataUseCount = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseCount);
 		if(jObject.has(LiFieldProfileData.ProfileDataUseTotal))
-			(ProfileDataUseTotal) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseTotal);
+			ProfileDataUseTotal = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseTotal);
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendTotal))
-			(ProfileDataSpendTotal) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendTotal);
+			ProfileDataSpendTotal = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendTotal);
 		if(jObject.has(LiFieldProfileData.ProfileDataLevel))
-			(ProfileDataLevel) = jObject.getString(LiFieldProfileData.ProfileDataLevel);
+			ProfileDataLevel = jObject.getString(LiFieldProfileData.ProfileDataLevel);
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendAvg))
-			(ProfileDataSpendAvg) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendAvg);
+			ProfileDataSpendAvg = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendAvg);
 		if(jObject.has(LiFieldProfileData.ProfileDataUseAvg))
-			(ProfileDataUseAvg) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseAvg);
+			ProfileDataUseAvg = (float) jObject.getFloat(LiFieldProfileData.ProfileDataUseAvg);
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendCount))
-			(ProfileDataSpendCount) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendCount);
+			ProfileDataSpendCount = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendCount);
 		if(jObject.has(LiFieldProfileData.ProfileDataSpendMax))
-			(ProfileDataSpendMax) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendMax);
+			ProfileDataSpendMax = (float) jObject.getFloat(LiFieldProfileData.ProfileDataSpendMax);
 		if(jObject.has(LiFieldProfileData.ProfileDataAge))
-			(ProfileDataAge) = jObject.getInt(LiFieldProfileData.ProfileDataAge);
+			ProfileDataAge = jObject.getInt(LiFieldProfileData.ProfileDataAge);
 		if(jObject.has(LiFieldProfileData.ProfileDataGender))
-			(ProfileDataGender) = jObject.getInt(LiFieldProfileData.ProfileDataGender);
+			ProfileDataGender = jObject.getInt(LiFieldProfileData.ProfileDataGender);
 		if(jObject.has(LiFieldProfileData.ProfileDataTZ))
-			(ProfileDataTZ) = (float) jObject.getFloat(LiFieldProfileData.ProfileDataTZ);
+			ProfileDataTZ = (float) jObject.getFloat(LiFieldProfileData.ProfileDataTZ);
 		if(jObject.has(LiFieldProfileData.ProfileDataLastUpdate))
 		{
-			(ProfileDataLastUpdate) = new GregorianCalendar();
+			ProfileDataLastUpdate = new GregorianCalendar();
 			ProfileDataLastUpdate.setTimeInMillis(jObject.getLong( LiFieldProfileData.ProfileDataLastUpdate));
 		}
 		if(jObject.has(LiFieldProfileData.ProfileDataCountry))
-			(ProfileDataCountry) = jObject.getString(LiFieldProfileData.ProfileDataCountry);
+			ProfileDataCountry = jObject.getString(LiFieldProfileData.ProfileDataCountry);
 		else
-			(ProfileDataCountry) = "";
+			ProfileDataCountry = "";
 		if(jObject.has(LiFieldProfileData.ProfileDataJson))
 		{
 			// Json may arrive as a nested object or as serialized text; any other type leaves the
@@ -143,12 +143,12 @@ public class ProfileData extends ProfileDataData{
 			// not made in the baseline too.
 			Object value = jObject.get(LiFieldProfileData.ProfileDataJson);
 			if(value instanceof LiJSONObject)
-				(ProfileDataJson) = new LiJSONObject(value.toString());
+				ProfileDataJson = new LiJSONObject(value.toString());
 			else if(value instanceof String)
-				(ProfileDataJson) = new LiJSONObject((String)value);
+				ProfileDataJson = new LiJSONObject((String)value);
 		}
 		else
-			(ProfileDataJson) = new LiJSONObject();	
+			ProfileDataJson = new LiJSONObject();	
 
 		if(jObject.has(LiFieldProfileData.ProfileDataLastUsedVG))
 			ProfileDataLastUsedVG = jObject.getString(LiFieldProfileData.ProfileDataLastUsedVG);
@@ -179,7 +179,7 @@ public class ProfileData extends ProfileDataData{
 		TimeZone tz = TimeZone.getDefault();
 		// The returned name is ignored; only the offset is used.
 		tz.getDisplayName();
-		(ProfileDataTZ) = tz.getOffset(System.currentTimeMillis())/1000/3600;
+		ProfileDataTZ = tz.getOffset(System.currentTimeMillis())/1000/3600;
 
 	}
 	private LiJSONObject previousDictionary;
@@ -200,31 +200,31 @@ public class ProfileData extends ProfileDataData{
 	{
 
 		LiJSONObject dictionary = new LiJSONObject();
-		dictionary.put(LiFieldProfileData.ProfileDataID,(ProfileDataID));
-		dictionary.put(LiFieldProfileData.ProfileDataSpendProfile, (ProfileDataSpendProfile).ordinal());
-		dictionary.put(LiFieldProfileData.ProfileDataUseProfile,(ProfileDataUseProfile).ordinal());
-		dictionary.put(LiFieldProfileData.ProfileDataUseMax,(ProfileDataUseMax));
-		dictionary.put(LiFieldProfileData.ProfileDataUseCount,(ProfileDataUseCount));
-		dictionary.put(LiFieldProfileData.ProfileDataUseTotal,(ProfileDataUseTotal));
-		dictionary.put(LiFieldProfileData.ProfileDataSpendTotal,(ProfileDataSpendTotal));
-		dictionary.put(LiFieldProfileData.ProfileDataLevel,(ProfileDataLevel));
+		dictionary.put(LiFieldProfileData.ProfileDataID,ProfileDataID);
+		dictionary.put(LiFieldProfileData.ProfileDataSpendProfile, ProfileDataSpendProfile.ordinal());
+		dictionary.put(LiFieldProfileData.ProfileDataUseProfile,ProfileDataUseProfile.ordinal());
+		dictionary.put(LiFieldProfileData.ProfileDataUseMax,ProfileDataUseMax);
+		dictionary.put(LiFieldProfileData.ProfileDataUseCount,ProfileDataUseCount);
+		dictionary.put(LiFieldProfileData.ProfileDataUseTotal,ProfileDataUseTotal);
+		dictionary.put(LiFieldProfileData.ProfileDataSpendTotal,ProfileDataSpendTotal);
+		dictionary.put(LiFieldProfileData.ProfileDataLevel,ProfileDataLevel);
 		// The three average-like values go through onlyTwoDecimalPlaces as strings. That keeps the
 		// delta comparison stable when float noise changes only later digits.
 		dictionary.put(LiFieldProfileData.ProfileDataTZ,LiUtility.onlyTwoDecimalPlaces(String.valueOf(ProfileDataTZ)));
 		dictionary.put(LiFieldProfileData.ProfileDataSpendAvg,LiUtility.onlyTwoDecimalPlaces(String.valueOf(ProfileDataSpendAvg)));
 		dictionary.put(LiFieldProfileData.ProfileDataUseAvg,LiUtility.onlyTwoDecimalPlaces(String.valueOf(ProfileDataUseAvg)));
-		dictionary.put(LiFieldProfileData.ProfileDataSpendCount,(ProfileDataSpendCount));
-		dictionary.put(LiFieldProfileData.ProfileDataSpendMax,(ProfileDataSpendMax));
+		dictionary.put(LiFieldProfileData.ProfileDataSpendCount,ProfileDataSpendCount);
+		dictionary.put(LiFieldProfileData.ProfileDataSpendMax,ProfileDataSpendMax);
 		// Age, gender and country appear only in the full local snapshot and are never pushed in
 		// an update.
 		if(!isSending)
 		{
-			dictionary.put(LiFieldProfileData.ProfileDataAge,(ProfileDataAge));
-			dictionary.put(LiFieldProfileData.ProfileDataGender,(ProfileDataGender));
-			dictionary.put(LiFieldProfileData.ProfileDataCountry,(ProfileDataCountry));
+			dictionary.put(LiFieldProfileData.ProfileDataAge,ProfileDataAge);
+			dictionary.put(LiFieldProfileData.ProfileDataGender,ProfileDataGender);
+			dictionary.put(LiFieldProfileData.ProfileDataCountry,ProfileDataCountry);
 		}
 		if(ProfileDataJson!=null)
-			dictionary.put(LiFieldProfileData.ProfileDataJson,(ProfileDataJson));
+			dictionary.put(LiFieldProfileData.ProfileDataJson,ProfileDataJson);
 
 		if(isSending)
 			dictionary =  getDeltaValues(dictionary);
