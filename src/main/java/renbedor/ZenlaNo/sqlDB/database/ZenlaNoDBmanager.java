@@ -680,8 +680,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         String sql = "SELECT * FROM " + ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION + " where " + ZenlaNoDBBuilder.COL_LAST_UPDATE + "= ?  AND " + ZenlaNoDBBuilder.COL_REQUEST_ID + "= ? " + whereUser;
         args = new String[]{"0", reqID};
 
-        Cursor cursor = getDatabase().rawQuery(sql, args);
-        return cursor;
+        return getDatabase().rawQuery(sql, args);
     }
 
     /**
@@ -713,8 +712,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         values.put(ZenlaNoDBBuilder.COL_LOCAL_DATE, date);
         values = getActionFileSignature(values, className + ACTION_GET + strJson + localId + date);
         values.put(ZenlaNoDBBuilder.COL_IS_ONLINE, isOnline ? "1" : "0");
-        long id = getDatabase().insert(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, null, values);
-        return id;
+        return getDatabase().insert(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, null, values);
     }
 
     /**
@@ -756,8 +754,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         String sql = "SELECT * FROM " + ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION + " where " + ZenlaNoDBBuilder.COL_LAST_UPDATE + "= ?  AND " + ZenlaNoDBBuilder.COL_REQUEST_ID + "= ? ";
         args = new String[]{"0", reqID};
 
-        Cursor cursor = getDatabase().rawQuery(sql, args);
-        return cursor;
+        return getDatabase().rawQuery(sql, args);
     }
 
     /**
