@@ -50,7 +50,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
 
     public static final int ACTION_DELETE = 3;
 
-    public static final int ACTION_GET = 4;
+    public static final int ACTION_FILE = 4;
 
     private static final String TAG = ZenlaNoDBmanager.class.getSimpleName();
 
@@ -490,7 +490,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
 
             Long date = new java.util.Date().getTime();
             values.put(ZenlaNoDBBuilder.COL_LOCAL_DATE, date);
-            values = getActionFileSignature(values, className + ACTION_GET + strJson + renbedorID + date);
+            values = getActionFileSignature(values, className + ACTION_FILE + strJson + renbedorID + date);
 
             getDatabase().update(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, values, ZenlaNoDBBuilder.COL_ACTION_ID + " =?", new String[]{String.valueOf(actionID)});
             cursorUpdate.moveToNext();
@@ -706,11 +706,11 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
         Long date = new java.util.Date().getTime();
         String strJson = json.toString();
         values.put(ZenlaNoDBBuilder.COL_CLASS_NAME, className);
-        values.put(ZenlaNoDBBuilder.COL_KIND, ACTION_GET);
+        values.put(ZenlaNoDBBuilder.COL_KIND, ACTION_FILE);
         values.put(ZenlaNoDBBuilder.COL_LOCAL_ID, localId);
         values.put(ZenlaNoDBBuilder.COL_PARAMS_ARRAY, strJson);
         values.put(ZenlaNoDBBuilder.COL_LOCAL_DATE, date);
-        values = getActionFileSignature(values, className + ACTION_GET + strJson + localId + date);
+        values = getActionFileSignature(values, className + ACTION_FILE + strJson + localId + date);
         values.put(ZenlaNoDBBuilder.COL_IS_ONLINE, isOnline ? "1" : "0");
         return getDatabase().insert(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, null, values);
     }
@@ -774,7 +774,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
 
         String statment = "SELECT COUNT(" + ZenlaNoDBBuilder.COL_ACTION_ID + ") AS count"
                 + " FROM " + ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION
-                + " WHERE NOT( " + ZenlaNoDBBuilder.COL_REGULAR_ACTION+"=\'1\') And Not ("+ZenlaNoDBBuilder.COL_KIND+"="+ACTION_GET+")"
+                + " WHERE NOT( " + ZenlaNoDBBuilder.COL_REGULAR_ACTION+"=\'1\') And Not ("+ZenlaNoDBBuilder.COL_KIND+"="+ACTION_FILE+")"
                 + " and UT= '0' "
                 + " AND (DbActionRequestID= '0' OR DbActionRequestID= '')";
 
