@@ -453,13 +453,13 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
 
             //move pending file actions of the item to its new id
              sqlget = "SELECT * FROM " + ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION + " WHERE " + ZenlaNoDBBuilder.COL_LOCAL_ID + "=? AND " + ZenlaNoDBBuilder.COL_KIND + "=?";
-            Cursor cursorUpdate = getDatabase().rawQuery(sqlget,  new String[]{itemID, "4"});
+            Cursor cursorUpdate = getDatabase().rawQuery(sqlget,  new String[]{itemID, String.valueOf(ACTION_FILE)});
 
             int count = cursorUpdate.getCount();
             if (count > 0 && itemID != null && renbedorID != null) {
                 values = new ContentValues();
                 values.put(ZenlaNoDBBuilder.COL_LOCAL_ID, renbedorID);
-                getDatabase().update(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, values, ZenlaNoDBBuilder.COL_LOCAL_ID + "=? AND " + ZenlaNoDBBuilder.COL_KIND + "=?", new String[]{itemID, "4"});
+                getDatabase().update(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, values, ZenlaNoDBBuilder.COL_LOCAL_ID + "=? AND " + ZenlaNoDBBuilder.COL_KIND + "=?", new String[]{itemID, String.valueOf(ACTION_FILE)});
 
                 //signing actions with the new ID
                 resignActions (cursorUpdate, renbedorID);
@@ -523,7 +523,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
                 action = ACTION_ADD;
             }
 
-            strArgs = new String[] { tableName, itemID, "4" };
+            strArgs = new String[] { tableName, itemID, String.valueOf(ACTION_FILE) };
             Cursor cursor = getDatabase().rawQuery("SELECT * FROM " + ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION + " WHERE " + ZenlaNoDBBuilder.COL_CLASS_NAME + "=? AND " + ZenlaNoDBBuilder.COL_LOCAL_ID + "=? "
                     + "AND not(" + ZenlaNoDBBuilder.COL_KIND + " = ? )", strArgs);
             cursor.moveToFirst();
@@ -745,7 +745,7 @@ public final class ZenlaNoDBmanager extends ZenlaNoManager {
      * @return
      */
     public synchronized Cursor getUnSentFileAction(String reqID) {
-        String[] args = new String[]{"0", "0", "", "4"};
+        String[] args = new String[]{"0", "0", "", String.valueOf(ACTION_FILE)};
         ContentValues values = new ContentValues();
         values.put(ZenlaNoDBBuilder.COL_REQUEST_ID, reqID);
         getDatabase().update(ZenlaNoDBBuilder.TABLE + ZenlaNoDBBuilder.TABLE_ACTION, values, ZenlaNoDBBuilder.COL_LAST_UPDATE + "= ?  AND (" +
