@@ -176,8 +176,8 @@ public class LiEventManager extends ZenlaNoManager {
         case BALANCE_ZERO:
             // The balance is read for the given currency, and the promotion check runs only when
             // it is exactly 0.
-            int mainCurrencyAmount = IAP.getUserCurrencyBalance(currency);
-            if (mainCurrencyAmount == 0) {
+            int balance = IAP.getUserCurrencyBalance(currency);
+            if (balance == 0) {
                 // Data is always passed as null here, whatever the caller supplied.
                 checkPromo = LiPromoManager.checkPromos(EventActions.BALANCE_ZERO, currency, null);
             }

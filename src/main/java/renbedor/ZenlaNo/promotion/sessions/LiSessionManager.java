@@ -51,7 +51,7 @@ public class LiSessionManager extends LiSessionData {
         sessionStart(currentContext, null);
     }
 
-      public static synchronized void sessionStart(Context currentContext, LiPromotionCallback mupdatesListener)
+      public static synchronized void sessionStart(Context currentContext, LiPromotionCallback promotionCallback)
     {
 
 

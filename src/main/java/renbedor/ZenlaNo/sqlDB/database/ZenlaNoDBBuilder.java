@@ -487,8 +487,8 @@ public final class ZenlaNoDBBuilder {
 	 * The comparison ignores order and duplicates, so the same columns in a different order count
 	 * as equal.
 	 */
-	private static boolean compareColumns(List<String> oldList, List<String> newNVPS) {
-		if (oldList.containsAll(newNVPS) && newNVPS.containsAll(oldList)) {
+	private static boolean compareColumns(List<String> oldList, List<String> newList) {
+		if (oldList.containsAll(newList) && newList.containsAll(oldList)) {
 			return true;
 		}
 		return false;

@@ -265,7 +265,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                 final LiJSONObject promotion = values.getJSONObject(i);
 
-                int Period;
+                int probability;
                 String key;
 
 // Selecting promotion BY PROBABILITY
@@ -286,8 +286,8 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                     key = iter.next();
                     params = PromotionContent.getJSONObject(key);
-                    Period = params.getInt("PromotionContentProbability");
-                    SmallerThan += Period;
+                    probability = params.getInt("PromotionContentProbability");
+                    SmallerThan += probability;
 
                     // When no variant matches, params still holds the last variant read, but
                     // without a PromotionIdentifier, and its fields are copied into the promotion
@@ -297,7 +297,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                         params.put(PromotionData.LiFieldPromotion.PromotionIdentifier, key);
                         break;
                     }
-                    BiggerThan += Period;
+                    BiggerThan += probability;
                 }
 
                 if (params != null) {
@@ -375,13 +375,13 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
         // Collect the ids of the stored promotions to choose between update and insert
         Cursor promotions = getDatasource().rawQuery("select PromotionID from tbl_Promotion", null);
 
-        final HashSet<String> mHashSet = new HashSet<String>();
+        final HashSet<String> storedPromotionIds = new HashSet<String>();
 
         //Move all PromotionIDs to hash set
         promotions.moveToFirst();
         while (!promotions.isAfterLast()) {
 
-            mHashSet.add(promotions.getString(0));
+            storedPromotionIds.add(promotions.getString(0));
             promotions.moveToNext();
         }
 
@@ -454,7 +454,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                     Check if the current id already exist
                     in order to perform either insert or replace action
                      */
-                    if (mHashSet.contains(promotionId)) {
+                    if (storedPromotionIds.contains(promotionId)) {
 
                         ZenlaNoDBmanager.getDatabase().update(ZenlaNoDBBuilder.TABLE + "Promotion", contencValues, " PromotionID=?", new String[]{promotionId});
                     } else {
