@@ -300,7 +300,7 @@ public final class ZenlaNoDBBuilder {
 				continue;
 
 			} else if (fieldType.startsWith(ZenlaNoDBmanager.LOCATION)) {
-				// A location field expands into six real columns plus a text column. For example,
+				// A location field expands into six coordinate columns (getFieldType gives them text) plus a text column. For example,
 				// field "Loc" gives LocLong, LocLat, LocLongCOS, LocLatCOS, LocLongSIN, LocLatSIN
 				// and Loc.
 				fields.append(fieldName + COL_Longitude + " "
