@@ -177,16 +177,16 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
                     ZenlaNoDBmanager.getDatabase().beginTransaction();
 
-                    int id = 0;
+                    int index = 0;
                     String virtualGoodID;
                     String inventoryProduct = "InventoryVirtualGood";
                     int quantity;
                     LiJSONObject insetObj;
 
                     try {
-                        for (; id < length; id++) {
+                        for (; index < length; index++) {
 
-                            insetObj = values.getJSONObject(id);
+                            insetObj = values.getJSONObject(index);
                             virtualGoodID = insetObj.getString(inventoryProduct);
 
                             final ContentValues contencValues = new ContentValues();
@@ -391,16 +391,16 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
 
             ZenlaNoDBmanager.getDatabase().beginTransaction();
 
-            int id;
+            int index;
             String promotionId;
             Object obj;
             LiJSONObject jobj;
 
 
-            for (id = 0; id < values.length(); id++) {
+            for (index = 0; index < values.length(); index++) {
 
                 try {
-                    jobj = values.getJSONObject(id);
+                    jobj = values.getJSONObject(index);
                     promotionId = jobj.getJSONObject(ZenlaNoDBBuilder.COL_ID).getString("$oid");
 
                     final ContentValues contencValues = new ContentValues();
@@ -442,7 +442,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                             }
 
                         } catch (LiJSONException e) {
-                            LiLogger.logError(TAG, " Failed adding Promo: " + id + " " + e.getMessage());
+                            LiLogger.logError(TAG, " Failed adding Promo: " + index + " " + e.getMessage());
                             // A bad field is logged and skipped; the rest of the promotion is
                             // still written.
                             continue;
@@ -463,7 +463,7 @@ public final class ZenlaNoDBInsert extends ZenlaNoManager {
                     }
 
                 } catch (LiJSONException e) {
-                    LiLogger.logError(TAG, " Failed adding Promo: " + id + " " + e.getMessage());
+                    LiLogger.logError(TAG, " Failed adding Promo: " + index + " " + e.getMessage());
                     continue;
                 }
 
