@@ -153,7 +153,7 @@ public class LiIapDoActions extends ZenlaNoManager
         }
         IapAction action = LiIAPActionBuilder.buildIAPActionVirtualGood(virtualGood, 0, 1, true, true, isRelated, IAP.LiCurrency.RealMoney, inventoryProduct);
         action.IapActionReceipt = receipt;
-        action.IapActionData_2 = signedData;
+        action.IapActionSignedData = signedData;
         action.IapActionIsOnline = true;
         try {
             Log.v("actionIAP",action.dictionaryRepresentationToServer().toString());

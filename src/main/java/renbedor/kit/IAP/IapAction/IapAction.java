@@ -58,7 +58,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         this.IapActionVirtualCurrency = new VirtualCurrency("0");
         this.IapActionRelatedVirtualGood  = "";
         this.IapActionRelatedVirtualGoodQuantity  = 0 ;
-        this.IapActionData_2   = "";
+        this.IapActionSignedData   = "";
         this.IapActionCurrencyKind =  0 ;
         this.IapActionTPAction="";
     }
@@ -177,7 +177,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         }
         index = cursor.getColumnIndex(prefix + IapActionData.LiFieldIapAction.IapActionData.toString());
         if(index!=-1)
-            this.IapActionData_2  = cursor.getString(index);
+            this.IapActionSignedData  = cursor.getString(index);
         index = cursor.getColumnIndex(prefix + IapActionData.LiFieldIapAction.IapActionTPAction.toString());
         if(index!=-1)
             this.IapActionTPAction  = cursor.getString(index);
@@ -206,7 +206,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         this.IapActionVirtualCurrency = item.IapActionVirtualCurrency;
         this.IapActionRelatedVirtualGood = item.IapActionRelatedVirtualGood;
         this.IapActionRelatedVirtualGoodQuantity = item.IapActionRelatedVirtualGoodQuantity;
-        this.IapActionData_2 = item.IapActionData_2;
+        this.IapActionSignedData = item.IapActionSignedData;
         this.IapActionTPAction = item.IapActionTPAction;
         return this.IapActionID;
     }
@@ -253,8 +253,8 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         r.addParametersArrayValue(LiFieldIapAction.IapActionTPAction, item.IapActionTPAction);
         // IapActionData is added only when non-empty; an empty or null value leaves the parameter
         // out entirely instead of sending "".
-        if(item.IapActionData_2 != null && item.IapActionData_2.length() > 0)
-            r.addParametersArrayValue(LiFieldIapAction.IapActionData, item.IapActionData_2);
+        if(item.IapActionSignedData != null && item.IapActionSignedData.length() > 0)
+            r.addParametersArrayValue(LiFieldIapAction.IapActionData, item.IapActionSignedData);
         return r;
     }
 
@@ -283,7 +283,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         json.put(LiFieldIapAction.IapActionVirtualCurrency, this.IapActionVirtualCurrency.VirtualCurrencyID);
         json.put(LiFieldIapAction.IapActionRelatedVirtualGood, this.IapActionRelatedVirtualGood);
         json.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, this.IapActionRelatedVirtualGoodQuantity);
-        json.put(IapActionData.LiFieldIapAction.IapActionData, this.IapActionData_2);
+        json.put(IapActionData.LiFieldIapAction.IapActionData, this.IapActionSignedData);
         json.put(IapActionData.LiFieldIapAction.IapActionTPAction, this.IapActionTPAction);
         return json ;
 
@@ -312,7 +312,7 @@ public LiRequestConst.LiObjResponse AddIapActionLocaly() throws LiErrorHandler{
         json.put(LiFieldIapAction.IapActionVirtualCurrency, this.IapActionVirtualCurrency.VirtualCurrencyID);
         json.put(LiFieldIapAction.IapActionRelatedVirtualGood, this.IapActionRelatedVirtualGood);
         json.put(LiFieldIapAction.IapActionRelatedVirtualGoodQuantity, this.IapActionRelatedVirtualGoodQuantity);
-        json.put(IapActionData.LiFieldIapAction.IapActionData, this.IapActionData_2);
+        json.put(IapActionData.LiFieldIapAction.IapActionData, this.IapActionSignedData);
         json.put(IapActionData.LiFieldIapAction.IapActionTPAction, this.IapActionTPAction);
         return json ;
     }

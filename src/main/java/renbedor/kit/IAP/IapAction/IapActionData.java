@@ -10,8 +10,8 @@ import com.renbedor.VirtualGood.VirtualGood;
 import java.util.GregorianCalendar;
 
 /**
- * Field storage for an IapAction. The field names and types are part of the HASH kept for each
- * stored action, so they must stay as they are.
+ * Field storage for an IapAction. The LiFieldIapAction names and the field types are part of the
+ * HASH kept for each stored action, so they must stay as they are.
  */
 public class IapActionData extends ZenlaNoManager {
 	/**
@@ -59,6 +59,6 @@ public class IapActionData extends ZenlaNoManager {
 	public String IapActionRelatedVirtualGood;
 	public int IapActionRelatedVirtualGoodQuantity;
 	/** The Google Play signed data; its column and key are LiFieldIapAction.IapActionData. */
-	public String IapActionData_2;
+	public String IapActionSignedData;
 	public String IapActionTPAction;
 }

@@ -94,7 +94,7 @@ public final class LiIAPActionBuilder extends ZenlaNoManager {
 
 		action.IapActionIsSandBox = LiConfigInner.isSandbox();
 		action.IapActionReceipt = receipt;
-		action.IapActionData_2 = signedData;
+		action.IapActionSignedData = signedData;
 
 		return action;
 	}

@@ -138,7 +138,7 @@ public class LiStoreTest extends LiBackendTestCase
 		IapAction action = new IapAction();
 		action.IapActionRelatedVirtualGood = POTION;
 		action.IapActionRelatedVirtualGoodQuantity = 5;
-		action.IapActionData_2 = "data";
+		action.IapActionSignedData = "data";
 		IapAction copy = new IapAction();
 		copy.initWithObject(action);
 		assertEquals(action.dictionaryRepresentationToServer().toString(), copy.dictionaryRepresentationToServer().toString());
