@@ -80,7 +80,7 @@ public class LiIapDoActions extends ZenlaNoManager
             action.IapActionPrice = 0;
             // The kind is the ordinal of ProductConsume, so reordering IAPKind changes the stored
             // value.
-            action.IapActionPlatform = 2;
+            action.IapActionPlatform = ANDROID_PLATFORM;
             action.IapActionUser = currentUser;
             action.IapActionIsOnline = isOnline;
             action.IapActionIsSandBox = LiConfigInner.isSandbox();

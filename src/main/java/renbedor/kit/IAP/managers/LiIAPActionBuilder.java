@@ -51,7 +51,7 @@ public final class LiIAPActionBuilder extends ZenlaNoManager {
 		// is later sent.
 		action.IapActionIsOnline = isOnline;
 		action.IapActionUser = LiIAPmanager.currentUser;
-		action.IapActionPlatform = 2;
+		action.IapActionPlatform = ANDROID_PLATFORM;
 		action.IapActionLocalPurchaseDate = new GregorianCalendar();
 		action.IapActionIsSandBox = LiConfigInner.isSandbox();
 		// A random UUID followed by the current epoch millis gives each locally made action its
@@ -81,7 +81,7 @@ public final class LiIAPActionBuilder extends ZenlaNoManager {
 		action.IapActionPrice = isPurchase ? item.VirtualCurrencyPrice : 0;
 		action.IapActionIsOnline = isOnline;
 		action.IapActionUser = LiIAPmanager.currentUser;
-		action.IapActionPlatform = 2;
+		action.IapActionPlatform = ANDROID_PLATFORM;
 		action.IapActionRelatedVirtualGoodQuantity = 0;
 		action.IapActionRelatedVirtualGood = "";
 		action.IapActionCurrencyKind = item.VirtualCurrencyKind.ordinal();
@@ -140,7 +140,7 @@ public final class LiIAPActionBuilder extends ZenlaNoManager {
 		action.IapActionLocalPurchaseDate = new GregorianCalendar();
 		action.IapActionVirtualGood = virtualGood;
 		action.IapActionCredit = credit;
-		action.IapActionPlatform = 2;
+		action.IapActionPlatform = ANDROID_PLATFORM;
 		action.IapActionUser = LiIAPmanager.currentUser;
 		action.IapActionIsOnline = isOnline;
 		action.IapActionQuantity = quantity;

@@ -271,7 +271,7 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
      */
     private static boolean isBillingAvailable(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        Intent intent = new Intent(LiIabHelper.BILLING_SERVICE_ACTION);
         List<ResolveInfo> list =
                 packageManager.queryIntentServices(intent, 0);
         if (list.size() > 0) {
