@@ -78,8 +78,6 @@ public class LiIapDoActions extends ZenlaNoManager
             action.IapActionVirtualGood = virtualGood;
             action.IapActionCredit = 0;
             action.IapActionPrice = 0;
-            // The kind is the ordinal of ProductConsume, so reordering IAPKind changes the stored
-            // value.
             action.IapActionPlatform = ANDROID_PLATFORM;
             action.IapActionUser = currentUser;
             action.IapActionIsOnline = isOnline;
@@ -87,6 +85,8 @@ public class LiIapDoActions extends ZenlaNoManager
             action.IapActionQuantity = quantity;
             action.IapActionRelatedVirtualGood = virtualGood.VirtualGoodRelatedVirtualGood;
             action.IapActionRelatedVirtualGoodQuantity = relatedQauntity;
+            // The kind is the ordinal of ProductConsume, so reordering IAPKind changes the stored
+            // value.
             action.IapActionKind = LiIAPConsts.IAPKind.ProductConsume.ordinal();
             // The receipt is a random UUID with the current millisecond time appended, which makes
             // each local consume action unique.
