@@ -918,8 +918,8 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
         return virtualCurrencyKeyToObjectMap.get(appStoreItemID);
     }
 
-    protected static VirtualCurrency getAppStoreItemByIdentifier(String appStoreItemID) {
-        return virtualCurrencyIdentifierKeyToObject.get(appStoreItemID);
+    protected static VirtualCurrency getAppStoreItemByIdentifier(String googleIdentifier) {
+        return virtualCurrencyIdentifierKeyToObject.get(googleIdentifier);
     }
 
     protected static VirtualGood getVirtualGoodItemByIdentifier(String virtualGoodIdentifier) {
@@ -1270,15 +1270,15 @@ public class LiIAPmanager extends LiIAPDataManager implements LiInitializerCallb
         instance = null;
     }
 
-    public static void queryInventoryAsync(LiIabHelper.QueryInventoryFinishedListener mGotInventoryListener) {
+    public static void queryInventoryAsync(LiIabHelper.QueryInventoryFinishedListener listener) {
         if (instance != null && getInstance().mHelper != null) {
-            getInstance().mHelper.queryInventoryAsync(mGotInventoryListener);
+            getInstance().mHelper.queryInventoryAsync(listener);
         }
     }
 
-    public static void consumeAsync(LiPurchase purchase, LiIabHelper.OnConsumeFinishedListener mConsumeFinishedListener) {
+    public static void consumeAsync(LiPurchase purchase, LiIabHelper.OnConsumeFinishedListener listener) {
         if (instance != null && getInstance().mHelper != null) {
-            getInstance().mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+            getInstance().mHelper.consumeAsync(purchase, listener);
         }
     }
 

@@ -121,8 +121,8 @@ public abstract class LiIAPmanagerInterface {
 		return LiIAPmanager.virtualCurrencyList;
 	}
 
-	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency ammount) {
-		return LiIAPmanager.getAllVirtualCurrency(ammount);
+	public static List<VirtualCurrency> getAllVirtualCurrencyByKind(IAP.LiCurrency currency) {
+		return LiIAPmanager.getAllVirtualCurrency(currency);
 	}
 
 	public static List<VirtualGood> getAllVirtualGoods(IAP.GetVirtualGoodKind kind) {
@@ -163,20 +163,20 @@ public abstract class LiIAPmanagerInterface {
 		LiIAPmanager.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public static void setLiCallbackIAPBalanceChanged(LiCallbackIAPBalanceChanged LiCallbackIAPBalanceChanged) {
-		LiIAPmanager.setLiCallbackIAPBalanceChanged(LiCallbackIAPBalanceChanged);
+	public static void setLiCallbackIAPBalanceChanged(LiCallbackIAPBalanceChanged liCallbackIAPBalanceChanged) {
+		LiIAPmanager.setLiCallbackIAPBalanceChanged(liCallbackIAPBalanceChanged);
 	}
 
 	public static void dispose() {
 		LiIAPmanager.dispose();
 	}
 
-	public static void queryInventoryAsync(LiIabHelper.QueryInventoryFinishedListener mGotInventoryListener) {
-		LiIAPmanager.queryInventoryAsync(mGotInventoryListener);
+	public static void queryInventoryAsync(LiIabHelper.QueryInventoryFinishedListener listener) {
+		LiIAPmanager.queryInventoryAsync(listener);
 	}
 
-	public static void consumeAsync(LiPurchase purchase, LiIabHelper.OnConsumeFinishedListener mConsumeFinishedListener) {
-		LiIAPmanager.consumeAsync(purchase, mConsumeFinishedListener);
+	public static void consumeAsync(LiPurchase purchase, LiIabHelper.OnConsumeFinishedListener listener) {
+		LiIAPmanager.consumeAsync(purchase, listener);
 	}
 
 	public static void handleFailedOnActivityResultRequests() {
@@ -209,10 +209,10 @@ public abstract class LiIAPmanagerInterface {
 	}
 
 	/**
-	 * Overload that adjusts one currency by value times quantity, as far as the parameters
-	 * suggest; the rewards flag is passed through unchanged.
+	 * Stores a new balance of one currency; delta is the amount it changed by, isIncrease whether
+	 * it went up.
 	 */
-	public static void updateUserBalance(int value, IAP.LiCurrency currency, int quantity, boolean rewards) {
-		LiIAPmanager.updateUserBalance(value, currency, quantity, rewards);
+	public static void updateUserBalance(int newBalance, IAP.LiCurrency currency, int delta, boolean isIncrease) {
+		LiIAPmanager.updateUserBalance(newBalance, currency, delta, isIncrease);
 	}
 }
