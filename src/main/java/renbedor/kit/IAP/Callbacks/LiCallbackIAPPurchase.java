@@ -26,18 +26,18 @@ public abstract class LiCallbackIAPPurchase {
      * This event is sent when purchase process is finished.
      *
      * @parameter action @see {@link renbedor.kit.IAP.IAP.LiIapAction}
-     * @parameter itemID  the purchased virtual item
+     * @parameter item  the purchased virtual item
      */
-    public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, VirtualItem itemID);
+    public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, VirtualItem item);
 
     /**
      * This event is sent when  purchase fails.
      *
      * @parameter action @see {@link renbedor.kit.IAP.IAP.LiIapAction}
-     * @parameters itemID  the virtual item whose purchase failed
+     * @parameters item  the virtual item whose purchase failed
      * @parameters errors error occurred while action processing
      */
-    public abstract void onActionFailed(IAP.LiIapAction action, final VirtualItem itemID, LiErrorHandler errors);
+    public abstract void onActionFailed(IAP.LiIapAction action, final VirtualItem item, LiErrorHandler errors);
 
     /**
      * Logs and delivers the failure on the handler thread. The item must hold either a currency or
@@ -58,11 +58,11 @@ public abstract class LiCallbackIAPPurchase {
     /**
      * Delivers success asynchronously on the handler captured at construction.
      */
-    public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final VirtualItem itemID) {
+    public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final VirtualItem item) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onActionFinisedSuccessfully(action, itemID);
+                onActionFinisedSuccessfully(action, item);
             }
         });
     }

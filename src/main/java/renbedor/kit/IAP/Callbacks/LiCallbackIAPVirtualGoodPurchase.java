@@ -24,26 +24,26 @@ public abstract class LiCallbackIAPVirtualGoodPurchase {
     /**
      This event is sent when purchase process is finished.
      @parameters action @see {@link renbedor.kit.IAP.IAP.LiIapAction}
-     @parameter itemID  the purchased virtual good
+     @parameter virtualGood  the purchased virtual good
      */
-    public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, VirtualGood itemID);
+    public abstract void onActionFinisedSuccessfully(IAP.LiIapAction action, VirtualGood virtualGood);
 
     /**
      This event is sent when purchase fails.
      @parameters action @see {@link renbedor.kit.IAP.IAP.LiIapAction}
-     @parameters itemID  the virtual good whose purchase failed
+     @parameters virtualGood  the virtual good whose purchase failed
      @parameters errors error occurred while action processing
      */
-    public abstract void onActionFailed(IAP.LiIapAction action, VirtualGood itemID, LiErrorHandler errors);
+    public abstract void onActionFailed(IAP.LiIapAction action, VirtualGood virtualGood, LiErrorHandler errors);
 
     /**
      * Posts the failure to the handler so onActionFailed never runs on the calling thread.
      */
-    public void postActionFailed(final IAP.LiIapAction action, final VirtualGood itemID, final LiErrorHandler errors) {
+    public void postActionFailed(final IAP.LiIapAction action, final VirtualGood virtualGood, final LiErrorHandler errors) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                onActionFailed(action,itemID,errors);
+                onActionFailed(action,virtualGood,errors);
             }
         });
     }
@@ -52,12 +52,12 @@ public abstract class LiCallbackIAPVirtualGoodPurchase {
      * Posts the success so onActionFinisedSuccessfully runs on the handler's thread, after the
      * caller returns.
      */
-    public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final VirtualGood itemID) {
+    public void postActionFinisedSuccessfully(final IAP.LiIapAction action, final VirtualGood virtualGood) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
 
-                onActionFinisedSuccessfully(action,itemID);
+                onActionFinisedSuccessfully(action,virtualGood);
             }
         });
     }
