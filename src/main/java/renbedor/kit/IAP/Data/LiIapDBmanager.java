@@ -213,13 +213,9 @@ private static String TAG;
 
     public int delete(String table,String tag)
     {
-        int updatedID = -1;
-
         // Deletes by the "<table>ID" column. For example, table "IapAction" matches on
         // IapActionID.
-        updatedID = getDatasourceWriter().delete(table, table + "ID=?", new String[]{tag});
-
-        return updatedID;
+        return getDatasourceWriter().delete(table, table + "ID=?", new String[]{tag});
     }
 
 

@@ -130,15 +130,12 @@ public class LiInventoryManager implements LiCallbackGetVirtualGoodInventory {
 	}
 	
 	/**
-	 * Sets every stored inventory to zero and returns the writer's result, or -1 if nothing
-	 * assigned it.
+	 * Sets every stored inventory to zero and returns the writer's result.
 	 */
 	public int resetVirtualGoodInventory(){
-		int res = -1;
 		ContentValues val = new ContentValues();
 		val.put(LiFieldVirtualGood.VirtualGoodUserInventory.toString(), 0);
-		res = ZenlaNoDBmanager.getDatasourceWriter().resetInventory(val);
-		return res;
+		return ZenlaNoDBmanager.getDatasourceWriter().resetInventory(val);
 		}
 
 	public void requestInventory() {
