@@ -57,7 +57,6 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 	private static Handler mHandler;
 	
 	public LiObjFacebookRequest(){
-		String[] array = {""};
 	}
 	
 	/**
@@ -436,51 +435,47 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 	@Override
 	public void onGetFriendsResponse(final LiObjResponse requestResponse, final List<LiObjFacebookFriends> friendsList) {
 
-		final LiObjResponse finalRequestResponse = requestResponse;
-		final List<LiObjFacebookFriends> finalFriendsList = friendsList;
 		final LiFacebookResponseGetFriends getFriendsResonseCallbackInstance = getFriendsResonseCallback;
-		final Object uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
+		final Activity uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
 		loginActivity = null;
 		loginFragment = null;
 
 		clear();
 		if(getFriendsResonseCallbackInstance != null && uiActivity != null){
-			((Activity) uiActivity).runOnUiThread(new Runnable() {
+			uiActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getFriendsResonseCallbackInstance.onGetFriendsResponse(finalRequestResponse, finalFriendsList);
+					getFriendsResonseCallbackInstance.onGetFriendsResponse(requestResponse, friendsList);
 				}
 			});	
 		}
 		else if(getFriendsResonseCallbackInstance != null){
-			getFriendsResonseCallbackInstance.onGetFriendsResponse(finalRequestResponse, finalFriendsList);
+			getFriendsResonseCallbackInstance.onGetFriendsResponse(requestResponse, friendsList);
 		}
 	}
 
 	@Override
 	public void onFBLoginResponse(final User currentUser) {
-		final User finalUser = currentUser;
 		final LiFacebookResponseLogin loginResponseCallbackInstance = loginResponseCallback;
-		final Object uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
+		final Activity uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
 		loginActivity = null;
 		loginFragment = null;
 		clear();
 		if(loginResponseCallbackInstance != null && uiActivity != null){
-			((Activity) uiActivity).runOnUiThread(new Runnable() {
+			uiActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					loginResponseCallbackInstance.onFBLoginResponse(finalUser);
+					loginResponseCallbackInstance.onFBLoginResponse(currentUser);
 				}
 			});	
 		}
 		else if(loginResponseCallbackInstance != null){
-			loginResponseCallbackInstance.onFBLoginResponse(finalUser);
+			loginResponseCallbackInstance.onFBLoginResponse(currentUser);
 		}
 	}
 
 	@Override
 	public void onFBError(final LiErrorHandler error) {
-		final LiErrorHandler finalError = error;
 
 		LiLogger.logWarning(TAG, "Inside onFBError.........");
 		// An expired server-side token gets one silent retry. A second expiry, or any other error,
@@ -491,39 +486,39 @@ public class LiObjFacebookRequest extends LiObjRequest implements StatusCallback
 		else if(getFriendsResonseCallback != null){
 
 			final LiFacebookResponseGetFriends getFriendsResonseCallbackInstance = getFriendsResonseCallback;
-			final Object uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
+			final Activity uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
 			loginActivity = null;
 			loginFragment = null;
 			clear();
 			if(uiActivity != null){
-				((Activity) uiActivity).runOnUiThread(new Runnable() {
+				uiActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getFriendsResonseCallbackInstance.onFBError(finalError);
+						getFriendsResonseCallbackInstance.onFBError(error);
 					}
 				});
 			}
 			else{
-				getFriendsResonseCallbackInstance.onFBError(finalError);
+				getFriendsResonseCallbackInstance.onFBError(error);
 			}
 		}
 		else if(loginResponseCallback != null){
 			final LiFacebookResponseLogin loginResponseCallbackInstance = loginResponseCallback;
-			final Object uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
+			final Activity uiActivity = (loginFragment != null && loginFragment.getActivity() != null) ? loginFragment.getActivity() : loginActivity;
 			loginActivity = null;
 			loginFragment = null;
 
 			clear();
 			if(uiActivity != null){
-				((Activity) uiActivity).runOnUiThread(new Runnable() {
+				uiActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						loginResponseCallbackInstance.onFBError(finalError);
+						loginResponseCallbackInstance.onFBError(error);
 					}
 				});
 			}
 			else{
-				loginResponseCallbackInstance.onFBError(finalError);
+				loginResponseCallbackInstance.onFBError(error);
 			}
 		}
 	}
