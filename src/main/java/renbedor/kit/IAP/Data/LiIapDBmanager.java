@@ -40,7 +40,7 @@ private static String TAG;
      * Queries the VirtualCurrency table for non-deal rows with a matching VirtualCurrencyID. A
      * null id becomes the literal "null" through String.valueOf.
      */
-    public Cursor getVirtualGoodByID(String aVirtualCurrencyID)
+    public Cursor getVirtualCurrencyByID(String aVirtualCurrencyID)
     {
         // quotes are doubled so the id cannot break out of the SQL literal
         return getDatasource().getArrayByClassAndParamsArray("VirtualCurrency",
