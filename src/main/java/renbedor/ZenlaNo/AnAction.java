@@ -277,7 +277,7 @@ public final class AnAction extends AnActionData {
 				if (list.size() > 0) {
 					Iterator<AnAction> iter = list.iterator();
 					while (iter.hasNext()) {
-						AnAction analytics = (AnAction) iter.next();
+						AnAction analytics = iter.next();
 						try {
 							if (analytics.AnActionParameters.has(Params_Eliglble))
 								_eligble = _eligble + analytics.AnActionParameters.getInt(Params_Eliglble);
@@ -406,7 +406,7 @@ public final class AnAction extends AnActionData {
 		if (list.size() > 0) {
 			Iterator<AnAction> iter = list.iterator();
 			while (iter.hasNext()) {
-				AnAction analytics = (AnAction) iter.next();
+				AnAction analytics = iter.next();
 				try {
 					if (analytics.AnActionParameters.has(Params_Count))
 						_count = _count + analytics.AnActionParameters.getInt(Params_Count);
@@ -522,7 +522,7 @@ public final class AnAction extends AnActionData {
 		if (list.size() > 0) {
 			Iterator<AnAction> iter = list.iterator();
 			while (iter.hasNext()) {
-				AnAction analytics = (AnAction) iter.next();
+				AnAction analytics = iter.next();
 				// The stored counters are added onto the incoming values, which are parameters
 				// reused as accumulators.
 				if (analytics.AnActionParameters.has(Params_CountSucceed))
@@ -624,7 +624,7 @@ public final class AnAction extends AnActionData {
 				try {
 					// A row that cannot be serialised is logged and skipped, and the rest of the
 					// batch is still sent.
-					ParametersArray.put(((AnAction) iter.next()).dictionaryRepresentation(false));
+					ParametersArray.put(iter.next().dictionaryRepresentation(false));
 				} catch (LiErrorHandler e) {
 					LiLogger.logError(AnAction.class.getSimpleName(), "Unable to construct dictionaryRepresentation for object " + e.getMessage());
 				}

@@ -120,7 +120,7 @@ public class  LiSharedPrefrences {
         if (verifySignSharedPref(prefSharedFile))
             return settings.getFloat(key,0);
         else
-            return (Float) null;
+            return null;
     }
 
     public final String getStringValueFromSharedPref(String key){
@@ -303,7 +303,7 @@ public class  LiSharedPrefrences {
 
                 }else if(value instanceof LiJSONObject){
 
-                    editor.putString(key,((LiJSONObject) value).toString());
+                    editor.putString(key,value.toString());
                 }
             } catch (LiJSONException e) {
                 e.printStackTrace();

@@ -31,7 +31,7 @@ public class LiUnityXMLParser {
 				Element eElement = (Element) nNode;
 		 
 				
-				map.put(getTagValue("key_name", (Element)eElement), getTagValue("key_value", (Element)eElement));
+				map.put(getTagValue("key_name", eElement), getTagValue("key_value", eElement));
 		 
 			}
 		}
@@ -49,7 +49,7 @@ public class LiUnityXMLParser {
 			return "";
 		NodeList nlList = nTag.getChildNodes();
  
-	        Node nValue = (Node) nlList.item(0);
+	        Node nValue = nlList.item(0);
 	 
 		return nValue != null ? nValue.getNodeValue() : "";
 	}
