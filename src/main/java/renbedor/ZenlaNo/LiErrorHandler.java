@@ -413,8 +413,7 @@ public final class LiErrorHandler extends Exception {
 		 * no null key.
 		 */
 		public static int toInt(final RenbedorResponse i) {
-			final int type = renbedorResponseToInt.get(i);
-			return type;
+			return renbedorResponseToInt.get(i);
 		}
 
 	}

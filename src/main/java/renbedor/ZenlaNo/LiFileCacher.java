@@ -569,8 +569,7 @@ public final class LiFileCacher {
         try {
             // AssetManager.openFd only works for assets stored uncompressed in the APK. Compressed
             // assets throw here and end up as FileNotFoundException.
-            FileInputStream fin = am.openFd(LiConfigInner.getApplicationId() + "/" + escapedfileName).createInputStream();
-            return fin;
+            return am.openFd(LiConfigInner.getApplicationId() + "/" + escapedfileName).createInputStream();
         } catch (IOException e) {
             throw new FileNotFoundException(fileName + " " + e.getMessage());
         }
@@ -599,7 +598,7 @@ public final class LiFileCacher {
         boolean bool;
         int i = 0;
         if (listOfFiles != null)
-            for (i = 0; listOfFiles.length > i; (i)++) {
+            for (i = 0; listOfFiles.length > i; i++) {
                 bool = listOfFiles[i].delete();
                 if (bool)
                     fileHash.remove(LiStringEscapeUtils.unEscapeBackslash(listOfFiles[i].getName()));

@@ -42,8 +42,7 @@ public final class LiJson {
 			exception.printStackTrace();
 
 		}
-		final String ReturnVal = JSONValues.toString();
-		return ReturnVal;
+		return JSONValues.toString();
 	}
 
 	/**
