@@ -379,7 +379,7 @@ public final class Renbedor extends ZenlaNoManager
 	public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
 		// request code of the Facebook authorization activity
-		if (requestCode == 64206)
+		if (requestCode == LiFBmanager.FACEBOOK)
 		{
 			LiFBmanager.onActivityResult(activity, requestCode, resultCode, data);
 		}

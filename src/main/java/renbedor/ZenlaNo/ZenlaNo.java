@@ -165,7 +165,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 
 			LiLogger.log("INITIALIZE",
 					"************************         Created ZenlaNo        ************************");
-			LiLogger.log("Versions", "Framework version = " + String.valueOf(3.2));
+			LiLogger.log("Versions", "Framework version = " + String.valueOf(LiFrameworkConstants.FRAMEWORK_SERIES));
 			LiLogger.log("Versions", "SDK version   = " + LiConfigInner.getSDKVersion());
 			LiLogger.log("Versions", "Inner Scheme Version = " + ZenlaNo.INNER_VERSION);
 			LiLogger.log(
@@ -373,12 +373,12 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 		LiLogger.logDebug(TAG, "LoaderAndConfig: LOADING CONFIGURATION FILE");
 
 		// Warns when the configured SDK version is below 3.1.
-		if (3.1 > LiConfigInner.getSDKVersion()) {
+		if (LiFrameworkConstants.SDK_MINIMUM_VERSION > LiConfigInner.getSDKVersion()) {
 			LiLogger.logWarning("ZenlaNo: Warning",
 					"SDK Version is not updated");
 		}
 
-		if (LiConfigInner.getFrameworkVersion() > 3.2) {
+		if (LiConfigInner.getFrameworkVersion() > LiFrameworkConstants.FRAMEWORK_SERIES) {
 			LiLogger.logWarning("ZenlaNo: Warning", "Framework is not updated");
 		}
 

@@ -69,9 +69,9 @@ public final class LiPushIntentService extends IntentService {
 	        // A null action would throw a NullPointerException here; that is not caught, since
 	        // only LiErrorHandler is handled, though finally still releases the wake lock.
 	        String action = intent.getAction();
-	        if (action.equals("com.google.android.c2dm.intent.REGISTRATION")) {
+	        if (action.equals(LiPushManager.PUSH_REGISTRATION)) {
 	        	handleRegistration(intent);
-	        } else if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+	        } else if (action.equals(LiPushManager.PUSH_RECEIVE)) {
 	        	handleMessage(intent);
 	        }
 	    } catch (LiErrorHandler e) {
