@@ -334,10 +334,9 @@ public class LiConfigInner
 		return sRet;
 	}
 
-	public static String getAarkiAppId(){
+	public static String getAarkiSecurityKey(){
 		String sReturn = "";
 
-		// Despite the name, this returns the Aarki security key.
 		if(!isUnity){
 			sReturn = LiConfig.getAarkiSecurityKey();
 		} else if (ZenlaNo.configurationMap.containsKey("AARKI_CLIENT_SECURITY_KEY")) {

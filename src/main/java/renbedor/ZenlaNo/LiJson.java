@@ -74,7 +74,7 @@ public final class LiJson {
 	 */
 	public static Map<String, String> getResponseData(String content) throws LiErrorHandler {
 
-		if (!countingJsonbrackets(content)) {
+		if (!isWrappedInBrackets(content)) {
 			content = new StringBuilder("[").append(content).append("]").toString();
 		}
 		try {
@@ -125,7 +125,7 @@ public final class LiJson {
 	 * @return List of HashMap of all items in current datastore
 	 */
 	public static List<Map<String, String>> getGetArrayResponseData(String content) throws LiErrorHandler {
-		if (!countingJsonbrackets(content)) {
+		if (!isWrappedInBrackets(content)) {
 			content = new StringBuilder("[").append(content).append("]").toString();
 		}
 		try {
@@ -176,8 +176,8 @@ public final class LiJson {
 	/**
 	 * Checks only the first and last characters, not whether brackets balance.
 	 */
-	private static boolean countingJsonbrackets(String content2) {
-		if (content2.endsWith("]") && content2.startsWith("[")) {
+	private static boolean isWrappedInBrackets(String content) {
+		if (content.endsWith("]") && content.startsWith("[")) {
 			return true;
 		}
 		return false;

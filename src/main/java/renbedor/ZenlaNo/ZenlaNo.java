@@ -174,7 +174,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 							+ (LiConfigInner.isSandbox() ? "Development"
 									: "Production") + " Server");
 
-			isDevelopmentServer();
+			readDevelopmentMode();
 		}
 
 		return manager;
@@ -733,7 +733,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 		getDatasource().openReadable();
 	}
 
-	private static void isDevelopmentServer() {
+	private static void readDevelopmentMode() {
 		try {
 			// The DevelopmentMode field is read by reflection; when the class or field is absent,
 			// every failure is ignored and the mode is left unchanged.
@@ -770,7 +770,7 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 	protected void reloadCurrentUser(final LiCallback.LiCallbackAction result)
 	{
 
-		LiCallbackQuery.LiUserGetByIDCallback gbI = new LiCallbackQuery.LiUserGetByIDCallback() {
+		LiCallbackQuery.LiUserGetByIDCallback getByIdCallback = new LiCallbackQuery.LiUserGetByIDCallback() {
 
 			public void onGetUserFailure(LiErrorHandler error) {
 				LiLogger.logInfo("ZenlaNo: ","Failed reloading current user");
@@ -779,9 +779,9 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 				}
 			}
 
-			public void onGetUserComplete(User items) {
+			public void onGetUserComplete(User user) {
 				// Reloads the local current user from the id of the user fetched from the server.
-				LiObjRequest.loadCurrentUser(items.UserID);
+				LiObjRequest.loadCurrentUser(user.UserID);
 				if(result != null){
 					result.onComplete(LiErrorHandler.RenbedorResponse.RESPONSE_SUCCESSFUL,
 							"Local User refreshed",
@@ -794,6 +794,6 @@ final class ZenlaNo extends ZenlaNoManager implements IFinishedTherad {
 		};
 
 		// Assumes a current user is set; with none set this throws before any callback runs.
-		User.getByID(currentUser.UserID, LiRequestConst.QueryKind.FULL, gbI);
+		User.getByID(currentUser.UserID, LiRequestConst.QueryKind.FULL, getByIdCallback);
 	}
 }

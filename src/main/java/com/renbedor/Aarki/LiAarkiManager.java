@@ -51,7 +51,7 @@ public class LiAarkiManager implements RewardListener,AarkiListener {
 		// Registration happens only if READ_PHONE_STATE has been granted. Without it initialized
 		// stays false and every show() fails at once.
 		if (ZenlaNoManager.mContext.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-			Aarki.registerApp(ZenlaNoManager.mContext, LiConfigInner.getAarkiAppId());
+			Aarki.registerApp(ZenlaNoManager.mContext, LiConfigInner.getAarkiSecurityKey());
 			Aarki.setRewardListener(this);
 			initialized = true;
 		} else {

@@ -7,7 +7,7 @@ package com.renbedor.RenbedorManager;
 public class LiConfig {
 
 	/**
-	 * Read by reflection (ZenlaNo.isDevelopmentServer): true selects the staging hosts.
+	 * Read by reflection (ZenlaNo.readDevelopmentMode): true selects the staging hosts.
 	 */
 	public static boolean DevelopmentMode = false;
 
