@@ -595,12 +595,12 @@ public final class LiFileCacher {
         File folder = new File(fileWithinMyDir.getAbsolutePath() + "/"
                 + LiConfigInner.getApplicationId());
         File[] listOfFiles = folder.listFiles();
-        boolean bool;
+        boolean deleted;
         int i = 0;
         if (listOfFiles != null)
             for (i = 0; listOfFiles.length > i; i++) {
-                bool = listOfFiles[i].delete();
-                if (bool)
+                deleted = listOfFiles[i].delete();
+                if (deleted)
                     fileHash.remove(LiStringEscapeUtils.unEscapeBackslash(listOfFiles[i].getName()));
 
             }

@@ -17,7 +17,7 @@ public final class LiLocation extends Location {
 	 * Scale to integer microdegrees. For example, 34.5 becomes 34500000, and the cast truncates
 	 * toward zero.
 	 */
-	private float e = 1E6F;
+	private float microdegreeScale = 1E6F;
 	String TAG = LiLocation.class.getSimpleName();
 	
 
@@ -91,7 +91,7 @@ public final class LiLocation extends Location {
 	 * @return int
 	 */
 	public int getLongitudeInt() {
-		return (int) (getLongitude() * e);
+		return (int) (getLongitude() * microdegreeScale);
 	}
 
 	/**
@@ -100,7 +100,7 @@ public final class LiLocation extends Location {
 	 * @return int
 	 */
 	public int getLatitudeInt() {
-		return (int) (getLatitude() * e);
+		return (int) (getLatitude() * microdegreeScale);
 	}
 	
 	/**

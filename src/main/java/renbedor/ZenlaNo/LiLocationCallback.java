@@ -26,9 +26,9 @@ public interface LiLocationCallback {
 	/**
 	 * Called when faliure occurred
 	 * 
-	 * @param data
+	 * @param error
 	 */
-	public void onFailure(LiErrorHandler data);
+	public void onFailure(LiErrorHandler error);
 	
 	
 }

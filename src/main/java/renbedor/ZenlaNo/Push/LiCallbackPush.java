@@ -14,7 +14,7 @@ public interface LiCallbackPush {
 
 	/**
 	 * Called when a proces fails
-	 * @param Exception
+	 * @param error
 	 */
-	public void onFailure(LiErrorHandler Exception);
+	public void onFailure(LiErrorHandler error);
 }
