@@ -251,14 +251,14 @@ public class LiObjRequestInner extends LiRequestConst {
 
         if (Action == RequestAction.ADD_ACTION) {
             json.put(ZenlaNoDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-            json.put(ZenlaNoDBBuilder.COL_KIND, 1);
+            json.put(ZenlaNoDBBuilder.COL_KIND, ZenlaNoDBmanager.ACTION_ADD);
         } else if (Action == RequestAction.DELETE_ACTION) {
             parametersArrayList.put(ZenlaNoDBBuilder.COL_ID, RecordID);
             json.put(ZenlaNoDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-            json.put(ZenlaNoDBBuilder.COL_KIND, 3);
+            json.put(ZenlaNoDBBuilder.COL_KIND, ZenlaNoDBmanager.ACTION_DELETE);
         } else {
             json.put(ZenlaNoDBBuilder.COL_PARAMS_ARRAY, getParametersArray());
-            json.put(ZenlaNoDBBuilder.COL_KIND, 2);
+            json.put(ZenlaNoDBBuilder.COL_KIND, ZenlaNoDBmanager.ACTION_UPDATE);
         }
 
         list.add(new BasicNameValuePair(BATCH, Boolean.toString(batch)));
@@ -665,7 +665,7 @@ public class LiObjRequestInner extends LiRequestConst {
         post.addHeader("Authorization", autorization);
         post.addHeader("ContentMD5", MD5result);
         post.addHeader("AppID", Renbedor.getApplicationID());
-        post.addHeader("Platform", String.valueOf(2)); // platform code expected by the server
+        post.addHeader("Platform", String.valueOf(ANDROID_PLATFORM)); // platform code expected by the server
         post.addHeader("BVersion", String.valueOf(ZenlaNoManager.kGameBundleVersionName));
         post.addHeader("SP", String.valueOf(ProfileData.getInstance().ProfileDataSpendProfile.ordinal()));
         post.addHeader("UP", String.valueOf(ProfileData.getInstance().ProfileDataUseProfile.ordinal()));

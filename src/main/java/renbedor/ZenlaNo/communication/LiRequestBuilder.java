@@ -6,6 +6,7 @@ import android.util.Log;
 import renbedor.ZenlaNo.LiErrorHandler;
 import renbedor.ZenlaNo.LiLogger;
 import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBBuilder;
+import renbedor.ZenlaNo.sqlDB.database.ZenlaNoDBmanager;
 import renbedor.LiJson.LiJSONArray;
 import renbedor.LiJson.LiJSONException;
 import renbedor.LiJson.LiJSONObject;
@@ -58,8 +59,8 @@ class LiRequestBuilder extends LiRequestConst {
                     // parameter object, since the error is only logged here.
                     jsonObject = new LiJSONObject(cursor.getString(columnID));
                     jsonObject = verifyJson(jsonObject, request.kClassName);
-                    // Kind 3 rows also carry the request's record ID in the outer object.
-                    if (actionKind == 3) {
+                    // Delete rows also carry the request's record ID in the outer object.
+                    if (actionKind == ZenlaNoDBmanager.ACTION_DELETE) {
                         json.put(ZenlaNoDBBuilder.COL_ID, request.RecordID);
                     }
                 } catch (LiJSONException e) {
@@ -92,9 +93,9 @@ class LiRequestBuilder extends LiRequestConst {
                     json.put(ZenlaNoDBBuilder.COL_LOCAL_DATE, getDateObject(date));
                     json.put(ZenlaNoDBBuilder.COL_IS_ONLINE, isOnline);
                     json.put(ZenlaNoDBBuilder.COL_KIND, actionKind);
-                    // For User requests only kind 2 actions are added to the result; other classes
+                    // For User requests only update actions are added to the result; other classes
                     // add every validated row.
-                    if (json.length() != 0 && (!"User".equals(request.kClassName) || (actionKind == 2 && "User".equals(request.kClassName))))
+                    if (json.length() != 0 && (!"User".equals(request.kClassName) || (actionKind == ZenlaNoDBmanager.ACTION_UPDATE && "User".equals(request.kClassName))))
                         result.put(json);
                 } else {
                     LiLogger.logDebug(TAG, "Action Failed Verification: ");
