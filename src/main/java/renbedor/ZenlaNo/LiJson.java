@@ -54,12 +54,10 @@ public final class LiJson {
 
 		final StringBuilder stringBuilder = new StringBuilder();
 		try {
-			content = new String(content.substring(content.indexOf(">") + 1, content.indexOf("</")));
-			content = new String(content.substring(content.indexOf(">") + 1, content.length()));
+			content = content.substring(content.indexOf(">") + 1, content.indexOf("</"));
+			content = content.substring(content.indexOf(">") + 1, content.length());
 
-			final String content2 = stringBuilder.append("[").append(content).append("]").toString();
-			content = null;
-			return content2;
+			return stringBuilder.append("[").append(content).append("]").toString();
 
 		} catch (IndexOutOfBoundsException e) {
 			LiLogger.logDebug(TAG + "removeXMLfromResult", "Exception in Building Json");
